@@ -56,7 +56,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class BookingDetail extends android.support.v7.app.e {
+public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
     int roomSeq = 0;
     int viewIdSeq = 1;
@@ -402,21 +402,21 @@ public class BookingDetail extends android.support.v7.app.e {
 
     private void setupSwipeDelete(final RecyclerView mRecerview,final BookingDetailAdapter mAdapter) {
 
-        android.support.v7.widget.a.a.d simpleItemTouchCallback;
+        android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback simpleItemTouchCallback;
         // Swipe to the left only.
         simpleItemTouchCallback =
-                new android.support.v7.widget.a.a.d(0, 4) {
+                new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, 4) {
 
                     @Override
-                    public boolean b(RecyclerView recyclerView, RecyclerView.x viewHolder, RecyclerView.x target) {
+                    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                         return false;
                     }
 
                     @Override
-                    public int e(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+                    public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
                         try {
-                            LinearLayout temp = (LinearLayout) recyclerView.getChildAt(viewHolder.d());
+                            LinearLayout temp = (LinearLayout) recyclerView.getChildAt(viewHolder.getLayoutPosition());
                             TextView mBkdTxDate = (TextView) temp.findViewById(R.id.lblBkdDate);
                             // The final row of every list is labelled "(Out)" and has no cancel
                             // key, so it can never be swiped.
@@ -432,21 +432,21 @@ public class BookingDetail extends android.support.v7.app.e {
                             ex.printStackTrace();
                         }
 
-                        return super.e(recyclerView, viewHolder);
+                        return super.getSwipeDirs(recyclerView, viewHolder);
 
                     }
 
                     @Override
-                    public void a(RecyclerView.x viewHolder, int swipeDir) {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
 
                         // The position is read before the dialog opens. The item is then refreshed
                         // so the swiped row slides back whatever the user chooses.
-                        int position = viewHolder.f();
+                        int position = viewHolder.getAdapterPosition();
 
                         // Swiped to the left.
                         if (swipeDir == 4) {
                             try {
-                                LinearLayout temp = (LinearLayout) mRecerview.getChildAt(viewHolder.d());
+                                LinearLayout temp = (LinearLayout) mRecerview.getChildAt(viewHolder.getLayoutPosition());
                                 TextView mBkdTxDate = (TextView) temp.findViewById(R.id.lblBkdDate);
                                 String[] responseArray = mBkdTxDate.getContentDescription().toString().split("[~]");
                                 // A count of "1" means the room has a single night. Cancelling
@@ -472,12 +472,12 @@ public class BookingDetail extends android.support.v7.app.e {
 
 
                     @Override
-                    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.x viewHolder, float dX, float dY,
+                    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                   int actionState, boolean isCurrentlyActive) {
 
                         // Item is being swiped.
                         if (actionState == 1) {
-                            View itemView = viewHolder.a;
+                            View itemView = viewHolder.itemView;
                             Drawable xMark;
 
                             xMark = new ColorDrawable();
@@ -508,13 +508,13 @@ public class BookingDetail extends android.support.v7.app.e {
 
                             c.drawText("Delete", xMarkLeft, xMarkTop + 15, mVibrantPaint);
                         }
-                        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
 
                 };
 
 
-        new android.support.v7.widget.a.a(simpleItemTouchCallback).a(mRecerview);
+        new android.support.v7.widget.helper.ItemTouchHelper(simpleItemTouchCallback).attachToRecyclerView(mRecerview);
 
     }
 
@@ -972,12 +972,12 @@ public class BookingDetail extends android.support.v7.app.e {
             }
             else {
 
-                final android.support.v7.app.d.a confirmDetailDialog = new android.support.v7.app.d.a(BookingDetail.this);
+                final android.support.v7.app.AlertDialog.Builder confirmDetailDialog = new android.support.v7.app.AlertDialog.Builder(BookingDetail.this);
                 LayoutInflater inflaterPayment = getLayoutInflater();
                 View addpaymentdialog = inflaterPayment.inflate(R.layout.alert_delete_confirm, null);
-                confirmDetailDialog.b(addpaymentdialog);
+                confirmDetailDialog.setView(addpaymentdialog);
 
-                final android.support.v7.app.d showPaymentDialog = confirmDetailDialog.b();
+                final android.support.v7.app.AlertDialog showPaymentDialog = confirmDetailDialog.create();
                 showPaymentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 showPaymentDialog.show();
                 showPaymentDialog.setCanceledOnTouchOutside(false);
@@ -2700,7 +2700,7 @@ public class BookingDetail extends android.support.v7.app.e {
             }
         });
 
-        bookingLoader.setListener(new Marker() {
+        bookingLoader.setListener(new OnHomePressedListener() {
 
         });
         bookingLoader.register();

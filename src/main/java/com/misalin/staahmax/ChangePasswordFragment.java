@@ -84,30 +84,30 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
         try
         {
             // Check network
-            if (!sessionStore.isNetworkConnected(l()))
+            if (!sessionStore.isNetworkConnected(getActivity()))
             {
-                sessionStore.showDialog( l(),  m().getString(R.string.nwError), "Oops..." );
+                sessionStore.showDialog( getActivity(),  getResources().getString(R.string.nwError), "Oops..." );
                 return;
             }
 
             // Check for empty fields
             if (oldPasswordField.getText().toString().equals(""))
             {
-                sessionStore.showDialog( l(),  m().getString(R.string.msgOldPass), "Oops..." );
+                sessionStore.showDialog( getActivity(),  getResources().getString(R.string.msgOldPass), "Oops..." );
                 oldPasswordField.requestFocus();
                 return;
             }
 
             if (newPasswordField.getText().toString().equals(""))
             {
-                sessionStore.showDialog( l(),  m().getString(R.string.msgNewPass), "Oops..." );
+                sessionStore.showDialog( getActivity(),  getResources().getString(R.string.msgNewPass), "Oops..." );
                 newPasswordField.requestFocus();
                 return;
             }
 
             if (confirmPasswordField.getText().toString().equals(""))
             {
-                sessionStore.showDialog( l(),  m().getString(R.string.msgConfPass), "Oops..." );
+                sessionStore.showDialog( getActivity(),  getResources().getString(R.string.msgConfPass), "Oops..." );
                 confirmPasswordField.requestFocus();
                 return;
             }
@@ -115,7 +115,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
             // Check new password strength
             if (!isStrongPassword(newPasswordField.getText().toString()))
             {
-                sessionStore.showDialog( l(),  m().getString(R.string.msgPassValidation), "Oops..." );
+                sessionStore.showDialog( getActivity(),  getResources().getString(R.string.msgPassValidation), "Oops..." );
                 newPasswordField.requestFocus();
                 return;
             }
@@ -123,7 +123,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
             // Check that password and confirmation password match
             if (!newPasswordField.getText().toString().equals(confirmPasswordField.getText().toString()))
             {
-                sessionStore.showDialog( l(),  m().getString(R.string.passNotMatch), "Oops..." );
+                sessionStore.showDialog( getActivity(),  getResources().getString(R.string.passNotMatch), "Oops..." );
                 confirmPasswordField.requestFocus();
                 return;
             }
@@ -131,7 +131,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
             // Check that old and new password are different
             if (oldPasswordField.getText().toString().equals(newPasswordField.getText().toString()))
             {
-                sessionStore.showDialog( l(),  m().getString(R.string.msgDiffPass), "Oops..." );
+                sessionStore.showDialog( getActivity(),  getResources().getString(R.string.msgDiffPass), "Oops..." );
                 // All three fields are cleared here, unlike the other checks, which only move
                 // focus.
                 clearFields();
@@ -139,10 +139,10 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
             }
 
             // Hide the keyboard
-            sessionStore.hideKeyboard(l());
+            sessionStore.hideKeyboard(getActivity());
 
             // Initialize a ProgressDialog
-            final ProgressDialog dialog = new ProgressDialog(l());
+            final ProgressDialog dialog = new ProgressDialog(getActivity());
             // The dialog cannot be cancelled, so it stays up until the worker thread's finally
             // block dismisses it.
             dialog.setCancelable(false);
@@ -167,12 +167,12 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
                         userData.put( "oldpassword" , oldPasswordField.getText().toString() );
                         userData.put( "newpassword" , newPasswordField.getText().toString() );
                         userData.put( "confirmpassword" , confirmPasswordField.getText().toString() );
-                        userData.put( "email" , sessionStore.getPreference(l(),"UserEmailID","") );
-                        userData.put( "token" , sessionStore.getPreference(l(),"TokenNo","") );
-                        userData.put( "propertyId" , sessionStore.getPreference(l(),"SinglePropID","") );
+                        userData.put( "email" , sessionStore.getPreference(getActivity(),"UserEmailID","") );
+                        userData.put( "token" , sessionStore.getPreference(getActivity(),"TokenNo","") );
+                        userData.put( "propertyId" , sessionStore.getPreference(getActivity(),"SinglePropID","") );
                         // userId is sent only when the stored UserType is not "admin".
-                        if (!sessionStore.getPreference(l(),"UserType","").equals("admin"))
-                            userData.put( "userId" , sessionStore.getPreference(l(),"UserID","") );
+                        if (!sessionStore.getPreference(getActivity(),"UserType","").equals("admin"))
+                            userData.put( "userId" , sessionStore.getPreference(getActivity(),"UserID","") );
                         userData.put( "deviceType", "ANDROID" );
                         userData.put( "action", "changepassword" );
 
@@ -182,13 +182,13 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
                         // thread.
                         if (responseString.equals(""))
                         {
-                            l().runOnUiThread (new Runnable()
+                            getActivity().runOnUiThread (new Runnable()
                             {
                                 public void run()
                                 {
                                     try
                                     {
-                                        sessionStore.showDialog( l(),  m().getString(R.string.serverError), "Oops..." );
+                                        sessionStore.showDialog( getActivity(),  getResources().getString(R.string.serverError), "Oops..." );
                                     }
                                     catch (Exception ex)
                                     {
@@ -207,7 +207,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
                             if (!responseObject.getString("status").equals("false"))
                             {
                                 // Logout user and redirect to login activity
-                                l().runOnUiThread(new Runnable()
+                                getActivity().runOnUiThread(new Runnable()
                                 {
                                     public void run()
                                     {
@@ -215,20 +215,20 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
                                         {
                                             clearFields();
 
-                                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(l()).edit();
+                                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                                             // Clearing every default preference also drops the
                                             // token, so the session ends here.
                                             editor.clear();
                                             editor.apply();
 
-                                            Intent signUpIntent = new Intent(l(), Login.class);
+                                            Intent signUpIntent = new Intent(getActivity(), Login.class);
                                             // These flags make Login the only activity on the back
                                             // stack.
                                             signUpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             // The server's message is written after the clear, so
                                             // it survives for the Login screen to read.
-                                            sessionStore.setPreference( l(), "isPassChng", responseObject.getString("message"));
-                                            l().startActivity(signUpIntent);
+                                            sessionStore.setPreference( getActivity(), "isPassChng", responseObject.getString("message"));
+                                            getActivity().startActivity(signUpIntent);
                                         }
                                         catch (Exception ex)
                                         {
@@ -241,7 +241,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
                             else
                             {
                                 // Show error message received in response
-                                l().runOnUiThread (new Runnable()
+                                getActivity().runOnUiThread (new Runnable()
                                 {
                                     public void run()
                                     {
@@ -249,8 +249,8 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
                                         {
                                             // The server message is shown only when
                                             // handleSessionError does not deal with it.
-                                            if (!sessionStore.handleSessionError(responseObject.getString("message"), l()))
-                                                sessionStore.showDialog( l(),  responseObject.getString("message"), "Oops..." );
+                                            if (!sessionStore.handleSessionError(responseObject.getString("message"), getActivity()))
+                                                sessionStore.showDialog( getActivity(),  responseObject.getString("message"), "Oops..." );
                                         }
                                         catch (Exception ex)
                                         {
@@ -285,7 +285,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = (View) LayoutInflater.from(l()).inflate(R.layout.change_password, null);
+        View rootView = (View) LayoutInflater.from(getActivity()).inflate(R.layout.change_password, null);
 
         // Initialize our fields
         passLayout = (LinearLayout) rootView.findViewById(R.id.chngPassLayout);
@@ -308,7 +308,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
             @Override
             public void onClick(View v)
             {
-                sessionStore.hideKeyboard(l());
+                sessionStore.hideKeyboard(getActivity());
             }
         });
 

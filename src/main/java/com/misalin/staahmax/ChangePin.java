@@ -236,7 +236,7 @@ public class ChangePin extends AppCompatActivity{
 		});
 		
 		// initialize the HomeKeyWatcher
-		session.setListener(new Marker(){
+		session.setListener(new OnHomePressedListener(){
 			
 		});
 		

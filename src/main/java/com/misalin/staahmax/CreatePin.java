@@ -82,7 +82,7 @@ public class CreatePin extends AppCompatActivity {
             // as savedPin to show the confirm pass.
             if (savedPin.equals("")) {
 
-                helper.savePreference(getApplicationContext(),"GeneratePin",enteredPin);
+                helper.setPreference(getApplicationContext(),"GeneratePin",enteredPin);
 
                 startActivity(new Intent(getApplicationContext(), CreatePin.class));
 
@@ -94,17 +94,17 @@ public class CreatePin extends AppCompatActivity {
 
                 // On the confirm pass the stored first entry is cleared whatever the outcome. A
                 // later launch therefore starts from the create pass again.
-                helper.savePreference(getApplicationContext(),"GeneratePin","");
+                helper.setPreference(getApplicationContext(),"GeneratePin","");
 
                 if (savedPin.equals(enteredPin)) {
 
-                    if (helper.isNetworkAvailable(getApplicationContext())) {
+                    if (helper.isNetworkConnected(getApplicationContext())) {
 
                         submitPin();
 
                     } else {
 
-                        helper.showAlert(this, getResources().getString(R.string.nwError), "Oops...");
+                        helper.showDialog(this, getResources().getString(R.string.nwError), "Oops...");
 
                     }
 
@@ -113,7 +113,7 @@ public class CreatePin extends AppCompatActivity {
                     // On a mismatch, "PinError" is set before relaunching so the next onCreate
                     // shows the mismatch alert and then clears the flag. The reversed slide
                     // animation marks going back to the create pass.
-                    helper.savePreference(getApplicationContext(),"PinError","Error");
+                    helper.setPreference(getApplicationContext(),"PinError","Error");
 
                     startActivity(new Intent(getApplicationContext(), CreatePin.class));
 
@@ -173,7 +173,7 @@ public class CreatePin extends AppCompatActivity {
      */
     private void submitPin() {
 
-        helper.savePreference(getApplicationContext(),"PinNo",enteredPin);
+        helper.setPreference(getApplicationContext(),"PinNo",enteredPin);
 
         // Initializing Progress Dialog
         final ProgressDialog dialog = new ProgressDialog(this);
@@ -238,7 +238,7 @@ public class CreatePin extends AppCompatActivity {
                     // An empty reply is handled below by setting "verifyError" without any alert.
                     // Any other reply must be valid JSON or the outer catch shows the server error
                     // alert.
-                    final String responseMessage = helper.sendRequest(j.toString());
+                    final String responseMessage = helper.postRequest(j.toString());
                     if (!responseMessage.equals("")) {
 
                         final JSONObject responseJson = new JSONObject(responseMessage);
@@ -256,7 +256,7 @@ public class CreatePin extends AppCompatActivity {
                                     public void run() {
                                         final String appPackageName = getPackageName();
                                         try {
-                                            helper.showAlert(CreatePin.this, responseJson.getString("message"), "Oops...");
+                                            helper.showDialog(CreatePin.this, responseJson.getString("message"), "Oops...");
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                                         } catch (Exception ex) {
                                             Log.e("MisalinMaxError", ex.getMessage());
@@ -275,7 +275,7 @@ public class CreatePin extends AppCompatActivity {
                                             // handleErrorMessage returning false means the message
                                             // was not handled there, so it is shown as a toast
                                             // instead.
-                                            if (!helper.handleErrorMessage(responseJson.getString("message"), getApplicationContext())) {
+                                            if (!helper.handleSessionError(responseJson.getString("message"), getApplicationContext())) {
                                                 Toast.makeText(getApplicationContext(), responseJson.getString("message"), Toast.LENGTH_LONG).show();
                                             }
                                         } catch (Exception ex) {
@@ -300,10 +300,10 @@ public class CreatePin extends AppCompatActivity {
                                 try {
 
                                     //saving the Property Date
-                                    helper.savePreference(getApplicationContext(), "PropertyDate", responseJson.getString("propertyDate"));
+                                    helper.setPreference(getApplicationContext(), "PropertyDate", responseJson.getString("propertyDate"));
 
                                     //setting the Value that is four digit pin was found
-                                    helper.savePreference(getApplicationContext(),"FourDigitPin","found");
+                                    helper.setPreference(getApplicationContext(),"FourDigitPin","found");
 
                                     //opening the Dash Board
                                     Intent dashBoard = new Intent(getApplicationContext(), DashBoard.class);
@@ -331,7 +331,7 @@ public class CreatePin extends AppCompatActivity {
                             @Override
                             public void run() {
 
-                                helper.savePreference(getApplicationContext(),"verifyError","ERROR");
+                                helper.setPreference(getApplicationContext(),"verifyError","ERROR");
 
                             }
                         });
@@ -347,7 +347,7 @@ public class CreatePin extends AppCompatActivity {
                         public void run() {
                             try {
 
-                                helper.showAlert(CreatePin.this, getResources().getString(R.string.serverError), "Oops...");
+                                helper.showDialog(CreatePin.this, getResources().getString(R.string.serverError), "Oops...");
 
                             } catch (Exception ex) {
                                 Log.e("MisalinMaxError", ex.getMessage());
@@ -382,7 +382,7 @@ public class CreatePin extends AppCompatActivity {
 
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 
-                helper.savePreference(getApplicationContext(),"GeneratePin","");
+                helper.setPreference(getApplicationContext(),"GeneratePin","");
 
                 startActivity(new Intent(getApplicationContext(), CreatePin.class));
 
@@ -435,7 +435,7 @@ public class CreatePin extends AppCompatActivity {
 
         // The key height is the pin layout's measured height divided by a ratio that depends on
         // screen height.
-        int height = (int) (pinLayout.getMeasuredHeight() / helper.getKeyRatio(metrics.heightPixels));
+        int height = (int) (pinLayout.getMeasuredHeight() / helper.getDisplayScale(metrics.heightPixels));
 
         // key1 must be sized before the squareButton calls below, because they copy key1's height
         // into every other key.
@@ -443,7 +443,7 @@ public class CreatePin extends AppCompatActivity {
         key1.getLayoutParams().width = key1.getLayoutParams().height;
 
         // Only key0's text size is set from the screen height here.
-        key0.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.getTextSize(metrics.heightPixels));
+        key0.setTextSize(TypedValue.COMPLEX_UNIT_SP, helper.getFontSize(metrics.heightPixels));
 
         squareButton(key2);
         squareButton(key3);
@@ -468,9 +468,9 @@ public class CreatePin extends AppCompatActivity {
         // cleared right after the alert so it shows only once.
         if(!helper.getPreference(getApplicationContext(),"PinError","").equals("")) {
 
-            helper.showAlert(this, getResources().getString(R.string.pinNotMatch), "Oops...");
+            helper.showDialog(this, getResources().getString(R.string.pinNotMatch), "Oops...");
 
-            helper.savePreference(getApplicationContext(),"PinError","");
+            helper.setPreference(getApplicationContext(),"PinError","");
 
         }
 

@@ -43,7 +43,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DashBoard extends android.support.v4.app.h
+public class DashBoard extends android.support.v4.app.FragmentActivity
 {
 	DrawerLayout drawer;
 	ListView menuList,propList;
@@ -59,8 +59,8 @@ public class DashBoard extends android.support.v4.app.h
     WebServiceHelper utils;
 	TextView titleLabel,groupPropNameLabel,propNameLabel,userNameLabel,versionLabel,logoutLabel;
 	String propName, propId;
-	android.support.v4.app.q fragmentTransaction;
-	android.support.v4.app.l fragmentManager;
+	android.support.v4.app.FragmentTransaction fragmentTransaction;
+	android.support.v4.app.FragmentManager fragmentManager;
 	RelativeLayout menuDrawer,menuContainer;
 
     //Reservation search param
@@ -135,7 +135,7 @@ public class DashBoard extends android.support.v4.app.h
   	    	menuList.setItemChecked(0, true);
   	    	
   		    // Loading the page with different Fragments	  	    
-  		    fragmentManager = this.f();
+  		    fragmentManager = this.getSupportFragmentManager();
   		    
   		    // Open Change Password when the password has expired
   		    Intent getCls = getIntent();
@@ -186,7 +186,7 @@ public class DashBoard extends android.support.v4.app.h
 	          { 
 	    		@Override
 				public void onClick(View v) 
-				{ drawer.h(menuDrawer);
+				{ drawer.openDrawer(menuDrawer);
 				} 
 	  		});
 	    	
@@ -305,7 +305,7 @@ public class DashBoard extends android.support.v4.app.h
 	  	    	{
 			  	   	try
 			  	   	{
-	                  drawer.b();
+	                  drawer.closeDrawers();
 	                  
 	    	    	  selectMenu(menuTitles[position]);
 	    	    	   	    	    	  
@@ -336,16 +336,16 @@ public class DashBoard extends android.support.v4.app.h
 	    		@Override        		
 	    		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	  	    	{
-	    			drawer.b();
+	    			drawer.closeDrawers();
 	    			
 		    		showPropertyList();
 				  					
 					// Storing the SinglePropID & PropertyName in shared preference
-					utils.savePreference(getApplicationContext(), "PropertyDate", propDates[position]);						
+					utils.setPreference(getApplicationContext(), "PropertyDate", propDates[position]);						
 					// The assignment inside the call keeps the propName and propId fields in step
 					// with the values written to preferences.
-					utils.savePreference(getApplicationContext(), "SinglePropName", propName = propNames[position]);						
-					utils.savePreference(getApplicationContext(), "SinglePropID", propId = propIds[position]);
+					utils.setPreference(getApplicationContext(), "SinglePropName", propName = propNames[position]);						
+					utils.setPreference(getApplicationContext(), "SinglePropID", propId = propIds[position]);
 					
 					propNameLabel.setText(propNames[position]);
 					
@@ -377,17 +377,17 @@ public class DashBoard extends android.support.v4.app.h
 	            }
     	    }); 
 	    	    	    	
-	    	android.support.v7.app.b toggle = new android.support.v7.app.b(this, drawer, null, R.string.drawerOpen, R.string.drawerClose)
+	    	android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawer, null, R.string.drawerOpen, R.string.drawerClose)
 	    	{
 			@Override
-			public void a(View view)
-			{ super.a(view);
+			public void onDrawerOpened(View view)
+			{ super.onDrawerOpened(view);
 			}
 			
 			/** Brings the menu list back when the property list was left showing. */
 			@Override
-			public void b(View view)
-			{ super.b(view);
+			public void onDrawerClosed(View view)
+			{ super.onDrawerClosed(view);
 				// Closing the drawer while it shows properties resets it to the menu list so the
 				// next open starts from the menu.
 				if(!menuOpen)
@@ -398,9 +398,9 @@ public class DashBoard extends android.support.v4.app.h
 			
 			drawer.setDrawerListener(toggle);
 			
-			homeKeyWatcher.setListener(new Marker() {});
+			homeKeyWatcher.setListener(new OnHomePressedListener() {});
 		
-			homeKeyWatcher.startWatch();
+			homeKeyWatcher.register();
 						
 			logoutLabel.setOnClickListener(new OnClickListener() 
 			{
@@ -555,9 +555,9 @@ public class DashBoard extends android.support.v4.app.h
 		    		selectedMenu = activeMenu = "Manage Rooms";
     	    		titleLabel.setText(getResources().getString(R.string.manageRooms));	  
     	    		
-		    		fragmentTransaction = this.fragmentManager.a();
-	    	    	fragmentTransaction.a(R.id.frameDashBoard, new RoomAvailabilityFragment());
-	    	    	fragmentTransaction.b();
+		    		fragmentTransaction = this.fragmentManager.beginTransaction();
+	    	    	fragmentTransaction.replace(R.id.frameDashBoard, new RoomAvailabilityFragment());
+	    	    	fragmentTransaction.commit();
 	    	    		    	    	
 	    	    	break;
 			case 1: app.stayViewSelection = "";
@@ -567,9 +567,9 @@ public class DashBoard extends android.support.v4.app.h
 	    		
 		   			titleLabel.setText(getResources().getString(R.string.stayView));
 		    		
-	    	    	fragmentTransaction = this.fragmentManager.a();
-	    	    	fragmentTransaction.a(R.id.frameDashBoard, new StayViewFragment());
-	    	    	fragmentTransaction.b();
+	    	    	fragmentTransaction = this.fragmentManager.beginTransaction();
+	    	    	fragmentTransaction.replace(R.id.frameDashBoard, new StayViewFragment());
+	    	    	fragmentTransaction.commit();
 	    	    	
 	    	    	break;
 			case 2: clearPropSelection();
@@ -579,14 +579,14 @@ public class DashBoard extends android.support.v4.app.h
 	    	    	searchButton.setAlpha(1F);
 	    	    	// An empty "isHideSearch" is what lets the search button open
 	    	    	// ReservationSearch again.
-	    	    	utils.savePreference(getApplicationContext(), "isHideSearch", "");
+	    	    	utils.setPreference(getApplicationContext(), "isHideSearch", "");
 	   		    		
 	   		    	selectedMenu = activeMenu = "Reservations";
 	    			titleLabel.setText(getResources().getString(R.string.reservation));
 	    		    			    		
-	    	    	fragmentTransaction = this.fragmentManager.a();
-	    	    	fragmentTransaction.a(R.id.frameDashBoard, new ReservationFragment());
-	    	    	fragmentTransaction.b();
+	    	    	fragmentTransaction = this.fragmentManager.beginTransaction();
+	    	    	fragmentTransaction.replace(R.id.frameDashBoard, new ReservationFragment());
+	    	    	fragmentTransaction.commit();
 	    	    	
 	    	    	break;
 	    	case 3:	clearPropSelection();
@@ -594,7 +594,7 @@ public class DashBoard extends android.support.v4.app.h
 					// The PIN screen is a separate activity; its result arrives as request code
 					// 200, which restores the highlight of activeMenu since activeMenu is not
 					// changed here.
-					utils.savePreference(getApplicationContext(), "callChngPin", "true");
+					utils.setPreference(getApplicationContext(), "callChngPin", "true");
 				
 	    	    	Intent iPwd = new Intent(getApplicationContext(), LoginFourDigit.class);
 	    	    	startActivityForResult(iPwd, 200);
@@ -612,9 +612,9 @@ public class DashBoard extends android.support.v4.app.h
 	    			activeMenu = "Change Password";
 				    titleLabel.setText(getResources().getString(R.string.changePassword));
 			    	
-			    	fragmentTransaction = this.fragmentManager.a();
-			    	fragmentTransaction.a(R.id.frameDashBoard, new ChangePasswordFragment());
-			    	fragmentTransaction.b();
+			    	fragmentTransaction = this.fragmentManager.beginTransaction();
+			    	fragmentTransaction.replace(R.id.frameDashBoard, new ChangePasswordFragment());
+			    	fragmentTransaction.commit();
 			    	
 			    	break;
 	 	};
@@ -678,16 +678,16 @@ public class DashBoard extends android.support.v4.app.h
 	    		roomList = data.getStringExtra("roomList");
 	    		
 	    		// Storing the filter options in shared preference
-	    		utils.savePreference(getApplicationContext(), "srcFilterType", filterType);
-				utils.savePreference(getApplicationContext(), "srcFromDate", fromDate);
-				utils.savePreference(getApplicationContext(), "srcToDate", toDate);
-				utils.savePreference(getApplicationContext(), "srcSource", source);
-				utils.savePreference(getApplicationContext(), "srcBookingNo", bookingNo);
-				utils.savePreference(getApplicationContext(), "srcGuestName", guestName);
-				utils.savePreference(getApplicationContext(), "srcBookSts", bookSts);
-				utils.savePreference(getApplicationContext(), "srcPromoCode", promoCode);
-				utils.savePreference(getApplicationContext(), "srcSearchBy", searchBy);
-				utils.savePreference(getApplicationContext(), "srcRoomList", roomList);
+	    		utils.setPreference(getApplicationContext(), "srcFilterType", filterType);
+				utils.setPreference(getApplicationContext(), "srcFromDate", fromDate);
+				utils.setPreference(getApplicationContext(), "srcToDate", toDate);
+				utils.setPreference(getApplicationContext(), "srcSource", source);
+				utils.setPreference(getApplicationContext(), "srcBookingNo", bookingNo);
+				utils.setPreference(getApplicationContext(), "srcGuestName", guestName);
+				utils.setPreference(getApplicationContext(), "srcBookSts", bookSts);
+				utils.setPreference(getApplicationContext(), "srcPromoCode", promoCode);
+				utils.setPreference(getApplicationContext(), "srcSearchBy", searchBy);
+				utils.setPreference(getApplicationContext(), "srcRoomList", roomList);
 		    		    
 				// The active icon marks that a filter is applied; clearSearchFilters switches it
 				// back to the default icon.
@@ -705,8 +705,8 @@ public class DashBoard extends android.support.v4.app.h
 					{
 						// The one-shot "isReset" flag is consumed here and handed on as "srcReset"
 						// for the reservation screen.
-						utils.savePreference(getApplicationContext(), "isReset", "");
-						utils.savePreference(getApplicationContext(), "srcReset","true");
+						utils.setPreference(getApplicationContext(), "isReset", "");
+						utils.setPreference(getApplicationContext(), "srcReset","true");
 						
 						clearSearchFilters();
 					}	
@@ -756,7 +756,7 @@ public class DashBoard extends android.support.v4.app.h
 	{
 		try
 		{ 
-			homeKeyWatcher.stopWatch();
+			homeKeyWatcher.unregister();
 			app.currentScreen = "";
 			finish();
 		}
@@ -827,7 +827,7 @@ public class DashBoard extends android.support.v4.app.h
 		 	  				startActivity(i);
 		 	  				((NotificationManager) DashBoard.this.getSystemService(NOTIFICATION_SERVICE)).cancelAll();
 		 	  				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-		 	  				homeKeyWatcher.stopWatch();
+		 	  				homeKeyWatcher.unregister();
 		 	  				finish();
 		 	            }
 		 	            catch (Exception e) 
@@ -841,7 +841,7 @@ public class DashBoard extends android.support.v4.app.h
 		 	        { public void run() 
 		 	          { 
 		 	            try
-		 	            { utils.showAlert(DashBoard.this, getResources().getString(R.string.serverError), "Oops...");
+		 	            { utils.showDialog(DashBoard.this, getResources().getString(R.string.serverError), "Oops...");
 		 	            }
 		 	            catch (Exception e) 
 				        { Log.e("MisalinMaxError",e.getMessage());
@@ -996,7 +996,7 @@ public class DashBoard extends android.support.v4.app.h
 	protected void onPause()
 	{  super.onPause();
 		
-	   utils.handleActivityPause(getApplicationContext(), utils);
+	   utils.recordHomeClick(getApplicationContext(), utils);
 	}
  
 	@Override
@@ -1007,7 +1007,7 @@ public class DashBoard extends android.support.v4.app.h
 		 if(utils.getPreference(getApplicationContext(), "HomeClick", "").equals("true"))
 		 {
 			 if(utils.getPreference(getApplicationContext(), "isLoginBack", "").equals("true"))
-			 { homeKeyWatcher.stopWatch();
+			 { homeKeyWatcher.unregister();
 			   finish();
 			 }
 			 else

@@ -47,18 +47,18 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public void onScrolled(RecyclerView view, int dx, int dy) {
         int lastVisibleItemPosition = 0;
         // Total item count used to detect finished loads and list resets.
-        int totalItemCount = layoutManager.F();
+        int totalItemCount = layoutManager.getItemCount();
         int[] firstVisibleItemPositions;
         if (layoutManager instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
-            firstVisibleItemPositions = staggeredGridLayoutManager.a(null);
+            firstVisibleItemPositions = staggeredGridLayoutManager.findLastVisibleItemPositions(null);
             lastVisibleItemPosition = findMaxValue(firstVisibleItemPositions);
         }else if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-            lastVisibleItemPosition = gridLayoutManager.n();
+            lastVisibleItemPosition = gridLayoutManager.findLastVisibleItemPosition();
         }  else if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-            lastVisibleItemPosition = linearLayoutManager.n();
+            lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
         }
 
 // If the total item count is zero and the previous isn't, assume the

@@ -15,7 +15,7 @@ public class HomeKeyWatcher
     private Context context;
     private IntentFilter filter;
     private CloseDialogReceiver receiver;
-    private Marker listener;
+    private OnHomePressedListener listener;
     WebServiceHelper sessionStore;
 
     public HomeKeyWatcher(Context context)
@@ -31,7 +31,7 @@ public class HomeKeyWatcher
             context.registerReceiver(receiver, filter);
     }
 
-    public void setListener(Marker listener)
+    public void setListener(OnHomePressedListener listener)
     {
         this.listener = listener;
         // A new receiver is made every time; call setListener before register and not between
@@ -68,11 +68,11 @@ public class HomeKeyWatcher
 
                     if(reason.equals(homeKeyValue))
                     {
-                        // On Home, a flag is stored and the app-wide sessionState is cleared; the
+                        // On Home, a flag is stored and the app-wide foregroundState is cleared; the
                         // context's application object must be an AppClass.
                         sessionStore.setPreference(HomeKeyWatcher.this.context, "HomeClick", "true");
                         AppClass appInstance = ((AppClass)HomeKeyWatcher.this.context.getApplicationContext());
-                        appInstance.sessionState = "";
+                        appInstance.foregroundState = "";
                     }
                     else if(reason.equals(recentAppsValue))
                     {

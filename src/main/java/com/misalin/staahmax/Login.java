@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Login screen. Opening it wipes every default shared preference, so the saved token, PIN state
  * and property selection are cleared before any new login.
  */
-public class Login extends android.support.v7.app.e {
+public class Login extends android.support.v7.app.AppCompatActivity {
 
     LinearLayout loginLayout;
     EditText loginIdInput;
@@ -113,7 +113,7 @@ public class Login extends android.support.v7.app.e {
      * Sends the forgot-password request on a worker thread. The progress dialog is not cancelable,
      * so the user cannot act again until the request finishes.
      */
-    private void sendForgotPassword(final String propertyId, final String email, final android.support.v7.app.d resetDialog) {
+    private void sendForgotPassword(final String propertyId, final String email, final android.support.v7.app.AlertDialog resetDialog) {
         final ProgressDialog progressDialog = new ProgressDialog(Login.this);
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(true);
@@ -143,7 +143,7 @@ public class Login extends android.support.v7.app.e {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
-                                    helper.showAlert(Login.this, getResources().getString(R.string.serverError), "Oops...");
+                                    helper.showDialog(Login.this, getResources().getString(R.string.serverError), "Oops...");
                                 } catch (Exception ex) {
                                     Log.e("HotelAppError", ex.getMessage());
                                     ex.printStackTrace();
@@ -159,7 +159,7 @@ public class Login extends android.support.v7.app.e {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     try {
-                                        helper.showAlert(Login.this, jsonRes.getString("message"), "Success");
+                                        helper.showDialog(Login.this, jsonRes.getString("message"), "Success");
                                     } catch (Exception ex) {
                                         Log.e("HotelAppError", ex.getMessage());
                                         ex.printStackTrace();
@@ -170,7 +170,7 @@ public class Login extends android.support.v7.app.e {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     try {
-                                        helper.showAlert(Login.this, jsonRes.getString("message"), "Oops...");
+                                        helper.showDialog(Login.this, jsonRes.getString("message"), "Oops...");
                                     } catch (Exception ex) {
                                         Log.e("HotelAppError", ex.getMessage());
                                         ex.printStackTrace();
@@ -185,7 +185,7 @@ public class Login extends android.support.v7.app.e {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                helper.showAlert(Login.this, getResources().getString(R.string.serverError), "Oops...");
+                                helper.showDialog(Login.this, getResources().getString(R.string.serverError), "Oops...");
                             } catch (Exception ex) {
                                 Log.e("HotelAppError", ex.getMessage());
                                 ex.printStackTrace();
@@ -211,8 +211,8 @@ public class Login extends android.support.v7.app.e {
             try {
                 // A failure in this Play Services and TLS setup is only logged. Validation and
                 // login still go ahead afterwards.
-                com.google.android.gms.common.d.a().a(getApplicationContext());
-                com.google.android.gms.d.a.a(getApplicationContext());
+                com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
+                com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
 
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, null, null);
@@ -228,19 +228,19 @@ public class Login extends android.support.v7.app.e {
             emailInput.setText(emailInput.getText().toString().trim());
             passwordInput.setText(passwordInput.getText().toString().trim());
 
-            if (!helper.isNetworkAvailable(getApplicationContext())) {
-                helper.showAlert(Login.this, getResources().getString(R.string.nwError), "Oops...");
+            if (!helper.isNetworkConnected(getApplicationContext())) {
+                helper.showDialog(Login.this, getResources().getString(R.string.nwError), "Oops...");
             } else if (loginIdInput.getText().toString().equals("")) {
-                helper.showAlert(Login.this, getResources().getString(R.string.loginPropId), "Oops...");
+                helper.showDialog(Login.this, getResources().getString(R.string.loginPropId), "Oops...");
                 loginIdInput.requestFocus();
             } else if (emailInput.getText().toString().equals("")) {
-                helper.showAlert(Login.this, getResources().getString(R.string.loginUserName), "Oops...");
+                helper.showDialog(Login.this, getResources().getString(R.string.loginUserName), "Oops...");
                 emailInput.requestFocus();
             } else if (!helper.isValidEmail((CharSequence) emailInput.getText().toString())) {
-                helper.showAlert(Login.this, getResources().getString(R.string.loginValidEmail), "Oops...");
+                helper.showDialog(Login.this, getResources().getString(R.string.loginValidEmail), "Oops...");
                 emailInput.requestFocus();
             } else if (passwordInput.getText().toString().equals("")) {
-                helper.showAlert(Login.this, getResources().getString(R.string.loginPass), "Oops...");
+                helper.showDialog(Login.this, getResources().getString(R.string.loginPass), "Oops...");
                 passwordInput.requestFocus();
             } else {
                 helper.hideKeyboard(Login.this);
@@ -286,7 +286,7 @@ public class Login extends android.support.v7.app.e {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
-                                    helper.showAlert(Login.this, getResources().getString(R.string.serverError), "Oops..");
+                                    helper.showDialog(Login.this, getResources().getString(R.string.serverError), "Oops..");
                                 } catch (Exception ex) {
                                     Log.e("HotelAppError", ex.getMessage());
                                     ex.printStackTrace();
@@ -303,15 +303,15 @@ public class Login extends android.support.v7.app.e {
                         // instead of the server's message.
                         if (!status.equals("false")) {
 
-                            helper.savePreference(getApplicationContext(), "TokenNo", jsonRes.getJSONObject("data").getString("token"));
-                            helper.savePreference(getApplicationContext(), "UserType", jsonRes.getJSONObject("data").getString("user_type").toLowerCase());
-                            helper.savePreference(getApplicationContext(), "IsGroupProperty", jsonRes.getJSONObject("data").getString("isGroupProperty"));
+                            helper.setPreference(getApplicationContext(), "TokenNo", jsonRes.getJSONObject("data").getString("token"));
+                            helper.setPreference(getApplicationContext(), "UserType", jsonRes.getJSONObject("data").getString("user_type").toLowerCase());
+                            helper.setPreference(getApplicationContext(), "IsGroupProperty", jsonRes.getJSONObject("data").getString("isGroupProperty"));
 
                             // This reads back the value just saved, so the group fields are stored
                             // only when isGroupProperty is exactly "true".
                             if (helper.getPreference(getApplicationContext(), "IsGroupProperty", "").equals("true")) {
-                                helper.savePreference(getApplicationContext(), "GroupPropID", jsonRes.getJSONObject("data").getJSONObject("groupPropertyDetail").getString("group_property_id"));
-                                helper.savePreference(getApplicationContext(), "GroupPropName", jsonRes.getJSONObject("data").getJSONObject("groupPropertyDetail").getString("group_property"));
+                                helper.setPreference(getApplicationContext(), "GroupPropID", jsonRes.getJSONObject("data").getJSONObject("groupPropertyDetail").getString("group_property_id"));
+                                helper.setPreference(getApplicationContext(), "GroupPropName", jsonRes.getJSONObject("data").getJSONObject("groupPropertyDetail").getString("group_property"));
                             }
 
                             JSONArray arrProperties = jsonRes.getJSONObject("data").getJSONArray("arryProperties");
@@ -319,24 +319,24 @@ public class Login extends android.support.v7.app.e {
 
                             // The first property after sorting becomes the default selection. An
                             // empty "arryProperties" throws here, which aborts the login.
-                            helper.savePreference(getApplicationContext(), "SinglePropID", arrProperties.getJSONObject(0).getString("id"));
-                            helper.savePreference(getApplicationContext(), "SinglePropName", arrProperties.getJSONObject(0).getString("name") + "(" + arrProperties.getJSONObject(0).getString("id") + ")");
-                            helper.savePreference(getApplicationContext(), "UserEmailID", arrProperties.getJSONObject(0).getString("email"));
+                            helper.setPreference(getApplicationContext(), "SinglePropID", arrProperties.getJSONObject(0).getString("id"));
+                            helper.setPreference(getApplicationContext(), "SinglePropName", arrProperties.getJSONObject(0).getString("name") + "(" + arrProperties.getJSONObject(0).getString("id") + ")");
+                            helper.setPreference(getApplicationContext(), "UserEmailID", arrProperties.getJSONObject(0).getString("email"));
 
                             // The stored list is the unsorted server array, not the sorted one, so
                             // list order and the default selection can differ.
-                            helper.savePreference(getApplicationContext(), "PropertyList", jsonRes.getJSONObject("data").getJSONArray("arryProperties").toString());
+                            helper.setPreference(getApplicationContext(), "PropertyList", jsonRes.getJSONObject("data").getJSONArray("arryProperties").toString());
                             // Admins keep empty UserID and UserName. For other users, the three
                             // fields are overwritten below, and UserEmailID becomes the user's own
                             // email instead of the property email.
-                            helper.savePreference(getApplicationContext(), "UserID", "");
-                            helper.savePreference(getApplicationContext(), "UserName", "");
+                            helper.setPreference(getApplicationContext(), "UserID", "");
+                            helper.setPreference(getApplicationContext(), "UserName", "");
 
                             if (!helper.getPreference(getApplicationContext(), "UserType", "").equals("admin")) {
                                 JSONObject userDetails = new JSONObject(jsonRes.getJSONObject("data").getJSONObject("user_details").toString());
-                                helper.savePreference(getApplicationContext(), "UserID", userDetails.getString("id"));
-                                helper.savePreference(getApplicationContext(), "UserName", userDetails.getString("name"));
-                                helper.savePreference(getApplicationContext(), "UserEmailID", userDetails.getString("email"));
+                                helper.setPreference(getApplicationContext(), "UserID", userDetails.getString("id"));
+                                helper.setPreference(getApplicationContext(), "UserName", userDetails.getString("name"));
+                                helper.setPreference(getApplicationContext(), "UserEmailID", userDetails.getString("email"));
                             }
 
                             Intent intent;
@@ -360,7 +360,7 @@ public class Login extends android.support.v7.app.e {
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     try {
-                                        helper.showAlert(Login.this, jsonRes.getString("message"), "Oops...");
+                                        helper.showDialog(Login.this, jsonRes.getString("message"), "Oops...");
                                     } catch (Exception ex) {
                                         Log.e("HotelAppError", ex.getMessage());
                                         ex.printStackTrace();
@@ -375,7 +375,7 @@ public class Login extends android.support.v7.app.e {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             try {
-                                helper.showAlert(Login.this, getResources().getString(R.string.serverError), "Oops...");
+                                helper.showDialog(Login.this, getResources().getString(R.string.serverError), "Oops...");
                             } catch (Exception ex) {
                                 Log.e("HotelAppError", ex.getMessage());
                                 ex.printStackTrace();
@@ -397,7 +397,7 @@ public class Login extends android.support.v7.app.e {
      */
     private void saveDeviceId() {
         try {
-            helper.savePreference(getApplicationContext(), "deviceId", UUID.randomUUID().toString());
+            helper.setPreference(getApplicationContext(), "deviceId", UUID.randomUUID().toString());
         } catch (Exception ex) {
             Log.e("HotelAppError", ex.getMessage());
         }
@@ -454,7 +454,7 @@ public class Login extends android.support.v7.app.e {
             helper = new WebServiceHelper();
 
             if (!ispwd.equals("")) {
-                helper.showAlert(Login.this, ispwd, "Success   ");
+                helper.showDialog(Login.this, ispwd, "Success   ");
             }
 
             saveDeviceId();
@@ -587,13 +587,13 @@ public class Login extends android.support.v7.app.e {
             @Override
             public void onClick(View view) {
                 try {
-                    if (!helper.isNetworkAvailable(getApplicationContext())) {
-                        helper.showAlert(Login.this, getResources().getString(R.string.nwError), "Oops...");
+                    if (!helper.isNetworkConnected(getApplicationContext())) {
+                        helper.showDialog(Login.this, getResources().getString(R.string.nwError), "Oops...");
                     } else {
-                        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(Login.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Login.this);
                         View dialogView = getLayoutInflater().inflate(R.layout.forget_password, null);
-                        builder.b(dialogView);
-                        final android.support.v7.app.d dialog = builder.b();
+                        builder.setView(dialogView);
+                        final android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialog.show();
 
@@ -625,16 +625,16 @@ public class Login extends android.support.v7.app.e {
                         resetPassword.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (!helper.isNetworkAvailable(getApplicationContext())) {
-                                    helper.showAlert(Login.this, getResources().getString(R.string.nwError), "Oops...");
+                                if (!helper.isNetworkConnected(getApplicationContext())) {
+                                    helper.showDialog(Login.this, getResources().getString(R.string.nwError), "Oops...");
                                 } else if (propId.getText().toString().equals("")) {
-                                    helper.showAlert(Login.this, getResources().getString(R.string.loginPropId), "Oops...");
+                                    helper.showDialog(Login.this, getResources().getString(R.string.loginPropId), "Oops...");
                                     propId.requestFocus();
                                 } else if (email.getText().toString().equals("")) {
-                                    helper.showAlert(Login.this, getResources().getString(R.string.loginUserName), "Oops...");
+                                    helper.showDialog(Login.this, getResources().getString(R.string.loginUserName), "Oops...");
                                     email.requestFocus();
                                 } else if (!helper.isValidEmail((CharSequence) email.getText().toString())) {
-                                    helper.showAlert(Login.this, getResources().getString(R.string.loginValidEmail), "Oops...");
+                                    helper.showDialog(Login.this, getResources().getString(R.string.loginValidEmail), "Oops...");
                                     email.requestFocus();
                                 } else {
                                     sendForgotPassword(propId.getText().toString(), email.getText().toString(), dialog);
@@ -665,10 +665,10 @@ public class Login extends android.support.v7.app.e {
                 // the user is sent to the app's settings page instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && !shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
-                    android.support.v7.app.d.a builder = new android.support.v7.app.d.a(Login.this);
-                    builder.a("Permission denied");
-                    builder.b("Without this permission the application won't work.\nTo grant permission again.\n Go to 'Permission' Tab.\nAllow 'Phone' permission.");
-                    builder.a("Go", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Login.this);
+                    builder.setTitle("Permission denied");
+                    builder.setMessage("Without this permission the application won't work.\nTo grant permission again.\n Go to 'Permission' Tab.\nAllow 'Phone' permission.");
+                    builder.setPositiveButton("Go", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -679,9 +679,9 @@ public class Login extends android.support.v7.app.e {
                             startActivity(intent);
                         }
                     });
-                    builder.c();
+                    builder.show();
                 } else {
-                    helper.showAlert(Login.this, getString(R.string.permissionPrompt), "Oops...");
+                    helper.showDialog(Login.this, getString(R.string.permissionPrompt), "Oops...");
                 }
             }
         }

@@ -123,7 +123,7 @@ public class LoginFourDigit extends AppCompatActivity {
      */
     private void verifyPin() {
         try {
-            com.google.android.gms.d.a.a(getApplicationContext());
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
             // The result of this TLS set-up is not used in this method, and any failure is only
             // logged, so the request still goes ahead.
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
@@ -333,8 +333,8 @@ public class LoginFourDigit extends AppCompatActivity {
      */
     private void deletePinOnServer() {
         try {
-            com.google.android.gms.common.d.a().a(this.getApplicationContext());
-            com.google.android.gms.d.a.a(getApplicationContext());
+            com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getApplicationContext());
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
 
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
             sslContext.init(null, null, null);

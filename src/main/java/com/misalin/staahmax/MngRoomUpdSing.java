@@ -187,7 +187,7 @@ public class MngRoomUpdSing extends AppCompatActivity
                     // The action name is sent exactly as written; the server matches this string.
                     requestJson.put("action", "stayviewmangeavailablity");
 
-                    responseText = utils.sendRequest(requestJson.toString());
+                    responseText = utils.postRequest(requestJson.toString());
 
                     // An empty response is treated as a server failure; the alert must run on the
                     // UI thread because this code runs on a worker thread.
@@ -200,7 +200,7 @@ public class MngRoomUpdSing extends AppCompatActivity
                             {
                                 try
                                 {
-                                    utils.showAlert(MngRoomUpdSing.this,
+                                    utils.showDialog(MngRoomUpdSing.this,
 
                                             getResources().getString(R.string.serverError), "Oops...");
                                 }
@@ -467,9 +467,9 @@ public class MngRoomUpdSing extends AppCompatActivity
                                     {
                                         // handleErrorMessage returning true means the message was
                                         // already dealt with, so the generic alert is skipped.
-                                        if(!utils.handleErrorMessage(requestJson.getString("message"), getApplicationContext()))
+                                        if(!utils.handleSessionError(requestJson.getString("message"), getApplicationContext()))
                                         {
-                                            utils.showAlert(MngRoomUpdSing.this,
+                                            utils.showDialog(MngRoomUpdSing.this,
 
                                                     requestJson.getString("message"), "Oops...");
                                         }
@@ -520,28 +520,28 @@ public class MngRoomUpdSing extends AppCompatActivity
                         // the catch below and closes the screen.
                         if (Integer.parseInt(rowValue[2]) > Double.parseDouble(rowValue[3]))
                         {
-                            utils.showAlert(getApplicationContext(), "More than " + rowValue[4] + " rooms are not allowed for " + roomName, "Oops...");
+                            utils.showDialog(getApplicationContext(), "More than " + rowValue[4] + " rooms are not allowed for " + roomName, "Oops...");
                             return;
                         }
                         break;
                     case "BEDiscount":
                         if (Integer.parseInt(rowValue[2]) < Double.parseDouble(rowValue[3]))
                         {
-                            utils.showAlert(getApplicationContext(), "More than " + rowValue[4] + " rooms are not allowed for " + roomName, "Oops...");
+                            utils.showDialog(getApplicationContext(), "More than " + rowValue[4] + " rooms are not allowed for " + roomName, "Oops...");
                             return;
                         }
                         break;
                     case "rate":
                         if (Integer.parseInt(rowValue[2]) < Double.parseDouble(rowValue[3]))
                         {
-                            utils.showAlert(getApplicationContext(), "More than " + rowValue[4] + " rooms are not allowed for " + roomName, "Oops...");
+                            utils.showDialog(getApplicationContext(), "More than " + rowValue[4] + " rooms are not allowed for " + roomName, "Oops...");
                             return;
                         }
                         break;
                     case "dripfeed":
                         if (Integer.parseInt(rowValue[2]) > Double.parseDouble(rowValue[3]))
                         {
-                            utils.showAlert(getApplicationContext(), "More than " + rowValue[4] + " rooms are not allowed for " + roomName, "Oops...");
+                            utils.showDialog(getApplicationContext(), "More than " + rowValue[4] + " rooms are not allowed for " + roomName, "Oops...");
                             return;
                         }
                         break;
@@ -552,7 +552,7 @@ public class MngRoomUpdSing extends AppCompatActivity
         {
             // Any parse or split failure, such as a row with fewer than five parts, ends the
             // activity without sending anything.
-            utils.showAlert(MngRoomUpdSing.this, "Error while updating chages.", "Oops...");
+            utils.showDialog(MngRoomUpdSing.this, "Error while updating chages.", "Oops...");
             finish();
             Log.e("MisalinMaxError", ex.getMessage());
             return;
@@ -645,7 +645,7 @@ public class MngRoomUpdSing extends AppCompatActivity
 
                     requestJson.put("action", "updateavailablity");
 
-                    responseText = utils.sendRequest(requestJson.toString());
+                    responseText = utils.postRequest(requestJson.toString());
 
                     if (!responseText.equals(""))
                     {
@@ -666,14 +666,14 @@ public class MngRoomUpdSing extends AppCompatActivity
                                         // The watcher is stopped before every finish() in this
                                         // class, so it does not keep running after the screen
                                         // closes.
-                                        sessionRefresher.stopWatch();
+                                        sessionRefresher.unregister();
                                         finish();
                                     }
                                     else
                                     {
-                                        if(!utils.handleErrorMessage(requestJson.getString("message"), getApplicationContext()))
+                                        if(!utils.handleSessionError(requestJson.getString("message"), getApplicationContext()))
                                         {
-                                            utils.showAlert(MngRoomUpdSing.this,
+                                            utils.showDialog(MngRoomUpdSing.this,
 
                                                     requestJson.getString("message"), "Oops...");
                                         }
@@ -696,7 +696,7 @@ public class MngRoomUpdSing extends AppCompatActivity
                             {
                                 try
                                 {
-                                    utils.showAlert(MngRoomUpdSing.this,
+                                    utils.showDialog(MngRoomUpdSing.this,
 
                                             getResources().getString(R.string.serverError), "Oops...");
                                 }
@@ -728,7 +728,7 @@ public class MngRoomUpdSing extends AppCompatActivity
     {
         try
         {
-            sessionRefresher.stopWatch();
+            sessionRefresher.unregister();
             finish();
         }
         catch (Exception ex)
@@ -809,7 +809,7 @@ public class MngRoomUpdSing extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                sessionRefresher.stopWatch();
+                sessionRefresher.unregister();
                 finish();
             }
         });
@@ -884,15 +884,15 @@ public class MngRoomUpdSing extends AppCompatActivity
             }
         });
 
-        sessionRefresher.setListener(new Marker() {
+        sessionRefresher.setListener(new OnHomePressedListener() {
         });
-        sessionRefresher.startWatch();
+        sessionRefresher.register();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        utils.onActivityPaused(getApplicationContext(), utils);
+        utils.recordHomeClick(getApplicationContext(), utils);
     }
 
     @Override
@@ -904,7 +904,7 @@ public class MngRoomUpdSing extends AppCompatActivity
         {
             if(utils.getPreference(getApplicationContext(), "isLoginBack", "").equals("true"))
             {
-                sessionRefresher.stopWatch();
+                sessionRefresher.unregister();
                 finish();
             }
             else

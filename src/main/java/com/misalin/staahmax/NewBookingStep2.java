@@ -173,12 +173,12 @@ public class NewBookingStep2 extends AppCompatActivity{
 
 				try {
 
-					android.support.v7.app.d.a alertDialog = new android.support.v7.app.d.a(NewBookingStep2.this);
+					android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(NewBookingStep2.this);
 					LayoutInflater inflater = getLayoutInflater();
 					View dlgView = inflater.inflate(R.layout.new_booking_step3, null);
-					alertDialog.b(dlgView);
+					alertDialog.setView(dlgView);
 
-					final android.support.v7.app.d dlg = alertDialog.b(); 
+					final android.support.v7.app.AlertDialog dlg = alertDialog.create(); 
 					dlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					dlg.show();
 
@@ -547,7 +547,7 @@ public class NewBookingStep2 extends AppCompatActivity{
 		});
 		
 		
-		sessionTimer.setListener(new HomeKeyListener() {
+		sessionTimer.setListener(new OnHomePressedListener() {
 
 		});
 		sessionTimer.register();

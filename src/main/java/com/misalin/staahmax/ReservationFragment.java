@@ -91,7 +91,7 @@ public class ReservationFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     try {
-                                        prefs.showAlert(getActivity(), getResources().getString(R.string.serverError), "Oops...");
+                                        prefs.showDialog(getActivity(), getResources().getString(R.string.serverError), "Oops...");
                                     } catch (Exception e) {
                                         Log.e("MisalinMaxError", e.getMessage());
                                         e.printStackTrace();
@@ -105,7 +105,7 @@ public class ReservationFragment extends Fragment {
                                     @Override
                                     public void run() {
                                         try {
-                                            prefs.handleServerMessage(requestJson.getString("message"), getActivity());
+                                            prefs.handleSessionError(requestJson.getString("message"), getActivity());
                                         } catch (Exception e) {
                                             Log.e("MisalinMaxError", e.getMessage());
                                             e.printStackTrace();
@@ -215,7 +215,7 @@ public class ReservationFragment extends Fragment {
                             @Override
                             public void run() {
                                 try {
-                                    prefs.showAlert(getActivity(), getResources().getString(R.string.serverError), "Oops...");
+                                    prefs.showDialog(getActivity(), getResources().getString(R.string.serverError), "Oops...");
                                 } catch (Exception e) {
                                     Log.e("MisalinMaxError", e.getMessage());
                                     e.printStackTrace();
@@ -232,8 +232,8 @@ public class ReservationFragment extends Fragment {
                                         // A message alert is shown only when handleServerMessage
                                         // returns false and the list is still empty, so failures
                                         // on later pages are silent while rows are shown.
-                                        if (!(prefs.handleServerMessage(requestJson.getString("message"), getActivity()) || adapter.reservations.size() >= 1)) {
-                                            prefs.showAlert(getActivity(), requestJson.getString("message"), "Oops...");
+                                        if (!(prefs.handleSessionError(requestJson.getString("message"), getActivity()) || adapter.reservations.size() >= 1)) {
+                                            prefs.showDialog(getActivity(), requestJson.getString("message"), "Oops...");
                                             // For this message, the search is marked hidden in
                                             // preferences and the dashboard search button is
                                             // dimmed.

@@ -1903,7 +1903,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
             }
         });
 
-        screenHelper.setListener(new Marker() {});
+        screenHelper.setListener(new OnHomePressedListener() {});
         screenHelper.register();
     }
 

@@ -28,7 +28,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RoomAvailabilityFragment extends android.support.v4.app.g {
+public class RoomAvailabilityFragment extends android.support.v4.app.Fragment {
 	AppClass appState;
 	WebServiceHelper helper;
 	ArrayList<String> monthLabels;
@@ -38,6 +38,7 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 	LinearLayout roomBtnsLayout;
 	GridView roomGrid;
 	JSONObject requestJson;
+	int cellCounter = 0, rowCounter = 0;
 	Date propertyDate;
 	Button availButton, ratesButton, restrictionsButton, minStayButton,
 			maxStayButton, stopSellButton, dripFeedButton;
@@ -50,9 +51,9 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 	GregorianCalendar currentMonth, previousMonth;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = LayoutInflater.from(this.l()).inflate(
+		View rootView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.pagermng, null);
 
 		roomBtnsLayout = (LinearLayout) rootView
@@ -71,7 +72,7 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 			helper = new WebServiceHelper();
 
 			DisplayMetrics displaymetrics = new DisplayMetrics();
-			l()
+			getActivity()
 					.getWindowManager().getDefaultDisplay()
 					.getMetrics(displaymetrics);
 			screenHeight = displaymetrics.heightPixels;
@@ -86,7 +87,7 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 
 			// PropertyDate is expected to be yyyy-MM-dd. If it is empty or malformed, parsing
 			// throws, and the rest of this try block is skipped, including loadRoomTypes.
-			String[] propDate = helper.getPreference(l(), "PropertyDate",
+			String[] propDate = helper.getPreference(getActivity(), "PropertyDate",
 					"").split("[-]");
 			int month = Integer.parseInt(propDate[1]), year = Integer
 					.parseInt(propDate[0]);
@@ -96,11 +97,11 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 			setupMonths(month, year);
 
 			propertyDate = dateFormat.parse(helper.getPreference(
-					l(), "PropertyDate", ""));
+					getActivity(), "PropertyDate", ""));
 			// The button text is used as the selected data type and is passed to the adapter as
 			// its key.
 			selectedType = availButton.getText().toString();
-			appState = ((AppClass) l().getApplicationContext());
+			appState = ((AppClass) getActivity().getApplicationContext());
 			loadRoomTypes();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -159,7 +160,7 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 	}
 
 	private void highlightButton(final Button selected) {
-		final ProgressDialog progressDialog = new ProgressDialog(l());
+		final ProgressDialog progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setCancelable(false);
 		progressDialog.setIndeterminate(true);
 		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -175,7 +176,7 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 			@Override
 			public void run() {
 				try {
-					l().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -192,21 +193,21 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 								selected
 										.setBackgroundDrawable(selected
 												.getText()
-												.equals(l()
+												.equals(getActivity()
 														.getResources()
 														.getString(
-																R.string.btnAvailability)) ? m()
+																R.string.btnAvailability)) ? getResources()
 												.getDrawable(
 														R.drawable.btn_mng_avail_active)
 												: selected
 														.getText()
-														.equals(l()
+														.equals(getActivity()
 																.getResources()
 																.getString(
-																		R.string.btnRestrict)) ? m()
+																		R.string.btnRestrict)) ? getResources()
 														.getDrawable(
 																R.drawable.btn_mng_rest_active)
-														: m()
+														: getResources()
 																.getDrawable(
 																		R.drawable.btn_active));
 								// The adapter is only refreshed when the type actually changes.
@@ -240,13 +241,13 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 	 * before marking the selected one.
 	 */
 	private void resetButtonStyle(Button button) {
-		button.setTextColor(m().getColor(R.color.themeColor));
-		button.setBackgroundDrawable(m().getDrawable(R.drawable.btn_deactive));
+		button.setTextColor(getResources().getColor(R.color.themeColor));
+		button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_deactive));
 	}
 
 	private void loadRoomTypes() {
 		roomBtnsLayout.setVisibility(View.INVISIBLE);
-		final ProgressDialog progressDialog = new ProgressDialog(l());
+		final ProgressDialog progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setCancelable(false);
 		progressDialog.setIndeterminate(true);
 		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -262,29 +263,29 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 				try {
 					requestJson = new JSONObject();
 					requestJson.put("propertyId", helper.getPreference(
-							l(), "SinglePropID", ""));
-					requestJson.put("token", helper.getPreference(l(),
+							getActivity(), "SinglePropID", ""));
+					requestJson.put("token", helper.getPreference(getActivity(),
 							"TokenNo", ""));
-					if (helper.getPreference(l(), "IsGroupProperty", "")
+					if (helper.getPreference(getActivity(), "IsGroupProperty", "")
 							.equals("true"))
 						requestJson.put("groupId", helper.getPreference(
-								l(), "GroupPropID", ""));
-					if (!helper.getPreference(l(), "UserID", "").equals(
+								getActivity(), "GroupPropID", ""));
+					if (!helper.getPreference(getActivity(), "UserID", "").equals(
 							""))
 						requestJson.put("userId", helper.getPreference(
-								l(), "UserID", ""));
+								getActivity(), "UserID", ""));
 					requestJson.put("deviceType", "ANDROID");
 					requestJson.put("action", "roomtype");
 
 					responseText = helper.postRequest(requestJson.toString());
 
 					if (responseText.equals("")) {
-						l().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								try {
-									helper.showDialog(l(),
-											m().getString(
+									helper.showDialog(getActivity(),
+											getResources().getString(
 													R.string.serverError),
 											"Oops...");
 								} catch (Exception e) {
@@ -340,7 +341,7 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 								appState.selectedRoomType = "";
 							}
 							
-							l().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									try {
@@ -365,12 +366,12 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 								}
 							});
 						} else {
-							l().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									try {
-										if (!helper.handleSessionError(requestJson.getString("message"), l())) {
-											helper.showDialog(l(),
+										if (!helper.handleSessionError(requestJson.getString("message"), getActivity())) {
+											helper.showDialog(getActivity(),
 													requestJson.getString("message"),
 													"Oops...");
 										}
@@ -391,7 +392,7 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 	}
 	
 	public void loadAvailability(final String roomType, final String roomId) {
-		final ProgressDialog progressDialog = new ProgressDialog(l());
+		final ProgressDialog progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setCancelable(false);
 		progressDialog.setIndeterminate(true);
 		progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -410,24 +411,24 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 					requestJson.put("page_size", 100);
 					// overrideStartDate, when it is non-empty, replaces the stored property date
 					// as the start of the request.
-					requestJson.put("startdate", (overrideStartDate.equals("")) ? helper.getPreference(l(), "PropertyDate", "") : overrideStartDate);
+					requestJson.put("startdate", (overrideStartDate.equals("")) ? helper.getPreference(getActivity(), "PropertyDate", "") : overrideStartDate);
 					// endDate is the last grid cell of the month at monthIndex. That cell may
 					// belong to the following month, because of the week padding.
 					requestJson.put("endDate", monthDates.get(
 							monthIndex).get(
 							monthDates.get(monthIndex).size() - 1));
 					requestJson.put("propertyId", helper.getPreference(
-							l(), "SinglePropID", ""));
-					requestJson.put("token", helper.getPreference(l(),
+							getActivity(), "SinglePropID", ""));
+					requestJson.put("token", helper.getPreference(getActivity(),
 							"TokenNo", ""));
-					if (helper.getPreference(l(), "IsGroupProperty", "")
+					if (helper.getPreference(getActivity(), "IsGroupProperty", "")
 							.equals("true"))
 						requestJson.put("groupId", helper.getPreference(
-								l(), "GroupPropID", ""));
-					if (!helper.getPreference(l(), "UserID", "").equals(
+								getActivity(), "GroupPropID", ""));
+					if (!helper.getPreference(getActivity(), "UserID", "").equals(
 							""))
 						requestJson.put("userId", helper.getPreference(
-								l(), "UserID", ""));
+								getActivity(), "UserID", ""));
 
 					requestJson.put("roomId", roomId);
 					requestJson.put("deviceType", "ANDROID");
@@ -436,12 +437,12 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 					responseText = helper.postRequest(requestJson.toString());
 
 					if (responseText.equals("")) {
-						l().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								try {
-									helper.showDialog(l(),
-											m().getString(
+									helper.showDialog(getActivity(),
+											getResources().getString(
 													R.string.serverError),
 											"Oops...");
 								} catch (Exception e) {
@@ -454,7 +455,7 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 						requestJson = new JSONObject(responseText);
 
 						if (!requestJson.getString("status").equals("false")) {
-							l().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									try {
@@ -480,12 +481,12 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 								}
 							});
 						} else {
-							l().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									try {
-										if (!helper.handleSessionError(requestJson.getString("message"), l())) {
-											helper.showDialog(l(),
+										if (!helper.handleSessionError(requestJson.getString("message"), getActivity())) {
+											helper.showDialog(getActivity(),
 													requestJson.getString("message"),
 													"Oops...");
 											
@@ -621,13 +622,13 @@ public class RoomAvailabilityFragment extends android.support.v4.app.g {
 	}
 	
 	@Override
-	public void s() {
+	public void onResume() {
 		// isUpdated is a one-shot flag. It is cleared before reloading, so each update triggers
 		// exactly one refresh on resume.
-		if(helper.getPreference(l(), "isUpdated", "").equals("true")) {
-			helper.setPreference(l(), "isUpdated", "");
+		if(helper.getPreference(getActivity(), "isUpdated", "").equals("true")) {
+			helper.setPreference(getActivity(), "isUpdated", "");
 			loadAvailability(selectedRoomType, selectedRoomId);
 		}
-		super.s();
+		super.onResume();
 	}
 }

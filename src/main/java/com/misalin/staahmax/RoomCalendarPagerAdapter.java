@@ -171,7 +171,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                 // Every later step parses this description as JSON.
                 if (!view.getContentDescription().equals("")) {
                     if(!authorized){
-                        dialogHelper.showAlert(host.getActivity(), host.getResources().getString(R.string.notAuthorize), "Oops...");
+                        dialogHelper.showDialog(host.getActivity(), host.getResources().getString(R.string.notAuthorize), "Oops...");
                     } else {
                         // The grid's tag holds its pager position, set in instantiateItem. It
                         // picks which rateRows entry the cell indices refer to.
@@ -322,7 +322,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                 public void onClick(View view) {
                     try {
                         if (!dialogHelper.isNetworkConnected(host.getActivity())) {
-                            dialogHelper.showAlert(host.getActivity(), host.getActivity().getResources().getString(R.string.nwError), "Oops...");
+                            dialogHelper.showDialog(host.getActivity(), host.getActivity().getResources().getString(R.string.nwError), "Oops...");
                             bottomWindow.dismiss();
                         } else {
                             /*Rules Validation*/
@@ -350,14 +350,14 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                             avail = "0";
                                         }
                                         if(Integer.parseInt(avail) < 1){
-                                            dialogHelper.showAlert(host.getActivity(), "Room not available on "+dateFormat, "Oops...");
+                                            dialogHelper.showDialog(host.getActivity(), "Room not available on "+dateFormat, "Oops...");
                                             resetSelection();
                                             bottomWindow.dismiss();
                                             return;
                                         } else {
                                             if(tempRate.has("stopSell")){
                                                 if(tempRate.getString("stopSell").equals("Y")){
-                                                    dialogHelper.showAlert(host.getActivity(), "Stop Sell on "+dateFormat, "Oops...");
+                                                    dialogHelper.showDialog(host.getActivity(), "Stop Sell on "+dateFormat, "Oops...");
                                                     resetSelection();
                                                     bottomWindow.dismiss();
                                                     return;
@@ -373,7 +373,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                                 // limit 2 with avail 2 blocks, while limit 1 with
                                                 // avail 2 passes.
                                                 if(Integer.parseInt(stopsellLimit)>=tempRate.getInt("avail")){
-                                                    dialogHelper.showAlert(host.getActivity(), "Stop sell limit restriction on "+dateFormat, "Oops...");
+                                                    dialogHelper.showDialog(host.getActivity(), "Stop sell limit restriction on "+dateFormat, "Oops...");
                                                     resetSelection();
                                                     bottomWindow.dismiss();
                                                     return;
@@ -390,7 +390,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                         // limit. The minimum is not enforced for a single-day
                                         // selection.
                                         if (((selectedCells.length - 1) < Integer.parseInt(minStay)) && (!singleSelection) && (!minStay.equals("0"))) {
-                                            dialogHelper.showAlert(host.getActivity(), "Minimum Stay is "+tempRate.getString("minStay")+" on "+dateFormat, "Oops...");
+                                            dialogHelper.showDialog(host.getActivity(), "Minimum Stay is "+tempRate.getString("minStay")+" on "+dateFormat, "Oops...");
                                             resetSelection();
                                             bottomWindow.dismiss();
                                             return;
@@ -400,7 +400,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                             maxStay = "0";
                                         }
                                         if (((selectedCells.length - 1) > Integer.parseInt(maxStay)) && (!maxStay.equals("0"))) {
-                                            dialogHelper.showAlert(host.getActivity(), "Maximum Stay is "+tempRate.getString("maxStay")+" on "+dateFormat, "Oops...");
+                                            dialogHelper.showDialog(host.getActivity(), "Maximum Stay is "+tempRate.getString("maxStay")+" on "+dateFormat, "Oops...");
                                             resetSelection();
                                             bottomWindow.dismiss();
                                             return;
@@ -415,7 +415,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                 // closed-to-departure only on the last one. Each check returns on
                                 // the first rule that fails, after resetting the selection.
                                 if(tempRate.getString("closeForArrival").equals("Y")){
-                                    dialogHelper.showAlert(host.getActivity(), "CTA on "+dateFormat, "Oops...");
+                                    dialogHelper.showDialog(host.getActivity(), "CTA on "+dateFormat, "Oops...");
                                     resetSelection();
                                     bottomWindow.dismiss();
                                     return;
@@ -424,7 +424,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                 cellDate = format.parse(rateRows.get(pagerPosition).get(Integer.parseInt(selectedCells[selectedCells.length-1][0])));
                                 dateFormat = jFormat.format(cellDate);
                                 if(tempRate.getString("closeForDeparture").equals("Y") && !singleSelection){
-                                    dialogHelper.showAlert(host.getActivity(), "CTD on "+dateFormat, "Oops...");
+                                    dialogHelper.showDialog(host.getActivity(), "CTD on "+dateFormat, "Oops...");
                                     resetSelection();
                                     bottomWindow.dismiss();
                                     return;
@@ -466,7 +466,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                 @Override
                 public void onClick(View view) {
                     if (!dialogHelper.isNetworkConnected(host.getActivity())) {
-                        dialogHelper.showAlert(host.getActivity(), host.getActivity().getResources().getString(R.string.nwError), "Oops...");
+                        dialogHelper.showDialog(host.getActivity(), host.getActivity().getResources().getString(R.string.nwError), "Oops...");
                     } else {
                         Intent iMngRoomUpdSing = new Intent(host.getActivity(), MngRoomUpdSing.class);
                         iMngRoomUpdSing.putExtra("RoomId", roomDetails[1]);
@@ -494,7 +494,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                 @Override
                 public void onClick(View view) {
                     if (!dialogHelper.isNetworkConnected(host.getActivity())) {
-                        dialogHelper.showAlert(host.getActivity(), host.getActivity().getResources().getString(R.string.nwError), "Oops...");
+                        dialogHelper.showDialog(host.getActivity(), host.getActivity().getResources().getString(R.string.nwError), "Oops...");
                     } else {
                         Intent iMngRoomUpdBulk = new Intent(host.getActivity(), MngRoomUpdBulk.class);
                         iMngRoomUpdBulk.putExtra("RoomId", roomDetails[1]);

@@ -174,8 +174,8 @@ public class RoomPagerAdapter extends BaseAdapter {
                             if(selectedRoomName.equals(rType[0])){
                                 host.selectedRoomId = rType[1];
                                 host.selectedRoomType = rType[0];
-                                host.appState.roomId= rType[1];
-                                host.appState.roomType= rType[0];
+                                host.appState.selectedRoomId= rType[1];
+                                host.appState.selectedRoomType= rType[0];
                                 host.overrideStartDate = "";
                                 host.monthIndex = 0;
                                 host.roomGrid.removeAllViewsInLayout();

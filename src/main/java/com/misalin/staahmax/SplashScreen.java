@@ -13,7 +13,7 @@ import android.widget.TextView;
  * Entry screen. It resets transient preferences, creates the booking notification channel, then
  * after a short delay routes to PIN entry or to full login.
  */
-public class SplashScreen extends android.support.v7.app.e {
+public class SplashScreen extends android.support.v7.app.AppCompatActivity {
 
     String fourDigitPin;
     Intent nextIntent;
@@ -56,11 +56,11 @@ public class SplashScreen extends android.support.v7.app.e {
         try {
             helper = new WebServiceHelper();
 
-            helper.savePreference(getApplicationContext(), "isLoginBack", "");
-            helper.savePreference(getApplicationContext(), "HomeClick", "");
-            helper.savePreference(getApplicationContext(), "callChngPin", "");
-            helper.savePreference(getApplicationContext(), "notifyBookId", "");
-            helper.savePreference(getApplicationContext(), "notifyPropId", "");
+            helper.setPreference(getApplicationContext(), "isLoginBack", "");
+            helper.setPreference(getApplicationContext(), "HomeClick", "");
+            helper.setPreference(getApplicationContext(), "callChngPin", "");
+            helper.setPreference(getApplicationContext(), "notifyBookId", "");
+            helper.setPreference(getApplicationContext(), "notifyPropId", "");
 
 
             //Clearing the app class objects

@@ -254,8 +254,8 @@ public class StayViewAdapter extends BaseAdapter{
 							{
 								host.selectedRoomId =roomType[1];
 								host.selectedRoomName = roomType[0];
-								host.app.roomId = roomType[1];
-								host.app.roomName = roomType[0];
+								host.app.selectedRoomId = roomType[1];
+								host.app.selectedRoomName = roomType[0];
 								host.loadStayView(host.selectedRoomId,host.selectedRoomName);
 								break;
 							}

@@ -33,6 +33,7 @@ public class StayViewFragment extends Fragment {
 	String response = "";
 	String[][] roomTypes;
 	String selectedRoomId;
+	int currentPage = 0;
 	String selectedRoomName;
 	JSONObject json;
 	AppClass app;
@@ -54,10 +55,11 @@ public class StayViewFragment extends Fragment {
 	 * Builds the stay view: reads the stored PropertyDate ("yyyy-MM-dd"), prepares two month
 	 * grids, then fetches room types.
 	 */
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View rootView;
-		rootView = LayoutInflater.from(l()).inflate(R.layout.pagerst, null); 
+		rootView = LayoutInflater.from(getActivity()).inflate(R.layout.pagerst, null); 
 		gridView = (GridView) rootView.findViewById(R.id.gridStayView);
 		
 		try {
@@ -65,7 +67,7 @@ public class StayViewFragment extends Fragment {
 			
 			// Getting the Screen height and width
 			DisplayMetrics displaymetrics = new DisplayMetrics();
-			l().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+			getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 			screenHeight = displaymetrics.heightPixels;
 			// Dialog bounds kept as fractions of the screen: 70% height, 90% width.
 			maxHeight = (screenHeight * 70) / 100;
@@ -75,17 +77,17 @@ public class StayViewFragment extends Fragment {
 		    dayGrids = new ArrayList<ArrayList<String>>();
 		    dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		    
-			String[] property_date = helper.getPreference(l(), "PropertyDate", "").split("[-]");
+			String[] property_date = helper.getPreference(getActivity(), "PropertyDate", "").split("[-]");
 			
 			// PropertyDate splits as year, month, day, so index 1 is the 1-based month and index 0
 			// the year.
 			setMonth(Integer.parseInt(property_date[1]), Integer.parseInt(property_date[0]));
 			
-			propertyDateText = helper.getPreference(l(), "PropertyDate", "");
+			propertyDateText = helper.getPreference(getActivity(), "PropertyDate", "");
 			
-			propertyDate = dateFormat.parse(helper.getPreference(l(), "PropertyDate", ""));
+			propertyDate = dateFormat.parse(helper.getPreference(getActivity(), "PropertyDate", ""));
 			
-			app = (AppClass) l().getApplicationContext();
+			app = (AppClass) getActivity().getApplicationContext();
 			
 			loadRoomTypes();
 			
@@ -101,7 +103,7 @@ public class StayViewFragment extends Fragment {
 	 * until the request finishes.
 	 */
 	private void loadRoomTypes() {
-		ProgressDialog dialog = new ProgressDialog(l());
+		ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setCancelable(false);
 		dialog.setIndeterminate(true);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -114,22 +116,22 @@ public class StayViewFragment extends Fragment {
 			public void run() {
 				try {
 					json = new JSONObject();
-	        		json.put("propertyId", helper.getPreference(l(), "SinglePropID", ""));
-	        		json.put("token", helper.getPreference(l(), "TokenNo", ""));
-	        		if(helper.getPreference(l(), "IsGroupProperty", "").equals("true"))
-		        		json.put("groupId", helper.getPreference(l(), "GroupPropID",""));
-		    		if(!helper.getPreference(l(), "UserID", "").equals(""))
-		    			json.put("userId", helper.getPreference(l(), "UserID", ""));
+	        		json.put("propertyId", helper.getPreference(getActivity(), "SinglePropID", ""));
+	        		json.put("token", helper.getPreference(getActivity(), "TokenNo", ""));
+	        		if(helper.getPreference(getActivity(), "IsGroupProperty", "").equals("true"))
+		        		json.put("groupId", helper.getPreference(getActivity(), "GroupPropID",""));
+		    		if(!helper.getPreference(getActivity(), "UserID", "").equals(""))
+		    			json.put("userId", helper.getPreference(getActivity(), "UserID", ""));
 		        	json.put("deviceType","ANDROID");
 		        	json.put("action", "roomtype");
 		        	
 					response = helper.postRequest(json.toString());
 		        	
 		        	if (response.equals(""))
-		        		l().runOnUiThread(new Runnable() {
+		        		getActivity().runOnUiThread(new Runnable() {
 		                    public void run() {
 		                        try {
-		                        	helper.showAlert(l(), m().getString(R.string.serverError), "Oops...");
+		                        	helper.showDialog(getActivity(), getResources().getString(R.string.serverError), "Oops...");
 		                        } catch (Exception e) {
 		                            Log.e("MisalinMaxError", e.getMessage());
 		                            e.printStackTrace();
@@ -170,7 +172,7 @@ public class StayViewFragment extends Fragment {
 								app.selectedRoomName = "";
 							}
 							
-							l().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 								// With no prior selection the first room is chosen; an empty data
 								// array makes roomTypes[0] throw here.
@@ -191,11 +193,11 @@ public class StayViewFragment extends Fragment {
 
 							});
 						} else {
-							l().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 		                        public void run() {
 		    						try {
-		    		        			if(!helper.handleServerMessage(json.getString("message"), l())) {
-		    		        				helper.showAlert(l(), json.getString("message"), "Oops...");
+		    		        			if(!helper.handleSessionError(json.getString("message"), getActivity())) {
+		    		        				helper.showDialog(getActivity(), json.getString("message"), "Oops...");
 		    		        			}
 		    						} catch (Exception e) {
 		    							e.printStackTrace();
@@ -220,7 +222,7 @@ public class StayViewFragment extends Fragment {
 	 * StayViewAdapter on success.
 	 */
 	public void loadStayView(final String roomId, final String roomName) {
-		ProgressDialog dialog = new ProgressDialog(l());
+		ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setCancelable(false);
 		dialog.setIndeterminate(true);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -236,23 +238,23 @@ public class StayViewFragment extends Fragment {
 					// Request start is the property date, matching the first of the two month
 					// grids built by setMonth.
 					json.put("startdate", propertyDateText);
-	        		json.put("propertyId", helper.getPreference(l(), "SinglePropID", ""));
-	        		json.put("token", helper.getPreference(l(), "TokenNo", ""));
+	        		json.put("propertyId", helper.getPreference(getActivity(), "SinglePropID", ""));
+	        		json.put("token", helper.getPreference(getActivity(), "TokenNo", ""));
 		        	json.put("roomId", roomId);
-		        	if(helper.getPreference(l(), "IsGroupProperty", "").equals("true"))
-			        	json.put("groupId", helper.getPreference(l(), "GroupPropID", ""));
-			    	if(!helper.getPreference(l(), "UserID", "").equals(""))
-			    		json.put("userId", helper.getPreference(l(), "UserID", ""));
+		        	if(helper.getPreference(getActivity(), "IsGroupProperty", "").equals("true"))
+			        	json.put("groupId", helper.getPreference(getActivity(), "GroupPropID", ""));
+			    	if(!helper.getPreference(getActivity(), "UserID", "").equals(""))
+			    		json.put("userId", helper.getPreference(getActivity(), "UserID", ""));
 			        json.put("deviceType", "ANDROID");
 			        json.put("action", "stayviewreservation");
 			        
 			        response = helper.postRequest(json.toString());
 		        	
 		        	if (response.equals(""))
-		        		l().runOnUiThread(new Runnable() {
+		        		getActivity().runOnUiThread(new Runnable() {
 		                    public void run() {
 		                        try {
-		                        	helper.showAlert(l(), m().getString(R.string.serverError), "Oops...");
+		                        	helper.showDialog(getActivity(), getResources().getString(R.string.serverError), "Oops...");
 		                        } catch (Exception e) {
 		                            Log.e("MisalinMaxError", e.getMessage());
 		                            e.printStackTrace();
@@ -262,7 +264,7 @@ public class StayViewFragment extends Fragment {
 		        	else {
 						json = new JSONObject(response);
 						if (!json.getString("status").equals("false")) {
-							l().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 		                        public void run() {
 		                    		try {
 		                    		    // json is a shared field replaced by each request; it is
@@ -275,11 +277,11 @@ public class StayViewFragment extends Fragment {
 		                        }
 							});
 						} else {
-							l().runOnUiThread(new Runnable() {
+							getActivity().runOnUiThread(new Runnable() {
 		                        public void run() {
 		    						try {
-		    		        			if(!helper.handleServerMessage(json.getString("message"), l())) {
-		    		        				helper.showAlert(l(), json.getString("message"), "Oops...");
+		    		        			if(!helper.handleSessionError(json.getString("message"), getActivity())) {
+		    		        				helper.showDialog(getActivity(), json.getString("message"), "Oops...");
 		    		        			}
 		    						} catch (Exception e) {
 		    							e.printStackTrace();
@@ -400,20 +402,20 @@ public class StayViewFragment extends Fragment {
 	}
 	
 	@Override
-	public void s() {
-        if(helper.getPreference(l(), "isUpdated", "").equals("true")) {
+	public void onResume() {
+        if(helper.getPreference(getActivity(), "isUpdated", "").equals("true")) {
             loadStayView(selectedRoomId, selectedRoomName);
-            helper.setPreference(l(), "isUpdated", "");
+            helper.setPreference(getActivity(), "isUpdated", "");
         }
         
-        if(!helper.getPreference(l(), "isBkUpdated", "").equals("")) {
-            helper.setPreference(l(), "isBkUpdated", "");
-            helper.setPreference(l(), "entryRow", "");
-            helper.setPreference(l(), "BkId", "");
+        if(!helper.getPreference(getActivity(), "isBkUpdated", "").equals("")) {
+            helper.setPreference(getActivity(), "isBkUpdated", "");
+            helper.setPreference(getActivity(), "entryRow", "");
+            helper.setPreference(getActivity(), "BkId", "");
             loadStayView(selectedRoomId, selectedRoomName);
 
         }
         
-		super.s();
+		super.onResume();
 	}
 }

@@ -114,11 +114,11 @@ public class NumberStappel extends LinearLayout {
 
                 if (newChange > maxValue) {
 
-                    appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomName, "Oops...");
+                    appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomTypeId, "Oops...");
 
                     // Columns of values[rowIndex] used as fallbacks: 7 stop sell limit, 0
                     // availability, 1 drip feed, 2 rate, 3 seasonal rack.
-                    editText.setText(rateSheet.findChange("stopsellLimit", roomTypeId, rateSheet.values[rowIndex][7]));
+                    editText.setText(rateSheet.findChange("stopsellLimit", roomTypeId, rateSheet.rowData[rowIndex][7]));
 
                     return;
 
@@ -132,9 +132,9 @@ public class NumberStappel extends LinearLayout {
 
                 if (newChange > maxValue) {
 
-                    appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomName, "Oops...");
+                    appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomTypeId, "Oops...");
 
-                    editText.setText(rateSheet.findChange("avail", roomTypeId, rateSheet.values[rowIndex][0]));
+                    editText.setText(rateSheet.findChange("avail", roomTypeId, rateSheet.rowData[rowIndex][0]));
 
                     return;
 
@@ -150,9 +150,9 @@ public class NumberStappel extends LinearLayout {
 
                 if (newChange > maxValue) {
 
-                    appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomName, "Oops...");
+                    appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomTypeId, "Oops...");
 
-                    editText.setText(rateSheet.findChange("dripfeed", roomTypeId, rateSheet.values[rowIndex][1]));
+                    editText.setText(rateSheet.findChange("dripfeed", roomTypeId, rateSheet.rowData[rowIndex][1]));
 
                     return;
 
@@ -168,7 +168,7 @@ public class NumberStappel extends LinearLayout {
 
                     appHelper.showDialog(getContext(), "Minimum allowed Rate is " + String.valueOf(minValue), "Oops...");
 
-                    editText.setText(rateSheet.findChange("rate", roomTypeId, rateSheet.values[rowIndex][2]));
+                    editText.setText(rateSheet.findChange("rate", roomTypeId, rateSheet.rowData[rowIndex][2]));
 
                     return;
 
@@ -184,7 +184,7 @@ public class NumberStappel extends LinearLayout {
 
                     appHelper.showDialog(getContext(), "Minimum allowed Rate is " + String.valueOf(minValue), "Oops...");
 
-                    editText.setText(rateSheet.findChange("BEDiscount", roomTypeId, rateSheet.values[rowIndex][3]));
+                    editText.setText(rateSheet.findChange("BEDiscount", roomTypeId, rateSheet.rowData[rowIndex][3]));
 
                     return;
 
@@ -253,13 +253,13 @@ public class NumberStappel extends LinearLayout {
 
         Boolean isChange = false;
 
-        if (this.rateSheet.changes.size() != 0) {
+        if (this.rateSheet.pendingChanges.size() != 0) {
 
-            for (int i = 0; i < this.rateSheet.changes.size(); i++) {
+            for (int i = 0; i < this.rateSheet.pendingChanges.size(); i++) {
 
                 // Change entries are "roomTypeId|fieldName|value", split on a literal pipe; the
                 // first match wins.
-                String temp[] = this.rateSheet.changes.get(i).split("[|]");
+                String temp[] = this.rateSheet.pendingChanges.get(i).split("[|]");
 
                 if (temp[0].equals(this.roomTypeId) && temp[1].equals(this.fieldName)) {
 

@@ -45,26 +45,26 @@ public class MessageReceive extends FirebaseMessagingService {
             // Android 8.0 and later need a channel id, or the notification is not shown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.chnlIdBook))
-                        .a(R.drawable.notify_icon)
-                        .c(getResources().getColor(R.color.themeColor))
-                        .a((CharSequence) notifyTitle)
-                        .a(picture)
-                        .b(element1)
-                        .a(true)
-                        .c("Booking Notification")
-                        .a(getResources().getString(R.string.chnlIdBook));
-                notificationBuilder.a(new NotificationCompat.BigTextStyle()
-                        .a(element2));
+                        .setSmallIcon(R.drawable.notify_icon)
+                        .setColor(getResources().getColor(R.color.themeColor))
+                        .setContentTitle((CharSequence) notifyTitle)
+                        .setLargeIcon(picture)
+                        .setContentText(element1)
+                        .setAutoCancel(true)
+                        .setSubText("Booking Notification")
+                        .setChannelId(getResources().getString(R.string.chnlIdBook));
+                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(element2));
             } else {
                 notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
-                        .a(R.drawable.notify_icon)
-                        .c(getResources().getColor(R.color.themeColor))
-                        .a((CharSequence) notifyTitle)
-                        .a(picture)
-                        .b(element1)
-                        .a(true);
-                notificationBuilder.a(new NotificationCompat.BigTextStyle()
-                        .a(element2));
+                        .setSmallIcon(R.drawable.notify_icon)
+                        .setColor(getResources().getColor(R.color.themeColor))
+                        .setContentTitle((CharSequence) notifyTitle)
+                        .setLargeIcon(picture)
+                        .setContentText(element1)
+                        .setAutoCancel(true);
+                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(element2));
             }
             Intent intent = new Intent(this, LoginFourDigit.class);
             // CLEAR_TOP reuses an existing LoginFourDigit in the task instead of stacking another
@@ -76,10 +76,10 @@ public class MessageReceive extends FirebaseMessagingService {
             // takes the newer booking and property ids.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyID, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(notifyID, notificationBuilder.b());
+            notificationManager.notify(notifyID, notificationBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,7 +91,7 @@ public class MessageReceive extends FirebaseMessagingService {
         try {
             // Only notify for properties present in the stored property list
             JSONArray selectedID = new JSONArray(storage.getPreference(getApplicationContext(), "PropertyList", ""));
-            JSONObject incomingMessage = new JSONObject(remoteMessage.a().toString());
+            JSONObject incomingMessage = new JSONObject(remoteMessage.getData().toString());
             Boolean validation = false;
             for (int i = 0; i < selectedID.length(); i++) {
                 // The ids are compared as strings, so a stored id has to match the payload's
@@ -102,7 +102,7 @@ public class MessageReceive extends FirebaseMessagingService {
                 }
             }
             if (validation) {
-                showNotification(remoteMessage.a().toString());
+                showNotification(remoteMessage.getData().toString());
             }
         } catch (Exception e) {
             e.printStackTrace();

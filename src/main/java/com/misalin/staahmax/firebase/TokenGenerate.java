@@ -9,7 +9,7 @@ public class TokenGenerate extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // The refreshed token is only logged here and is not stored or sent anywhere.
-        String recentToken = FirebaseInstanceId.getInstance().c();
+        String recentToken = FirebaseInstanceId.getInstance().getToken();
         Log.d("FireBase Token", "Refreshed token: " + recentToken);
     }
 }
