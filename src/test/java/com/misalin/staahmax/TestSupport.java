@@ -1,0 +1,76 @@
+package com.misalin.staahmax;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import appserver.AppServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the app's tests share: the server stand-in, waiting for the UI, dialogs, signing in. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    /** The server stand-in on the app's address, with its data as the data file gives it. */
+    static void freshServer() {
+        AppServer.start();
+        AppServer.reset();
+    }
+
+    /** Runs the main looper until the condition holds (worker threads post their results to it). */
+    static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the latest dialog's message, or null when no dialog shows one. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Waits for the activity to start another screen and answers that intent. */
+    static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Signs in on the Login screen as a user does; answers the screen Login opened (CreatePin or LoginFourDigit). */
+    static Intent signIn(String propertyId, String email, String password) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        type(login, R.id.edtLoginId, propertyId);
+        type(login, R.id.edtLoginEmail, email);
+        type(login, R.id.edtPassword, password);
+        login.findViewById(R.id.btnLogin).performClick();
+        Intent next = nextStarted(login);
+        assertNotNull(next);
+        return next;
+    }
+}
