@@ -167,7 +167,7 @@ public class WebServiceHelper
     /** Divides the keypad's measured height into one key's side; smaller screens get smaller keys. */
     public float getDisplayScale(int screenHeight)
     {
-        return screenHeight < 1000 ? 5f : 4f;
+        return screenHeight < 1000 ? 8f : 6f;
     }
 
     /** Key text size (sp) for the screen height. */
