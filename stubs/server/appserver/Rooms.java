@@ -127,7 +127,8 @@ final class Rooms {
                 .put("propertyPermission", new JSONObject().put("dripFeed", p.optString("dripFeed", "Y"))
                         .put("isDynamic", p.optString("isDynamic", "Y")).put("BEDiscount", p.optString("BEDiscount", "Y")));
         return ok("Room values.").put("data", new JSONObject().put("dealsdata", deals).put("currency", p.getString("currency"))
-                .put("currencyId", p.optString("currencyId")).put("maxGuest", rt.getInt("maxGuest")));
+                .put("currencyId", p.optString("currencyId")).put("maxGuest", rt.getInt("maxGuest"))
+                .put("collectCC", p.optString("collectCC", "Y")).put("paymentviacc", p.optString("paymentviacc", "Y")));
     }
 
     /** Checks every changed value of every date first, then writes them all; nothing is written if one is refused. */
