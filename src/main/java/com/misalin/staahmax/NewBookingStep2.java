@@ -303,10 +303,10 @@ public class NewBookingStep2 extends AppCompatActivity{
 
 							if(! depositAmt.getText().toString().equals(""))
 							{
-								// Parsing and reprinting as a long drops leading zeros, so "007"
-								// becomes "7". The cursor then moves to the end because setText
-								// resets the selection.
-								depositAmt.setText(String.valueOf(Long.parseLong(depositAmt.getText().toString())));
+								// Dropping the leading zeros turns "007" into "7" and keeps a
+								// decimal amount such as "250.50" as typed. The cursor then moves
+								// to the end because setText resets the selection.
+								depositAmt.setText(depositAmt.getText().toString().replaceFirst("^0+(?=\\d)", ""));
 								depositAmt.setSelection(depositAmt.getText().length());
 							}
 
@@ -901,15 +901,16 @@ public class NewBookingStep2 extends AppCompatActivity{
 						requestJson.put("extraChildCharges", "0");
 					}
 
-					if (paymentChoice.equals("Y")) {
+					if (!paymentChoice.equals("Y")) {
 
-						// Full payment sends the whole displayed total as the deposit and ignores
-						// the typed amount.
+						// Without the payment option the whole displayed total is sent; the deposit
+						// row belongs to the payment option.
 						requestJson.put("depositamount", rateLabel.getText().toString());
 
 					} else {
 
-						// An empty deposit is sent as "0" rather than as an empty string.
+						// The payment option sends the typed deposit; an empty deposit is sent as
+						// "0" rather than as an empty string.
 						if (depositAmount.equals("")) {
 							depositAmount = "0";
 
