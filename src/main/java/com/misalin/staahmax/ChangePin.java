@@ -311,9 +311,10 @@ private void matchHeight(Button button)
 			else 
 			{
 				// The PIN matches. It is submitted only when a network connection is reported;
-				// otherwise the entered digits stay as they are.
+				// otherwise the pad is cleared for the next entry.
 				if(!utils.isNetworkConnected(getApplicationContext())) {
 					utils.showDialog(ChangePin.this, getResources().getString(R.string.nwError), "Oops...");
+					clearPin();
 				} else {
 					submitPin();
 				}

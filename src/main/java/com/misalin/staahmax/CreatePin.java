@@ -106,6 +106,10 @@ public class CreatePin extends AppCompatActivity {
 
                         helper.showDialog(this, getResources().getString(R.string.nwError), "Oops...");
 
+                        // After a failure the pad is cleared (as a long press on delete does), so
+                        // the next entry is compared on its own.
+                        deleteButton.performLongClick();
+
                     }
 
                 } else {
@@ -272,6 +276,8 @@ public class CreatePin extends AppCompatActivity {
                                     public void run() {
                                         try {
 
+                                            deleteButton.performLongClick();
+
                                             // handleErrorMessage returning false means the message
                                             // was not handled there, so it is shown as a toast
                                             // instead.
@@ -333,6 +339,8 @@ public class CreatePin extends AppCompatActivity {
 
                                 helper.setPreference(getApplicationContext(),"verifyError","ERROR");
 
+                                deleteButton.performLongClick();
+
                             }
                         });
                     }
@@ -346,6 +354,8 @@ public class CreatePin extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
+
+                                deleteButton.performLongClick();
 
                                 helper.showDialog(CreatePin.this, getResources().getString(R.string.serverError), "Oops...");
 

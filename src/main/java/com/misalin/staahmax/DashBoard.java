@@ -353,8 +353,8 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 					// they are cleared before the current menu's fragment is rebuilt.
 					clearPropSelection();
 										
-	    	    	// With selectedMenu empty (after Change Password or a logout prompt)
-	    	    	// selectMenu matches no title and nothing reloads.
+	    	    	// With selectedMenu empty (after Change Password) selectMenu matches no
+	    	    	// title and nothing reloads.
 	    	    	selectMenu(selectedMenu);
 	    	    	
 	    	    	// Set before notifyDataSetChanged so rebuilt rows compare against the new
@@ -407,10 +407,6 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 				@Override
 	            public void onClick(final View v) 
 	            { 
-				  // Clearing selectedMenu makes the refresh button a no-op while the logout prompt
-				  // is up or after it is dismissed.
-				  selectedMenu = "";	
-	        		
 		          try
 		          {
 		        	  LayoutInflater inflater = (LayoutInflater) DashBoard.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -312,10 +312,11 @@ public class LoginFourDigit extends AppCompatActivity {
                     }
                 } catch (Exception ex) {
                     // A JSON error, a missing key or a failed request lands here. A generic server
-                    // error is shown and the entered digits are left as they were.
+                    // error is shown and the pad is reset for the next entry.
                     ex.printStackTrace();
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            resetPin();
                             util.showDialog(LoginFourDigit.this, getResources().getString(R.string.serverError), "Oops...");
                         }
                     });
@@ -493,6 +494,8 @@ public class LoginFourDigit extends AppCompatActivity {
                 } catch (Exception ex) {
                     Log.e("HotelAppError", ex.getMessage());
                     ex.printStackTrace();
+                } finally {
+                    progressDialog.dismiss();
                 }
             }
         }).start();
@@ -558,7 +561,7 @@ public class LoginFourDigit extends AppCompatActivity {
                         JSONArray arryProperties = new JSONArray(util.getPreference(getApplicationContext(), "PropertyList", ""));
                         for(int i = 0; i < arryProperties.length(); i++) {
                             if(arryProperties.getJSONObject(i).getString("id").equals(propertyId)) {
-                                util.setPreference(getApplicationContext(), "SinglePropName", arryProperties.getJSONObject(i).getString("name"));
+                                util.setPreference(getApplicationContext(), "SinglePropName", arryProperties.getJSONObject(i).getString("name") + "(" + propertyId + ")");
                                 break;
                             }
                         }

@@ -62,6 +62,13 @@ final class TestSupport {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Taps the digits on a PIN pad (LoginFourDigit, CreatePin or ChangePin) as a user does. */
+    static void enterPin(Activity pad, String digits) {
+        String keys = pad instanceof CreatePin ? "btnNewPin" : pad instanceof ChangePin ? "btnChangePin" : "btnLoginPin";
+        for (char digit : digits.toCharArray())
+            pad.findViewById(pad.getResources().getIdentifier(keys + digit, "id", pad.getPackageName())).performClick();
+    }
+
     /** Signs in on the Login screen as a user does; answers the screen Login opened (CreatePin or LoginFourDigit). */
     static Intent signIn(String propertyId, String email, String password) {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
