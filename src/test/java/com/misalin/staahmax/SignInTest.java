@@ -175,6 +175,21 @@ public class SignInTest {
     }
 
     @Test
+    public void aNotifiedBookingOfAnotherGroupPropertyOpensAfterThePin() {
+        signIn("500", "priya@misalin.test", "Priya@123");
+        ((AppClass) RuntimeEnvironment.getApplication()).foregroundState = "";
+        Intent tapped = new Intent(RuntimeEnvironment.getApplication(), LoginFourDigit.class)
+                .putExtra("notifyBookId", "MX2001").putExtra("notifyPropId", "5002");
+        LoginFourDigit lock = open(LoginFourDigit.class, tapped);
+        assertEquals("5002", pref("SinglePropID"));
+        assertEquals("City Centre Hotel(5002)", pref("SinglePropName"));
+        enterPin(lock, "1234");
+        Intent next = nextStarted(lock);
+        assertEquals(BookingDetail.class.getName(), next.getComponent().getClassName());
+        assertEquals("MX2001", next.getStringExtra("notifyBookId"));
+    }
+
+    @Test
     public void wrongPinsCountDownAndTheFourthLogsOut() throws Exception {
         LoginFourDigit lock = open(LoginFourDigit.class, signIn("5001", "priya@misalin.test", "Priya@123"));
         String token = pref("TokenNo");
