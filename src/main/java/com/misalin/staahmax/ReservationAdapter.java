@@ -114,14 +114,16 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
         try {
 
             // Holders are recycled, so these fields are blanked first; otherwise a booking missing
-            // a key would show the previous booking's value. Group id, source, booking date and
-            // time and the status backgrounds are not reset here and can carry over.
+            // a key would show the previous booking's value (a booking without a group would show
+            // another's group id). Source, booking date and time and the status backgrounds are
+            // not reset here and can carry over.
             holder.nameView.setText("");
             holder.bookingIdView.setText("");
             holder.roomsView.setText("");
             holder.statusView.setText("");
             holder.arrivalView.setText("");
             holder.departureView.setText("");
+            holder.groupIdView.setText("");
 
             currentReservation = new JSONObject(reservations.get(position));
 

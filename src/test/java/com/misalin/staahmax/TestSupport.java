@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import appserver.AppServer;
@@ -16,6 +17,7 @@ import appserver.AppServer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the app's tests share: the server stand-in, waiting for the UI, dialogs, signing in. */
@@ -72,5 +74,21 @@ final class TestSupport {
         Intent next = nextStarted(login);
         assertNotNull(next);
         return next;
+    }
+
+    /** Signs in on 5001, enters the PIN and picks Reservations in the Dashboard's menu. */
+    static ActivityController<DashBoard> openReservations(String email, String password, String pin) {
+        Intent pinScreen = signIn("5001", email, password);
+        LoginFourDigit pad = Robolectric.buildActivity(LoginFourDigit.class, pinScreen).setup().get();
+        int[] keys = {R.id.btnLoginPin0, R.id.btnLoginPin1, R.id.btnLoginPin2, R.id.btnLoginPin3, R.id.btnLoginPin4,
+                R.id.btnLoginPin5, R.id.btnLoginPin6, R.id.btnLoginPin7, R.id.btnLoginPin8, R.id.btnLoginPin9};
+        for (char digit : pin.toCharArray()) pad.findViewById(keys[digit - '0']).performClick();
+        ActivityController<DashBoard> dash = Robolectric.buildActivity(DashBoard.class, nextStarted(pad)).setup();
+        dash.get().findViewById(R.id.btnDashBoardMenu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = dash.get().findViewById(R.id.lstViewDashBoard);
+        shadowOf(menu).performItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dash;
     }
 }

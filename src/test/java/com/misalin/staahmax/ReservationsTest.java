@@ -1,0 +1,111 @@
+package com.misalin.staahmax;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import appserver.AppServer;
+
+import java.util.HashSet;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J12: the reservations list (pages on scroll, the row tap, the row refreshed on return) and the not-authorized branch. */
+@RunWith(RobolectricTestRunner.class)
+public class ReservationsTest {
+
+    @Before
+    public void server() {
+        TestSupport.freshServer();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listPagesOnScrollOpensATappedBookingAndRefreshesItsRowOnReturn() throws Exception {
+        ActivityController<DashBoard> dash = TestSupport.openReservations("priya@misalin.test", "Priya@123", "1234");
+        RecyclerView list = dash.get().findViewById(R.id.viewReservation);
+        ReservationAdapter rows = (ReservationAdapter) list.getAdapter();
+        TestSupport.waitUntil(() -> rows.getItemCount() == 20);
+        // Newest booking first: MX1024, made today, a pending one-room stay of Chloe Dubois.
+        View first = list.getLayoutManager().findViewByPosition(0);
+        assertEquals("Chloe Dubois", text(first, R.id.lblRsrvFullName));
+        assertEquals("MX1024", text(first, R.id.lblRsrvBookingId));
+        assertEquals("Pending", text(first, R.id.lblRsrvStatus));
+        assertEquals("1 Room", text(first, R.id.lblRsrvRooms));
+        assertEquals(View.GONE, dash.get().findViewById(R.id.lblRsrvNoRecord).getVisibility());
+
+        list.scrollToPosition(19);
+        TestSupport.waitUntil(() -> rows.getItemCount() == 24);
+        HashSet<String> ids = new HashSet<>();
+        for (String booking : rows.reservations) ids.add(new JSONObject(booking).getString("bookingsId"));
+        assertEquals(24, ids.size());
+
+        // Tap MX1008 (second row): BookingDetail opens with its id.
+        list.scrollToPosition(0);
+        TestSupport.waitUntil(() -> list.getLayoutManager().findViewByPosition(1) != null);
+        list.getLayoutManager().findViewByPosition(1).performClick();
+        Intent detail = TestSupport.nextStarted(dash.get());
+        assertEquals(BookingDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals("MX1008", detail.getStringExtra("bookID"));
+        dash.pause();
+        BookingDetail booking = Robolectric.buildActivity(BookingDetail.class, detail).setup().get();
+        assertEquals("MX1008", ((TextView) booking.findViewById(R.id.lblBkDtBkNo)).getText().toString());
+
+        // The booking changes while it is open (it is cancelled) and BookingDetail flags it; back on
+        // the list only its row is reloaded, in place.
+        AppServer.store().booking("MX1008").put("status", "D");
+        new WebServiceHelper().setPreference(booking, "isBkUpdated", "true");
+        booking.finish();
+        dash.resume();
+        TestSupport.waitUntil(() -> rows.reservations.get(1).contains("\"status\":\"D\""));
+        assertEquals(24, rows.getItemCount());
+        assertEquals("Cancelled", text(list.getLayoutManager().findViewByPosition(1), R.id.lblRsrvStatus));
+        assertEquals("MX1015", new JSONObject(rows.reservations.get(2)).getString("bookingsId"));
+    }
+
+    @Test
+    public void aUserWithoutTheRightIsToldSoAndTheSearchStaysShut() {
+        ActivityController<DashBoard> dash = TestSupport.openReservations("tom@misalin.test", "Tom@1234", "4321");
+        TestSupport.waitUntil(() -> TestSupport.dialogMessage() != null && TestSupport.dialogMessage().contains("not authorized"));
+        assertEquals("You are not authorized to access reservations.", TestSupport.dialogMessage());
+        View search = dash.get().findViewById(R.id.btnDashBoardSearch);
+        assertEquals(0.3f, search.getAlpha(), 0.001f);
+        search.performClick();
+        assertNull(shadowOf(dash.get()).getNextStartedActivity());
+        assertEquals(0, ((RecyclerView) dash.get().findViewById(R.id.viewReservation)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnBookingsGroup() throws Exception {
+        ActivityController<DashBoard> dash = TestSupport.openReservations("priya@misalin.test", "Priya@123", "1234");
+        RecyclerView list = dash.get().findViewById(R.id.viewReservation);
+        ReservationAdapter rows = (ReservationAdapter) list.getAdapter();
+        TestSupport.waitUntil(() -> rows.getItemCount() == 20);
+        list.scrollToPosition(19);
+        TestSupport.waitUntil(() -> rows.getItemCount() == 24);
+        for (int i = 0; i < 24; i++) {
+            list.scrollToPosition(i);
+            int position = i;
+            TestSupport.waitUntil(() -> list.getLayoutManager().findViewByPosition(position) != null);
+            JSONObject booking = new JSONObject(rows.reservations.get(i));
+            String group = booking.isNull("groupBookingId") ? "" : booking.getString("groupBookingId");
+            assertEquals(booking.getString("bookingsId"), group,
+                    text(list.getLayoutManager().findViewByPosition(i), R.id.lblRsrvBookIti));
+        }
+    }
+}
