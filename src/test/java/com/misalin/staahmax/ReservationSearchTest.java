@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.time.LocalDate;
@@ -88,6 +89,11 @@ public class ReservationSearchTest {
         dash.resume();
     }
 
+    private int searchIcon() {
+        ImageButton button = dash.get().findViewById(R.id.btnDashBoardSearch);
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -130,6 +136,7 @@ public class ReservationSearchTest {
         TestSupport.type(search, R.id.edtGuestSrch5, "lee");
         tapAndReturn(search, R.id.btnRsrvSrch5);
         assertEquals(Arrays.asList("MX1013", "MX1014"), shown(2));
+        assertEquals(R.mipmap.search_active, searchIcon());
 
         // Reopened, the screen shows the search in force; Reset brings back the whole list.
         search = openSearch();
@@ -137,6 +144,7 @@ public class ReservationSearchTest {
         assertEquals("lee", text(search, R.id.edtGuestSrch5));
         tapAndReturn(search, R.id.lblRsrvReset);
         assertEquals(20, shown(20).size());
+        assertEquals(R.mipmap.search_default, searchIcon());
         list().scrollToPosition(19);
         assertEquals(24, shown(24).size());
     }
