@@ -728,6 +728,8 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 				case "Reservations":
 					menuList.setItemChecked(2, true);
 					menuAdapter.selectedItem = "Reservations";
+					searchButton.setVisibility(View.VISIBLE);
+					titleLabel.setPadding(0, 0, 0, 0);
 					break;
 				case "Change Password":	
 					refreshButton.setVisibility(View.INVISIBLE);
