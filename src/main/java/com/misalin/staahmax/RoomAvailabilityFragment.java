@@ -566,8 +566,9 @@ public class RoomAvailabilityFragment extends android.support.v4.app.Fragment {
 				+ year;
 
 		Calendar month_calendar = Calendar.getInstance();
-		// The calendar keeps today's day of month. Calendar.MONTH is 0-based, which is why month -
-		// 1 is used here and in the symbols lookup above.
+		// Day 1 first, so that on e.g. the 31st a shorter month does not roll over. Calendar.MONTH
+		// is 0-based, which is why month - 1 is used here and in the symbols lookup above.
+		month_calendar.set(Calendar.DAY_OF_MONTH, 1);
 		month_calendar.set(Calendar.MONTH, month - 1);
 		month_calendar.set(Calendar.YEAR, year);
 

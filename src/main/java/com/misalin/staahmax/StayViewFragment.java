@@ -174,8 +174,9 @@ public class StayViewFragment extends Fragment {
 							
 							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
+								try {
 								// With no prior selection the first room is chosen; an empty data
-								// array makes roomTypes[0] throw here.
+								// array makes roomTypes[0] throw, caught below, and nothing loads.
 								if (app.selectedRoomId.equals("")) {
 									selectedRoomId = roomTypes[0][1];
 									selectedRoomName = roomTypes[0][0];
@@ -189,6 +190,9 @@ public class StayViewFragment extends Fragment {
 									loadStayView(selectedRoomId, selectedRoomName);
 								else
 									loadStayView(app.selectedRoomId, app.selectedRoomName);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							}
 
 							});
@@ -310,8 +314,8 @@ public class StayViewFragment extends Fragment {
 	    monthTitle = months[iMonth - 1] + " " + iYear;
 	    
 	    java.util.Calendar cal = java.util.Calendar.getInstance();
-	    // Day of month stays today's, so on e.g. the 31st a shorter month rolls over;
-	    // buildDateList sets day 1 itself.
+	    // Day 1 first, so that on e.g. the 31st a shorter month does not roll over.
+	    cal.set(java.util.Calendar.DAY_OF_MONTH, 1);
 	    cal.set(java.util.Calendar.MONTH, iMonth - 1); 
         cal.set(java.util.Calendar.YEAR, iYear);
         
