@@ -219,9 +219,7 @@ public class DayPagerAdapter extends PagerAdapter{
 			topLine.setBackgroundColor(activity.getResources().getColor(Integer.parseInt(topColor)));
 			bookId.setText(data.getString("bookingsId")); 
 			bookName.setText("Name : ");
-			// The "Book Id : " label sits before the first names, so the line shows "Name : Book
-			// Id : " followed by the names.
-			if(data.has("firstNames")) bookName.append("Book Id : " + data.getString("firstNames"));
+			if(data.has("firstNames")) bookName.append(data.getString("firstNames"));
 			if(data.has("lastNames")) bookName.append(" " + data.getString("lastNames"));
 			if(data.has("channelName")) bookChnl.setText("Channel : " + data.getString("channelName"));
 			
@@ -229,7 +227,7 @@ public class DayPagerAdapter extends PagerAdapter{
 			bottomLine.setBackgroundColor(activity.getResources().getColor(Integer.parseInt(bottomColor)));
 			bookId2.setText(data2.getString("bookingsId")); 
 			bookName2.setText("Name : ");
-			if(data2.has("firstNames")) bookName2.append("Book Id : " + data2.getString("firstNames"));
+			if(data2.has("firstNames")) bookName2.append(data2.getString("firstNames"));
 			if(data2.has("lastNames")) bookName2.append(" " + data2.getString("lastNames"));
 			if(data2.has("channelName")) bookChnl2.setText("Channel : " + data2.getString("channelName"));
 			
@@ -272,6 +270,7 @@ public class DayPagerAdapter extends PagerAdapter{
 
 				@Override
 				public void onClick(View arg0) {
+					bookLayout.performClick();
 				}
 				
 			});
@@ -297,7 +296,7 @@ public class DayPagerAdapter extends PagerAdapter{
 
 				@Override
 				public void onClick(View arg0) {
-					
+					bookLayout2.performClick();
 				}
 				
 			});

@@ -180,9 +180,9 @@ public class RateCalendarAdapter extends BaseAdapter {
 						}
 							
 						// Unlike the stop sell limit, minStay must be present or getJSONObject
-						// throws; an empty value counts as 0.
+						// throws; an empty or null value counts as 0.
 						String minStay = jsonObject.getString("minStay");
-						if (minStay.equals(""))
+						if (minStay.equals("") || minStay.equals("null"))
 							minStay = "0";
 						// Minimum stay of 1 is the normal case, so only values above 1 are
 						// flagged.
