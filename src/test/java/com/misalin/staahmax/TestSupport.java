@@ -73,4 +73,14 @@ final class TestSupport {
         assertNotNull(next);
         return next;
     }
+
+    /** Types the PIN on the PIN screen the intent opens; answers the screen it opened next. */
+    static Intent enterPin(Intent pinScreen, String pin) {
+        LoginFourDigit pad = Robolectric.buildActivity(LoginFourDigit.class, pinScreen).setup().get();
+        int[] keys = {R.id.btnLoginPin0, R.id.btnLoginPin1, R.id.btnLoginPin2, R.id.btnLoginPin3, R.id.btnLoginPin4,
+                R.id.btnLoginPin5, R.id.btnLoginPin6, R.id.btnLoginPin7, R.id.btnLoginPin8, R.id.btnLoginPin9};
+        for (char digit : pin.toCharArray())
+            pad.findViewById(keys[digit - '0']).performClick();
+        return nextStarted(pad);
+    }
 }

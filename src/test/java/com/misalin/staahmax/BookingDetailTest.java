@@ -1,0 +1,227 @@
+package com.misalin.staahmax;
+
+import static com.misalin.staahmax.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import appserver.AppServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J14-J17: a booking's details, cancelling it, a room or a night, checking guests in and out. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingDetailTest {
+
+    @Before
+    public void signIn() {
+        TestSupport.freshServer();
+        TestSupport.enterPin(TestSupport.signIn("5001", "priya@misalin.test", "Priya@123"), "1234");
+    }
+
+    /** Opens the booking as the reservation list does and waits until it has loaded. */
+    static BookingDetail open(String bookingId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetail.class).putExtra("bookID", bookingId);
+        BookingDetail detail = Robolectric.buildActivity(BookingDetail.class, intent).setup().get();
+        waitUntil(() -> loaded(detail));
+        return detail;
+    }
+
+    static boolean loaded(BookingDetail detail) {
+        return detail.findViewById(R.id.layoutBookDetailMaster).getVisibility() == View.VISIBLE
+                && detail.findViewById(R.id.btnBkDtCancel).getVisibility() != View.INVISIBLE;
+    }
+
+    static List<View> views(View root, Predicate<View> which) {
+        List<View> found = new ArrayList<>();
+        if (which.test(root)) found.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) root).getChildAt(i), which));
+        return found;
+    }
+
+    static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        for (View v : views(root, v -> v instanceof TextView)) out.add(((TextView) v).getText().toString());
+        return out;
+    }
+
+    static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void showsTheBookingItsRatesAndAddOnsAndRefreshes() throws Exception {
+        BookingDetail detail = open("MX1006");
+        assertEquals("CRS,Olivia Taylor", text(detail, R.id.lblBkDtTop));
+        assertEquals("MX1006", text(detail, R.id.lblBkDtBkNo));
+        assertEquals("olivia.taylor@example.com", text(detail, R.id.lblBkDtEMail));
+        assertEquals("Confirmed", text(detail, R.id.lblBkDtStatus));
+        assertEquals("MSL-1006", text(detail, R.id.lblBkDtMisalinRef));
+        assertTrue(text(detail, R.id.lblBkDtComm).contains("guest notes"));
+        TableLayout rooms = detail.findViewById(R.id.tblBkDet);
+        assertEquals(2, rooms.getChildCount());
+        List<String> card = texts(rooms.getChildAt(1));
+        assertTrue(card.toString(), card.contains("Deluxe Room - Breakfast Package - 2"));
+        assertTrue(card.contains("James Taylor"));
+        RecyclerView nights = (RecyclerView) views(rooms.getChildAt(0), v -> v instanceof RecyclerView).get(0);
+        assertEquals(5, nights.getAdapter().getItemCount());
+
+        detail.findViewById(1).performClick();
+        List<String> rates = texts(latestPopup().getContentView());
+        assertTrue(rates.toString(), rates.contains("Deluxe Room - Room Only - 1"));
+
+        views(rooms.getChildAt(1), v -> v.getId() == R.id.layoutBkDtAddOnTitle).get(0).performClick();
+        List<String> addOns = texts(latestPopup().getContentView());
+        assertTrue(addOns.toString(), addOns.contains("Late Checkout"));
+        latestPopup().dismiss();
+
+        AppServer.store().booking("MX1006").put("phone", "+61 400 000 000");
+        detail.findViewById(R.id.btnBkDtRefresh).performClick();
+        waitUntil(() -> loaded(detail) && text(detail, R.id.lblBkDtMobNo).equals("+61 400 000 000"));
+
+        detail.findViewById(R.id.btnBkDtBack).performClick();
+        assertTrue(detail.isFinishing());
+    }
+
+    static View button(View root, String label) {
+        return views(root, v -> v instanceof Button && v.getVisibility() == View.VISIBLE
+                && ((Button) v).getText().toString().equals(label)).get(0);
+    }
+
+    /** Types the password into the open password dialog and submits it. */
+    static void submitPassword(String password) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtDel)).setText(password);
+        dialog.findViewById(R.id.btndelSubmit).performClick();
+    }
+
+    static int roomsLeft(String room) throws Exception {
+        return AppServer.store().avail(room, AppServer.store().today.toString());
+    }
+
+    @Test
+    public void cancelsARoomThenTheWholeBooking() throws Exception {
+        BookingDetail detail = open("MX1003");
+        TableLayout rooms = detail.findViewById(R.id.tblBkDet);
+        int free = roomsLeft("103");
+        button(rooms.getChildAt(1), "Cancel").performClick();
+        submitPassword("Priya@123");
+        waitUntil(() -> loaded(detail) && rooms.getChildCount() == 1);
+        assertEquals("Room Standard Room - Room Only has been cancelled.", ShadowToast.getTextOfLatestToast());
+        assertEquals(free + 1, roomsLeft("103"));
+
+        detail.findViewById(R.id.btnBkDtCancel).performClick();
+        submitPassword("Priya@123");
+        waitUntil(detail::isFinishing);
+        assertEquals("Booking MX1003 has been cancelled.", ShadowToast.getTextOfLatestToast());
+        assertEquals("D", AppServer.store().booking("MX1003").getString("status"));
+        assertEquals(free + 2, roomsLeft("103"));
+    }
+
+    /** Drags the list's row from its right edge to its left as a finger does, then lets it settle. */
+    static void swipeLeft(RecyclerView list, int row) {
+        View cell = list.getChildAt(row);
+        float y = cell.getTop() + cell.getHeight() / 2f, x = list.getWidth() - 5;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x - i * x / 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 0, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    static RecyclerView nightsOf(View card) {
+        return (RecyclerView) views(card, v -> v instanceof RecyclerView).get(0);
+    }
+
+    @Test
+    public void cancelsOneNightBySwipingIt() throws Exception {
+        BookingDetail detail = open("MX1006");
+        TableLayout rooms = detail.findViewById(R.id.tblBkDet);
+        String night = AppServer.store().today.plusDays(4).toString();
+        int free = AppServer.store().avail("101", night);
+        swipeLeft(nightsOf(rooms.getChildAt(0)), 1);
+        assertTrue(text(ShadowDialog.getLatestDialog(), R.id.lblDel).startsWith("Cancel Day "));
+        submitPassword("Priya@123");
+        waitUntil(() -> loaded(detail) && nightsOf(rooms.getChildAt(0)).getAdapter().getItemCount() == 4);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The night of "));
+        assertEquals(free + 1, AppServer.store().avail("101", night));
+    }
+
+    /** Taps the room's button, confirms in the popup, and waits for the reloaded booking to show the new label. */
+    static void checkGuest(BookingDetail detail, String label, String after) {
+        TableLayout rooms = detail.findViewById(R.id.tblBkDet);
+        button(rooms, label).performClick();
+        PopupWindow confirm = latestPopup();
+        assertEquals(label, ((TextView) confirm.getContentView().findViewById(R.id.alertConfBtnRight)).getText().toString());
+        confirm.getContentView().findViewById(R.id.alertConfBtnRight).performClick();
+        waitUntil(() -> loaded(detail) && !views(rooms, v -> v instanceof Button && v.getVisibility() == View.VISIBLE
+                && ((Button) v).getText().toString().equals(after)).isEmpty());
+    }
+
+    /** The message of the latest message box (a progress dialog may have been shown after it). */
+    static String alertMessage() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            TextView message = shown.get(i).findViewById(android.R.id.message);
+            if (message != null && shown.get(i).isShowing()) return message.getText().toString();
+        }
+        return null;
+    }
+
+    static JSONObject unit(String bookingId) throws Exception {
+        return AppServer.store().booking(bookingId).getJSONArray("units").getJSONObject(0);
+    }
+
+    @Test
+    public void checksInChecksOutAndChecksInAndOut() throws Exception {
+        checkGuest(open("MX1002"), "Check In", "Checked In");
+        assertEquals("Guest checked in successfully.", alertMessage());
+        assertTrue(unit("MX1002").getBoolean("in"));
+
+        checkGuest(open("MX1004"), "Check Out", "Checked Out");
+        assertEquals("Guest checked out successfully.", alertMessage());
+        assertTrue(unit("MX1004").getBoolean("out"));
+
+        checkGuest(open("MX1005"), "Check In - Out", "Checked Out");
+        assertEquals("Guest checked out successfully.", ShadowToast.getTextOfLatestToast());
+        assertTrue(unit("MX1005").getBoolean("in") && unit("MX1005").getBoolean("out"));
+    }
+}
