@@ -619,7 +619,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             titleText.setText(view.getTag(R.string.tagPkgName).toString());
 
             // Field "37" holds JSON text, not an object. It has to be parsed again on every use.
-            JSONObject fieldMasterValue = new JSONObject(responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").getString("37"));
+            JSONObject fieldMasterValue = new JSONObject(view.getContentDescription().toString());
 
             // The package id is stored in the view's tag and selects this room's add-on list. An
             // empty list hides the section.
@@ -902,7 +902,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             public void run(){
                                 try {
-                                    prefHelper.showDialog(getApplicationContext(),getResources().getString(R.string.serverError),"Oops...");
+                                    prefHelper.showDialog(BookingDetail.this,getResources().getString(R.string.serverError),"Oops...");
                                 }
                                 catch (Exception ex) {
                                     Log.e("MisalinMaxError",ex.getMessage());
@@ -1336,8 +1336,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                             addonTitleText.setText(getString(R.string.lblAddOn));
                             addonTitleText.setPaintFlags(addonTitleText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-                            // The field-37 JSON is stored on the header, but the popup reads field
-                            // 37 from responseJson, which is the one it actually uses.
+                            // The field-37 JSON is stored on the header, where the popup reads it.
                             mLayoutAddOnTax.setContentDescription(responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").getString("37"));
                             mLayoutAddOnTax.setTag(R.string.tagPkgName,currentRoom.getString("roompackageName"));
                             mLayoutAddOnTax.setTag(R.string.tagPkgId,currentRoom.getString("id"));

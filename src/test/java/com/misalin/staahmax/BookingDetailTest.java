@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +25,9 @@ import android.widget.TextView;
 
 import appserver.AppServer;
 
+import com.misalin.staahmax.firebase.MessageReceive;
+import com.misalin.staahmax.firebase.TokenGenerate;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J14-J17: a booking's details, cancelling it, a room or a night, checking guests in and out. */
@@ -127,7 +135,9 @@ public class BookingDetailTest {
 
     /** Types the password into the open password dialog and submits it. */
     static void submitPassword(String password) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown.isShowing() && shown.findViewById(R.id.edtDel) != null) dialog = shown;
         ((EditText) dialog.findViewById(R.id.edtDel)).setText(password);
         dialog.findViewById(R.id.btndelSubmit).performClick();
     }
@@ -223,5 +233,89 @@ public class BookingDetailTest {
         checkGuest(open("MX1005"), "Check In - Out", "Checked Out");
         assertEquals("Guest checked out successfully.", ShadowToast.getTextOfLatestToast());
         assertTrue(unit("MX1005").getBoolean("in") && unit("MX1005").getBoolean("out"));
+    }
+
+    /** Starts the app's push service with a booking message, as the push service delivers one. */
+    static void push(String bookingId, String propertyId) {
+        String data = "{\"Title\":\"New Booking\",\"GuestName\":\"Olivia Taylor\",\"alert\":\"Booking " + bookingId
+                + " received.\",\"bookingsId\":\"" + bookingId + "\",\"propertyId\":\"" + propertyId + "\"}";
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("data", data);
+        Robolectric.buildService(MessageReceive.class, message).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aBookingPushOpensItsBookingAfterThePin() {
+        open("MX1001");
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        push("MX1006", "5003");
+        assertEquals(0, shadowOf(notifications).size());
+        push("MX1006", "5001");
+        assertEquals(1, shadowOf(notifications).size());
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("New Booking", shown.extras.getString(Notification.EXTRA_TITLE));
+
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        Intent next = TestSupport.enterPin(tap, "1234");
+        assertEquals(BookingDetail.class.getName(), next.getComponent().getClassName());
+        BookingDetail detail = Robolectric.buildActivity(BookingDetail.class, next).setup().get();
+        waitUntil(() -> loaded(detail));
+        assertEquals("MX1006", text(detail, R.id.lblBkDtBkNo));
+        assertEquals("CRS,Olivia Taylor", text(detail, R.id.lblBkDtTop));
+
+        Robolectric.buildService(TokenGenerate.class).create().startCommand(0, 1);
+        assertTrue(ShadowLog.getLogsForTag("FireBase Token").get(0).msg.endsWith(new WebServiceHelper().getPushToken()));
+    }
+
+    /** The room buttons the booking shows ("(off)" when disabled), then whether the booking's own Cancel shows. */
+    static String buttons(String bookingId) {
+        BookingDetail detail = open(bookingId);
+        StringBuilder out = new StringBuilder();
+        for (View b : views(detail.findViewById(R.id.tblBkDet), v -> v instanceof Button && v.getVisibility() == View.VISIBLE))
+            out.append(((Button) b).getText()).append(b.isEnabled() ? "" : "(off)").append(", ");
+        return out.append(detail.findViewById(R.id.btnBkDtCancel).getVisibility() == View.VISIBLE ? "booking" : "-").toString();
+    }
+
+    @Test
+    public void aPasswordIsNeededAndEachStateShowsItsButtons() throws Exception {
+        BookingDetail detail = open("MX1006");
+        button(detail.findViewById(R.id.tblBkDet), "Cancel").performClick();
+        submitPassword("");
+        assertEquals("Enter Password.", alertMessage());
+        submitPassword("Wrong@123");
+        waitUntil(() -> "Invalid password.".equals(alertMessage()));
+        assertEquals("C", AppServer.store().booking("MX1006").getString("status"));
+        TableLayout rooms = detail.findViewById(R.id.tblBkDet);
+        assertEquals(2, rooms.getChildCount());
+        views(rooms.getChildAt(1), v -> v.getId() == R.id.layoutBkDtAddOnTitle).get(0).performClick();
+        assertTrue(texts(latestPopup().getContentView()).contains("Late Checkout"));
+        latestPopup().dismiss();
+
+        assertEquals("Cancel, booking", buttons("MX1008"));
+        assertEquals("Cancel, booking", buttons("MX1010"));
+        assertEquals("Cancel(off), -", buttons("MX1007"));
+        assertEquals("Check In, Cancel(off), -", buttons("MX1002"));
+        assertEquals("Checked In(off), -", buttons("MX1001"));
+        assertEquals("Checked In(off), Check Out, -", buttons("MX1004"));
+        assertEquals("Check In - Out, Cancel, booking", buttons("MX1005"));
+        assertEquals("Checked Out(off), -", buttons("MX1016"));
+    }
+
+    @Test
+    public void aMissingBookingClosesAndAnUnreachableServerIsReported() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookingDetail.class).putExtra("bookID", "MX2001");
+        BookingDetail missing = Robolectric.buildActivity(BookingDetail.class, intent).setup().get();
+        waitUntil(() -> missing.getString(R.string.bookNotAvail).equals(alertMessage()));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(missing::isFinishing);
+
+        BookingDetail detail = open("MX1006");
+        WebServiceHelper.serviceUrl = "http://127.0.0.1:9/api";
+        button(detail.findViewById(R.id.tblBkDet), "Cancel").performClick();
+        submitPassword("Priya@123");
+        waitUntil(() -> detail.getString(R.string.serverError).equals(alertMessage()));
     }
 }
