@@ -31,6 +31,7 @@ import com.misalin.staahmax.firebase.TokenGenerate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
@@ -108,12 +109,13 @@ public class BookingDetailTest {
         List<String> card = texts(rooms.getChildAt(1));
         assertTrue(card.toString(), card.contains("Deluxe Room - Breakfast Package - 2"));
         assertTrue(card.contains("James Taylor"));
-        RecyclerView nights = (RecyclerView) views(rooms.getChildAt(0), v -> v instanceof RecyclerView).get(0);
-        assertEquals(5, nights.getAdapter().getItemCount());
+        assertEquals(5, nightsOf(rooms.getChildAt(0)).getAdapter().getItemCount());
 
         detail.findViewById(1).performClick();
         List<String> rates = texts(latestPopup().getContentView());
         assertTrue(rates.toString(), rates.contains("Deluxe Room - Room Only - 1"));
+        double firstNight = unit("MX1006").getJSONObject("stay").getDouble(AppServer.store().today.plusDays(3).toString());
+        assertTrue(rates.contains(String.format(Locale.US, "USD %.2f", firstNight)));
 
         views(rooms.getChildAt(1), v -> v.getId() == R.id.layoutBkDtAddOnTitle).get(0).performClick();
         List<String> addOns = texts(latestPopup().getContentView());
@@ -187,6 +189,8 @@ public class BookingDetailTest {
         TableLayout rooms = detail.findViewById(R.id.tblBkDet);
         String night = AppServer.store().today.plusDays(4).toString();
         int free = AppServer.store().avail("101", night);
+        swipeLeft(nightsOf(rooms.getChildAt(0)), 4);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.findViewById(R.id.edtDel) != null));
         swipeLeft(nightsOf(rooms.getChildAt(0)), 1);
         assertTrue(text(ShadowDialog.getLatestDialog(), R.id.lblDel).startsWith("Cancel Day "));
         submitPassword("Priya@123");
