@@ -83,14 +83,17 @@ final class TestSupport {
         return next;
     }
 
+    /** Types the PIN on the PIN screen the intent opens; answers the screen it opened next. */
+    static Intent enterPin(Intent pinScreen, String pin) {
+        LoginFourDigit pad = Robolectric.buildActivity(LoginFourDigit.class, pinScreen).setup().get();
+        enterPin(pad, pin);
+        return nextStarted(pad);
+    }
+
     /** Signs in on 5001, enters the PIN and picks Reservations in the Dashboard's menu. */
     static ActivityController<DashBoard> openReservations(String email, String password, String pin) {
-        Intent pinScreen = signIn("5001", email, password);
-        LoginFourDigit pad = Robolectric.buildActivity(LoginFourDigit.class, pinScreen).setup().get();
-        int[] keys = {R.id.btnLoginPin0, R.id.btnLoginPin1, R.id.btnLoginPin2, R.id.btnLoginPin3, R.id.btnLoginPin4,
-                R.id.btnLoginPin5, R.id.btnLoginPin6, R.id.btnLoginPin7, R.id.btnLoginPin8, R.id.btnLoginPin9};
-        for (char digit : pin.toCharArray()) pad.findViewById(keys[digit - '0']).performClick();
-        ActivityController<DashBoard> dash = Robolectric.buildActivity(DashBoard.class, nextStarted(pad)).setup();
+        ActivityController<DashBoard> dash =
+                Robolectric.buildActivity(DashBoard.class, enterPin(signIn("5001", email, password), pin)).setup();
         dash.get().findViewById(R.id.btnDashBoardMenu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = dash.get().findViewById(R.id.lstViewDashBoard);
