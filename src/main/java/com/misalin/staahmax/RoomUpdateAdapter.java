@@ -127,9 +127,6 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
         if (i == 0)
         {
             v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.mng_room_upd_single_row, viewGroup, false);
-            // rowMode is shared by the whole adapter and is set at inflate time, while bindRow
-            // reads it at bind time; a recycled holder bound after the other view type was last
-            // inflated is bound in the wrong mode.
             rowMode = "Detail";
         }
         else
@@ -203,7 +200,7 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
     {
         try
         {
-            if (rowMode.equals("Detail"))
+            if (rowHolder.getItemViewType() == 0)
             {
                 // Format date
                 rowHolder.dateLabel.setText(formatDate(dates.get(position).toString()));

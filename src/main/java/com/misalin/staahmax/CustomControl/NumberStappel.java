@@ -20,6 +20,8 @@ import com.misalin.staahmax.RoomUpdateAdapter;
 import com.misalin.staahmax.WebServiceHelper;
 
 import java.text.DecimalFormat;
+import java.util.Arrays;
+import java.util.List;
 
 public class NumberStappel extends LinearLayout {
 
@@ -45,6 +47,10 @@ public class NumberStappel extends LinearLayout {
      * Chosen from the visible labels below; a value matching no case makes applyValue do nothing.
      */
     String fieldName = "";
+
+    /** The request field each label records under (see applyValue). */
+    static final List<String> FIELD_LABELS = Arrays.asList("Availability", "Drip Feed", "Rates", "Seasonal Rack", "Min Stay", "Max Stay", "Stop Sell Limit");
+    static final String[] FIELD_KEYS = {"avail", "dripfeed", "rate", "BEDiscount", "minStay", "maxStay", "stopsellLimit"};
 
     WebServiceHelper appHelper;
 
@@ -257,11 +263,11 @@ public class NumberStappel extends LinearLayout {
 
             for (int i = 0; i < this.rateSheet.pendingChanges.size(); i++) {
 
-                // Change entries are "roomTypeId|fieldName|value", split on a literal pipe; the
-                // first match wins.
+                // Change entries are "date|jsonField|value|difference", split on a literal pipe;
+                // the first match wins.
                 String temp[] = this.rateSheet.pendingChanges.get(i).split("[|]");
 
-                if (temp[0].equals(this.roomTypeId) && temp[1].equals(this.fieldName)) {
+                if (temp[0].equals(this.roomTypeId) && temp[1].equals(FIELD_KEYS[FIELD_LABELS.indexOf(this.fieldName)])) {
 
                     isChange = true;
 

@@ -160,7 +160,10 @@ public class YesNoControl extends LinearLayout {
 
         listener = theListener;
 
-        if (strValue.equals("Y"))
+        // A pending change for this date and field (kept as "M" for the manual rate) is shown in
+        // place of the loaded value, so a row bound again shows what will be sent.
+        String shownValue = listener.findChange(ownerName, ownerCode, strValue);
+        if (shownValue.equals("Y") || shownValue.equals("M"))
             select(yesButton, "Y", true);
         else
             select(noButton, "N", true);
