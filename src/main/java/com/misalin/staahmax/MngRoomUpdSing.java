@@ -80,8 +80,7 @@ public class MngRoomUpdSing extends AppCompatActivity
                 if(isFromPicking)
                 {
                     // Month from the picker is zero based, hence the +1; e.g. a pick of 2024, 0, 5
-                    // is parsed from "2024-1-5". Picking reloads the data but does not recompute
-                    // isSingleDay.
+                    // is parsed from "2024-1-5". Picking reloads the data for the new range.
                     fromDate = dateParser.parse(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
                     formatDates();
                     fromLabel.setText(fromDateText);
@@ -95,6 +94,7 @@ public class MngRoomUpdSing extends AppCompatActivity
                     toLabel.setText(toDateText);
                 }
 
+                isSingleDay = checkInText.equals(checkOutText);
                 loadAvailability();
             }
             catch (Exception ex)
@@ -509,10 +509,10 @@ public class MngRoomUpdSing extends AppCompatActivity
             {
                 String[] rowValue = rows.get(i).split("[|]");
 
-                // Each row has the form date|field|value|limit|label; the value is compared
-                // against the limit before any request is sent. For avail and dripfeed the value
-                // must not exceed the limit, for BEDiscount and rate it must not fall below it;
-                // e.g. "2024-01-05|avail|12|10|10" stops the save.
+                // Each row has the form date|field|value|limit; the value is compared against the
+                // limit before any request is sent. For avail and dripfeed the value must not
+                // exceed the limit, for BEDiscount and rate it must not fall below it; e.g.
+                // "2024-01-05|avail|12|10.0" stops the save.
                 switch (rowValue[1])
                 {
                     case "avail":
@@ -520,28 +520,28 @@ public class MngRoomUpdSing extends AppCompatActivity
                         // the catch below and closes the screen.
                         if (Integer.parseInt(rowValue[2]) > Double.parseDouble(rowValue[3]))
                         {
-                            utils.showDialog(getApplicationContext(), "More than " + rowValue[4] + " rooms are not allowed for " + roomName, "Oops...");
+                            utils.showDialog(MngRoomUpdSing.this, "More than " + (long) Double.parseDouble(rowValue[3]) + " rooms are not allowed for " + roomName, "Oops...");
                             return;
                         }
                         break;
                     case "BEDiscount":
                         if (Integer.parseInt(rowValue[2]) < Double.parseDouble(rowValue[3]))
                         {
-                            utils.showDialog(getApplicationContext(), "More than " + rowValue[4] + " rooms are not allowed for " + roomName, "Oops...");
+                            utils.showDialog(MngRoomUpdSing.this, "Minimum allowed Rate is " + (long) Double.parseDouble(rowValue[3]), "Oops...");
                             return;
                         }
                         break;
                     case "rate":
                         if (Integer.parseInt(rowValue[2]) < Double.parseDouble(rowValue[3]))
                         {
-                            utils.showDialog(getApplicationContext(), "More than " + rowValue[4] + " rooms are not allowed for " + roomName, "Oops...");
+                            utils.showDialog(MngRoomUpdSing.this, "Minimum allowed Rate is " + (long) Double.parseDouble(rowValue[3]), "Oops...");
                             return;
                         }
                         break;
                     case "dripfeed":
                         if (Integer.parseInt(rowValue[2]) > Double.parseDouble(rowValue[3]))
                         {
-                            utils.showDialog(getApplicationContext(), "More than " + rowValue[4] + " rooms are not allowed for " + roomName, "Oops...");
+                            utils.showDialog(MngRoomUpdSing.this, "More than " + (long) Double.parseDouble(rowValue[3]) + " rooms are not allowed for " + roomName, "Oops...");
                             return;
                         }
                         break;
@@ -550,8 +550,7 @@ public class MngRoomUpdSing extends AppCompatActivity
         }
         catch (Exception ex)
         {
-            // Any parse or split failure, such as a row with fewer than five parts, ends the
-            // activity without sending anything.
+            // Any parse or split failure ends the activity without sending anything.
             utils.showDialog(MngRoomUpdSing.this, "Error while updating chages.", "Oops...");
             finish();
             Log.e("MisalinMaxError", ex.getMessage());
