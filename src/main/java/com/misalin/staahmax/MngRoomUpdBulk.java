@@ -453,12 +453,11 @@ public class MngRoomUpdBulk extends AppCompatActivity {
 										JSONObject dateCriteriaJson = new JSONObject();
 										JSONObject roomCriteriaJson = new JSONObject();
 
-										// This counts whole days by dividing the millisecond gap
-										// by 86,400,000. A daylight-saving shift can make the gap
-										// an hour short, and integer division then drops the last
-										// day. For example, 1 to 5 March gives 4, and the loop
+										// This counts whole days from the millisecond gap, rounded,
+										// so a daylight-saving shift of an hour does not drop the
+										// last day. For example, 1 to 5 March gives 4, and the loop
 										// sends 5 dates because it runs from 0 to 4 inclusive.
-										long noOfDays =(toDate.getTime() - fromDate.getTime()) / (1000 * 60 * 60 * 24);
+										long noOfDays = Math.round((toDate.getTime() - fromDate.getTime()) / (1000.0 * 60 * 60 * 24));
 										Date dateCriteriaDate = isoFormat.parse(fromIsoDate);
 
 										// The bound is inclusive, so the "to" date gets its own
@@ -853,7 +852,7 @@ public class MngRoomUpdBulk extends AppCompatActivity {
 
 								pickerYear = Integer.parseInt(dateSplit[0]);
 								// pickerMonth is 1-based, as it comes from the ISO string. That is
-								// why init below subtracts 1 for the 0-based DatePicker month.
+								// why the dialog and init below subtract 1 for the 0-based month.
 								pickerMonth = Integer.parseInt(dateSplit[1]);
 								pickerDay = Integer.parseInt(dateSplit[2]);
 
@@ -897,7 +896,7 @@ public class MngRoomUpdBulk extends AppCompatActivity {
 																e.printStackTrace();
 														}
 												}
-										}, pickerDay, pickerMonth , pickerYear);
+										}, pickerYear, pickerMonth - 1, pickerDay);
 								datePicker.getDatePicker().setMinDate(minPickerDate.getTime());
 								datePicker.getDatePicker().setMaxDate(maxPickerDate.getTime());
 								datePicker.getDatePicker().init(pickerYear, pickerMonth - 1, pickerDay, null);
@@ -936,7 +935,7 @@ public class MngRoomUpdBulk extends AppCompatActivity {
 																e.printStackTrace();
 														}
 												}
-										}, pickerDay, pickerMonth , pickerYear);
+										}, pickerYear, pickerMonth - 1, pickerDay);
 								// The to date can only be picked from the current from date up to
 								// one month after it. Those bounds are recalculated by loadDates.
 								datePicker.getDatePicker().setMinDate(minToPickerDate.getTime());
