@@ -1,5 +1,7 @@
 package com.misalin.staahmax;
 
+import static com.misalin.staahmax.TestSupport.latestPopup;
+import static com.misalin.staahmax.TestSupport.text;
 import static com.misalin.staahmax.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +54,7 @@ public class BookingDetailTest {
     @Before
     public void signIn() {
         TestSupport.freshServer();
-        TestSupport.enterPin(TestSupport.signIn("5001", "priya@misalin.test", "Priya@123"), "1234");
+        TestSupport.signInWithPin("5001", "priya@misalin.test", "Priya@123", "1234");
     }
 
     /** Opens the booking as the reservation list does and waits until it has loaded. */
@@ -77,22 +79,10 @@ public class BookingDetailTest {
         return found;
     }
 
-    static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
         for (View v : views(root, v -> v instanceof TextView)) out.add(((TextView) v).getText().toString());
         return out;
-    }
-
-    static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     @Test
@@ -204,7 +194,7 @@ public class BookingDetailTest {
         TableLayout rooms = detail.findViewById(R.id.tblBkDet);
         button(rooms, label).performClick();
         PopupWindow confirm = latestPopup();
-        assertEquals(label, ((TextView) confirm.getContentView().findViewById(R.id.alertConfBtnRight)).getText().toString());
+        assertEquals(label, text(confirm.getContentView(), R.id.alertConfBtnRight));
         confirm.getContentView().findViewById(R.id.alertConfBtnRight).performClick();
         waitUntil(() -> loaded(detail) && !views(rooms, v -> v instanceof Button && v.getVisibility() == View.VISIBLE
                 && ((Button) v).getText().toString().equals(after)).isEmpty());
@@ -264,8 +254,7 @@ public class BookingDetailTest {
 
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         Intent next = TestSupport.enterPin(tap, "1234");
-        assertEquals(BookingDetail.class.getName(), next.getComponent().getClassName());
-        BookingDetail detail = Robolectric.buildActivity(BookingDetail.class, next).setup().get();
+        BookingDetail detail = TestSupport.open(BookingDetail.class, next);
         waitUntil(() -> loaded(detail));
         assertEquals("MX1006", text(detail, R.id.lblBkDtBkNo));
         assertEquals("CRS,Olivia Taylor", text(detail, R.id.lblBkDtTop));

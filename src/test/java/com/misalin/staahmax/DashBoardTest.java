@@ -1,14 +1,17 @@
 package com.misalin.staahmax;
 
 import static com.misalin.staahmax.SignInTest.confirm;
-import static com.misalin.staahmax.SignInTest.open;
 import static com.misalin.staahmax.SignInTest.pref;
 import static com.misalin.staahmax.SignInTest.serverKnows;
 import static com.misalin.staahmax.TestSupport.dialogMessage;
 import static com.misalin.staahmax.TestSupport.enterPin;
 import static com.misalin.staahmax.TestSupport.freshServer;
+import static com.misalin.staahmax.TestSupport.latestPopup;
 import static com.misalin.staahmax.TestSupport.nextStarted;
+import static com.misalin.staahmax.TestSupport.open;
+import static com.misalin.staahmax.TestSupport.openDashBoard;
 import static com.misalin.staahmax.TestSupport.signIn;
+import static com.misalin.staahmax.TestSupport.text;
 import static com.misalin.staahmax.TestSupport.type;
 import static com.misalin.staahmax.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -18,13 +21,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import appserver.AppServer;
 
@@ -33,7 +34,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,19 +52,6 @@ public class DashBoardTest {
     @Before
     public void server() {
         freshServer();
-    }
-
-    /** Signs in and unlocks with the PIN; answers the Dashboard that opens. */
-    private static ActivityController<DashBoard> unlock(String propertyId, String email, String password, String pin) {
-        LoginFourDigit lock = open(LoginFourDigit.class, signIn(propertyId, email, password));
-        enterPin(lock, pin);
-        Intent next = nextStarted(lock);
-        assertEquals(DashBoard.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(DashBoard.class, next).setup();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static Fragment shown(DashBoard board) {
@@ -91,7 +78,7 @@ public class DashBoardTest {
 
     @Test
     public void headerMenuRefreshAndGroupPropertySwitching() {
-        DashBoard board = unlock("500", "priya@misalin.test", "Priya@123", "1234").get();
+        DashBoard board = openDashBoard("500", "priya@misalin.test", "Priya@123", "1234").get();
         settle();
         assertEquals("Misalin Hotels Group", text(board, R.id.lblDashBoardGrpPropName));
         assertEquals("Seaview Resort(5001)", text(board, R.id.lblDashBoardPropName));
@@ -129,7 +116,7 @@ public class DashBoardTest {
 
     @Test
     public void changePinChecksTheCurrentPinAndThenTheNewOneUnlocks() {
-        DashBoard board = unlock("5001", "priya@misalin.test", "Priya@123", "1234").get();
+        DashBoard board = openDashBoard("5001", "priya@misalin.test", "Priya@123", "1234").get();
         menu(board, "Change PIN");
         LoginFourDigit current = open(LoginFourDigit.class, nextStarted(board));
         assertEquals("Enter Current PIN", text(current, R.id.lblLoginPin));
@@ -159,7 +146,7 @@ public class DashBoardTest {
 
     @Test
     public void changePasswordStoresTheNewPasswordAndReturnsToLoginWithTheServersMessage() {
-        DashBoard board = unlock("5001", "priya@misalin.test", "Priya@123", "1234").get();
+        DashBoard board = openDashBoard("5001", "priya@misalin.test", "Priya@123", "1234").get();
         menu(board, "Change Password");
         assertTrue(shown(board) instanceof ChangePasswordFragment);
         changePassword(board, "Priya@123", "Priya#2024", "Priya#2024");
@@ -172,7 +159,7 @@ public class DashBoardTest {
 
     @Test
     public void changePasswordChecksItsFieldsAndADroppedTokenEndsInLogin() {
-        DashBoard board = unlock("5001", "priya@misalin.test", "Priya@123", "1234").get();
+        DashBoard board = openDashBoard("5001", "priya@misalin.test", "Priya@123", "1234").get();
         menu(board, "Change Password");
         changePassword(board, "", "Priya#2024", "Priya#2024");
         assertEquals(board.getString(R.string.msgOldPass), dialogMessage());
@@ -200,11 +187,11 @@ public class DashBoardTest {
 
     @Test
     public void logoutAsksFirstThenEndsTheSessionOnTheServerAndHere() throws Exception {
-        DashBoard board = unlock("5001", "priya@misalin.test", "Priya@123", "1234").get();
+        DashBoard board = openDashBoard("5001", "priya@misalin.test", "Priya@123", "1234").get();
         String token = pref("TokenNo");
         board.findViewById(R.id.lblLogOut).performClick();
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertEquals(board.getString(R.string.logout), ((TextView) popup.findViewById(R.id.alertConfLblTitle)).getText().toString());
+        View popup = latestPopup().getContentView();
+        assertEquals(board.getString(R.string.logout), text(popup, R.id.alertConfLblTitle));
         popup.findViewById(R.id.alertConfBtnRight).performClick();
         Fragment before = shown(board);
         board.findViewById(R.id.btnDashBoardRefresh).performClick();
@@ -222,7 +209,7 @@ public class DashBoardTest {
 
     @Test
     public void afterHomeThePinScreenComesOnTopAndTheUnlockReturnsToTheScreen() {
-        ActivityController<DashBoard> controller = unlock("5001", "priya@misalin.test", "Priya@123", "1234");
+        ActivityController<DashBoard> controller = openDashBoard("5001", "priya@misalin.test", "Priya@123", "1234");
         DashBoard board = controller.get();
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));

@@ -1,15 +1,16 @@
 package com.misalin.staahmax;
 
+import static com.misalin.staahmax.StayViewTest.calendarRows;
 import static com.misalin.staahmax.StayViewTest.cellOf;
-import static com.misalin.staahmax.StayViewTest.dashBoard;
 import static com.misalin.staahmax.StayViewTest.monthGrid;
 import static com.misalin.staahmax.StayViewTest.tap;
-import static com.misalin.staahmax.StayViewTest.until;
+import static com.misalin.staahmax.TestSupport.latestPopup;
+import static com.misalin.staahmax.TestSupport.text;
+import static com.misalin.staahmax.TestSupport.waitUntilAdvancingTheClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -17,7 +18,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import appserver.AppServer;
 import appserver.Store;
@@ -29,7 +29,6 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,14 +40,7 @@ public class ManageRoomsTest {
 
     /** Manage Rooms is what the dashboard opens on; answers its room rows once they show. */
     private static GridView rooms(DashBoard dash) {
-        until(() -> dash.findViewById(R.id.gridManageRoom) != null
-                && ((GridView) dash.findViewById(R.id.gridManageRoom)).getChildCount() > 0
-                && monthGrid(((GridView) dash.findViewById(R.id.gridManageRoom)).getChildAt(0), 0) != null);
-        return dash.findViewById(R.id.gridManageRoom);
-    }
-
-    private static String text(View cell, int id) {
-        return ((TextView) cell.findViewById(id)).getText().toString();
+        return calendarRows(dash, R.id.gridManageRoom);
     }
 
     /** The first day of the Sunday-first grid of the month after today's. */
@@ -60,13 +52,13 @@ public class ManageRoomsTest {
     /** Taps ▶ on the first row and waits until the next month's values are loaded; answers its grid. */
     private static GridView nextMonth(GridView rows) {
         ((View) monthGrid(rows.getChildAt(0), 0).getParent()).findViewById(R.id.btnPagerNext).performClick();
-        until(() -> monthGrid(rows.getChildAt(0), 1) != null
+        waitUntilAdvancingTheClock(() -> monthGrid(rows.getChildAt(0), 1) != null
                 && !"".equals(monthGrid(rows.getChildAt(0), 1).getChildAt(34).getContentDescription()));
         return monthGrid(rows.getChildAt(0), 1);
     }
 
     private static View bar() {
-        PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow bar = latestPopup();
         assertTrue(bar.isShowing());
         return bar.getContentView();
     }
@@ -78,7 +70,7 @@ public class ManageRoomsTest {
         String today = store.today.toString();
         store.day("101", today).put("rate", 133).put("dripfeed", 2).put("minStay", 3).put("maxStay", 9)
                 .put("stopsellLimit", 1).put("closeForArrival", "Y");
-        DashBoard dash = dashBoard("priya@misalin.test", "Priya@123", "1234");
+        DashBoard dash = TestSupport.openDashBoard("5001", "priya@misalin.test", "Priya@123", "1234").get();
         GridView rows = rooms(dash);
         assertEquals(2, rows.getChildCount());
         assertEquals("Deluxe Room", text(rows.getChildAt(0), R.id.lblMngRoomRowType));
@@ -95,7 +87,7 @@ public class ManageRoomsTest {
         for (Object[] type : types) {
             Button button = dash.findViewById((Integer) type[0]);
             button.performClick();
-            until(() -> button.getCurrentTextColor() == Color.WHITE
+            waitUntilAdvancingTheClock(() -> button.getCurrentTextColor() == Color.WHITE
                     && type[1].equals(text(monthGrid(rows.getChildAt(0), 0).getChildAt(cell), R.id.lblMngCellValue2)));
             if (type[1].equals("")) { // Restrictions: the stop sell limit, a min stay above 1 and the CTA mark
                 View day = monthGrid(rows.getChildAt(0), 0).getChildAt(cell);
@@ -115,7 +107,7 @@ public class ManageRoomsTest {
         LocalDate start = nextGridStart();
         for (int i = 8; i <= 10; i++) // free of the data file's restrictions, whatever today is
             AppServer.store().day("101", start.plusDays(i).toString()).put("stopSell", "N").put("closeForArrival", "N");
-        DashBoard dash = dashBoard("priya@misalin.test", "Priya@123", "1234");
+        DashBoard dash = TestSupport.openDashBoard("5001", "priya@misalin.test", "Priya@123", "1234").get();
         GridView rows = rooms(dash);
         GridView grid = nextMonth(rows);
         String from = start.plusDays(8).toString(), to = start.plusDays(10).toString();
@@ -175,7 +167,7 @@ public class ManageRoomsTest {
         store.day("101", start.plusDays(8).toString()).put("avail", 0);
         store.day("101", start.plusDays(12).toString()).put("stopSell", "Y");
         store.day("101", start.plusDays(10).toString()).put("closeForArrival", "Y");
-        DashBoard dash = dashBoard("priya@misalin.test", "Priya@123", "1234");
+        DashBoard dash = TestSupport.openDashBoard("5001", "priya@misalin.test", "Priya@123", "1234").get();
         GridView grid = nextMonth(rooms(dash));
         DateTimeFormatter shown = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.US);
 
@@ -189,18 +181,18 @@ public class ManageRoomsTest {
             ShadowDialog.getLatestDialog().dismiss();
         }
 
-        PopupWindow last = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow last = latestPopup();
         tap(grid, 0);
         tap(grid, 30);
         assertEquals("You can't select more than 30 days", ShadowToast.getTextOfLatestToast());
-        assertSame(last, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertSame(last, latestPopup());
         tap(grid, 29);
         tap(grid, 0);
-        assertNotSame(last, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertNotSame(last, latestPopup());
         bar();
 
         TestSupport.freshServer();
-        DashBoard readOnly = dashBoard("tom@misalin.test", "Tom@1234", "4321");
+        DashBoard readOnly = TestSupport.openDashBoard("5001", "tom@misalin.test", "Tom@1234", "4321").get();
         GridView today = monthGrid(rooms(readOnly).getChildAt(0), 0);
         tap(today, cellOf(store.today, store.today));
         assertEquals(readOnly.getString(R.string.notAuthorize), TestSupport.dialogMessage());

@@ -1,6 +1,9 @@
 package com.misalin.staahmax;
 
+import static com.misalin.staahmax.TestSupport.choose;
 import static com.misalin.staahmax.TestSupport.dialogMessage;
+import static com.misalin.staahmax.TestSupport.open;
+import static com.misalin.staahmax.TestSupport.text;
 import static com.misalin.staahmax.TestSupport.type;
 import static com.misalin.staahmax.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -14,10 +17,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TableLayout;
-import android.widget.TextView;
 
 import appserver.AppServer;
 
@@ -69,17 +69,12 @@ public class NewBookingTest {
     static NewBookingStep2 toStep2(NewBookingStep1 step1, Intent[] started) {
         step1.findViewById(R.id.lblBookNext1).performClick();
         started[0] = shadowOf(step1).getNextStartedActivity();
-        assertEquals(NewBookingStep2.class.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(NewBookingStep2.class, started[0]).setup().get();
+        return open(NewBookingStep2.class, started[0]);
     }
 
     static String next(Activity screen, int nextId) {
         screen.findViewById(nextId).performClick();
         return dialogMessage();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Next on step 2 opens the payment dialog; picks "pay" and types the deposit, then taps Book. */
@@ -113,13 +108,7 @@ public class NewBookingTest {
         assertEquals("Jane", text(step2, R.id.edtBook2Fname));
         type(step2, R.id.edtBook2Number, "+1 555 0199");
         type(step2, R.id.edtBook2Email, "jane.doe@example.com");
-        step2.findViewById(R.id.lblBook2Country).performClick();
-        TableLayout countries = ShadowDialog.getLatestDialog().findViewById(R.id.tblRoomListItems);
-        for (int i = 0; i < countries.getChildCount(); i++) {
-            ViewGroup row = (ViewGroup) countries.getChildAt(i);
-            if (((TextView) ((ViewGroup) row.getChildAt(0)).getChildAt(0)).getText().toString().equals("India"))
-                row.performClick();
-        }
+        choose(step2, R.id.lblBook2Country, "India");
         assertEquals("India", text(step2, R.id.lblBook2Country));
 
         Dialog payment = pay(step2, "0150.50");

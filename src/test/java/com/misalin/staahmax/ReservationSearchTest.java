@@ -1,5 +1,7 @@
 package com.misalin.staahmax;
 
+import static com.misalin.staahmax.TestSupport.choose;
+import static com.misalin.staahmax.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -94,31 +95,12 @@ public class ReservationSearchTest {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void pick(ReservationSearch search, int id, LocalDate date) {
         search.findViewById(id).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps a single-choice label (source, status, promo code) and the row with this text in its list. */
-    private static void choose(ReservationSearch search, int label, String choice) {
-        search.findViewById(label).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ViewGroup rows = dialog.findViewById(R.id.tblRoomListItems);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            ViewGroup row = (ViewGroup) rows.getChildAt(i);
-            if (((TextView) ((ViewGroup) row.getChildAt(0)).getChildAt(0)).getText().toString().equals(choice)) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + choice);
     }
 
     private static String date(LocalDate d) {

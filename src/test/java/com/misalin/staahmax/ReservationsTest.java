@@ -1,5 +1,6 @@
 package com.misalin.staahmax;
 
+import static com.misalin.staahmax.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import appserver.AppServer;
 
@@ -28,10 +28,6 @@ public class ReservationsTest {
     @Before
     public void server() {
         TestSupport.freshServer();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -63,7 +59,7 @@ public class ReservationsTest {
         assertEquals("MX1008", detail.getStringExtra("bookID"));
         dash.pause();
         BookingDetail booking = Robolectric.buildActivity(BookingDetail.class, detail).setup().get();
-        assertEquals("MX1008", ((TextView) booking.findViewById(R.id.lblBkDtBkNo)).getText().toString());
+        assertEquals("MX1008", text(booking, R.id.lblBkDtBkNo));
 
         // The booking changes while it is open (it is cancelled) and BookingDetail flags it; back on
         // the list only its row is reloaded, in place.

@@ -1,5 +1,6 @@
 package com.misalin.staahmax;
 
+import static com.misalin.staahmax.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import appserver.AppServer;
 
@@ -44,17 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RoomUpdateTest {
     private static final LocalDate TODAY = LocalDate.now();
-
-    /** Signs in and unlocks with the PIN, as a user does before reaching the Manage Rooms calendar. */
-    private static void signInWithPin(String email, String password, String pin) {
-        TestSupport.freshServer();
-        LoginFourDigit pinScreen = Robolectric.buildActivity(LoginFourDigit.class,
-                TestSupport.signIn("5001", email, password)).setup().get();
-        for (char digit : pin.toCharArray())
-            pinScreen.findViewById(pinScreen.getResources().getIdentifier("btnLoginPin" + digit, "id",
-                    pinScreen.getPackageName())).performClick();
-        TestSupport.nextStarted(pinScreen);
-    }
 
     /** The calendar's Manage button: room, linked flag and the selected dates. */
     private static MngRoomUpdSing manage(String roomId, String roomName, LocalDate from, LocalDate to) {
@@ -103,10 +92,6 @@ public class RoomUpdateTest {
         box(parent, stepper).onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    private static String shown(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static String date(LocalDate day) {
         return day.format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.US));
     }
@@ -117,7 +102,8 @@ public class RoomUpdateTest {
 
     @Test
     public void valuesChangedOnDatesAreSavedAndShownOnTheNextLoad() throws Exception {
-        signInWithPin("priya@misalin.test", "Priya@123", "1234");
+        TestSupport.freshServer();
+        TestSupport.signInWithPin("5001", "priya@misalin.test", "Priya@123", "1234");
         LocalDate first = TODAY.plusDays(1), last = TODAY.plusDays(6);
         MngRoomUpdSing screen = manage("101", "Deluxe Room", first, last);
         View firstRow = row(screen, 0);
@@ -131,7 +117,7 @@ public class RoomUpdateTest {
         for (int position : new int[] {1, 2, 3, 4, 5, 6})
             row(screen, position);
         firstRow = row(screen, 0);
-        assertEquals(date(first), shown(firstRow, R.id.lblSgDate));
+        assertEquals(date(first), text(firstRow, R.id.lblSgDate));
         String lowered = String.valueOf(Integer.parseInt(avail) - 1);
         assertEquals(lowered, box(firstRow, R.id.ctrlAvail).getText().toString());
         assertEquals("Y", ((YesNoControl) firstRow.findViewById(R.id.ynSgSs)).getData());
@@ -160,15 +146,16 @@ public class RoomUpdateTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         try {
-            signInWithPin("priya@misalin.test", "Priya@123", "1234");
+            TestSupport.freshServer();
+            TestSupport.signInWithPin("5001", "priya@misalin.test", "Priya@123", "1234");
             MngRoomUpdBulk screen = bulk("101", "Deluxe Room", from, to);
             String deluxe = stored("101", to).toString();
-            assertEquals(date(from), shown(screen.getWindow().getDecorView(), R.id.lblMngUpBFrom));
+            assertEquals(date(from), text(screen.getWindow().getDecorView(), R.id.lblMngUpBFrom));
             screen.findViewById(R.id.layoutMngUpBRoomType).performClick();
             ViewGroup rooms = ShadowDialog.getLatestDialog().findViewById(R.id.tblRoomListItems);
             rooms.getChildAt(1).performClick();
             loaded();
-            assertEquals("Superior Suite", shown(screen.getWindow().getDecorView(), R.id.lblMngUpBType));
+            assertEquals("Superior Suite", text(screen.getWindow().getDecorView(), R.id.lblMngUpBType));
 
             typeDone(screen.getWindow().getDecorView(), R.id.ctrlBlkRates, "180");
             typeDone(screen.getWindow().getDecorView(), R.id.ctrlBlkMinStay, "2");
@@ -190,7 +177,8 @@ public class RoomUpdateTest {
 
     @Test
     public void limitsOfTheControlsAndAPickedToDate() throws Exception {
-        signInWithPin("priya@misalin.test", "Priya@123", "1234");
+        TestSupport.freshServer();
+        TestSupport.signInWithPin("5001", "priya@misalin.test", "Priya@123", "1234");
         MngRoomUpdSing single = manage("101", "Deluxe Room", TODAY.plusDays(1), TODAY.plusDays(1));
         View dayRow = row(single, 0);
         String avail = box(dayRow, R.id.ctrlAvail).getText().toString();
@@ -210,8 +198,8 @@ public class RoomUpdateTest {
         picker.updateDate(to.getYear(), to.getMonthValue() - 1, to.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         loaded();
-        assertEquals(date(to), shown(single.getWindow().getDecorView(), R.id.lblMngUpSTo));
-        assertEquals(date(to), shown(row(single, 2), R.id.lblSgDate));
+        assertEquals(date(to), text(single.getWindow().getDecorView(), R.id.lblMngUpSTo));
+        assertEquals(date(to), text(row(single, 2), R.id.lblSgDate));
 
         MngRoomUpdBulk bulk = bulk("102", "Superior Suite", TODAY.plusDays(1), TODAY.plusDays(5));
         View form = bulk.getWindow().getDecorView();
@@ -231,7 +219,8 @@ public class RoomUpdateTest {
 
     @Test
     public void withoutEditRightControlsAreLockedAndARefusedUpdateKeepsTheScreen() throws Exception {
-        signInWithPin("tom@misalin.test", "Tom@1234", "4321");
+        TestSupport.freshServer();
+        TestSupport.signInWithPin("5001", "tom@misalin.test", "Tom@1234", "4321");
         View dayRow = row(manage("101", "Deluxe Room", TODAY, TODAY), 0);
         assertFalse(dayRow.findViewById(R.id.ctrlAvail).findViewById(R.id.customBtnPlus).isEnabled());
         assertFalse(box(dayRow, R.id.ctrlRates).isEnabled());
@@ -241,7 +230,8 @@ public class RoomUpdateTest {
         assertFalse(form.findViewById(R.id.ctrlBlkChkSs).findViewById(R.id.btnSegmentNo).isEnabled());
 
         // Two of Deluxe Room's six rooms are booked today (one tomorrow): five can't be sold today.
-        signInWithPin("priya@misalin.test", "Priya@123", "1234");
+        TestSupport.freshServer();
+        TestSupport.signInWithPin("5001", "priya@misalin.test", "Priya@123", "1234");
         MngRoomUpdBulk bulk = bulk("101", "Deluxe Room", TODAY, TODAY.plusDays(1));
         form = bulk.getWindow().getDecorView();
         typeDone(form, R.id.ctrlBlkAvail, "5");

@@ -3,8 +3,11 @@ package com.misalin.staahmax;
 import static com.misalin.staahmax.TestSupport.dialogMessage;
 import static com.misalin.staahmax.TestSupport.enterPin;
 import static com.misalin.staahmax.TestSupport.freshServer;
+import static com.misalin.staahmax.TestSupport.latestPopup;
 import static com.misalin.staahmax.TestSupport.nextStarted;
+import static com.misalin.staahmax.TestSupport.open;
 import static com.misalin.staahmax.TestSupport.signIn;
+import static com.misalin.staahmax.TestSupport.text;
 import static com.misalin.staahmax.TestSupport.type;
 import static com.misalin.staahmax.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +15,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +25,6 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import appserver.AppServer;
 
@@ -49,14 +50,9 @@ public class SignInTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, "");
     }
 
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
     /** Taps Yes on the confirmation popup the screen just showed. */
     static void confirm() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = latestPopup();
         popup.getContentView().findViewById(R.id.alertConfBtnLeft).performClick();
     }
 
@@ -131,11 +127,11 @@ public class SignInTest {
         CreatePin first = open(CreatePin.class, signIn("5001", "admin@misalin.test", "Admin@123"));
         enterPin(first, "1357");
         CreatePin second = open(CreatePin.class, nextStarted(first));
-        assertEquals(first.getString(R.string.confPin), ((TextView) second.findViewById(R.id.lblNewPin)).getText().toString());
+        assertEquals(first.getString(R.string.confPin), text(second, R.id.lblNewPin));
         enterPin(second, "1358");
         CreatePin again = open(CreatePin.class, nextStarted(second));
         assertEquals(again.getString(R.string.pinNotMatch), dialogMessage());
-        assertEquals(again.getString(R.string.createPin), ((TextView) again.findViewById(R.id.lblNewPin)).getText().toString());
+        assertEquals(again.getString(R.string.createPin), text(again, R.id.lblNewPin));
 
         enterPin(again, "1357");
         CreatePin confirm = open(CreatePin.class, nextStarted(again));
@@ -152,7 +148,7 @@ public class SignInTest {
     @Test
     public void pinUnlocksAndForgotPinOrTheLogoutIconReturnToLogin() throws Exception {
         LoginFourDigit lock = open(LoginFourDigit.class, signIn("5001", "priya@misalin.test", "Priya@123"));
-        assertEquals("Priya Sharma", ((TextView) lock.findViewById(R.id.lblUserName)).getText().toString());
+        assertEquals("Priya Sharma", text(lock, R.id.lblUserName));
         enterPin(lock, "1234");
         open(DashBoard.class, nextStarted(lock));
         assertTrue(lock.isFinishing());

@@ -1,5 +1,7 @@
 package com.misalin.staahmax;
 
+import static com.misalin.staahmax.TestSupport.submitLogin;
+import static com.misalin.staahmax.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -26,7 +26,7 @@ public class StartAndLoginTest {
 
     private Intent routeFromSplash() {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        assertEquals("v 1.0", ((TextView) splash.findViewById(R.id.version)).getText().toString());
+        assertEquals("v 1.0", text(splash, R.id.version));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return shadowOf(splash).getNextStartedActivity();
     }
@@ -40,13 +40,10 @@ public class StartAndLoginTest {
     }
 
     private static String submit(Activity login, String propertyId, String email, String password) {
-        ((EditText) login.findViewById(R.id.edtLoginId)).setText(propertyId);
-        ((EditText) login.findViewById(R.id.edtLoginEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
+        submitLogin(login, propertyId, email, password);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String message = text(dialog, android.R.id.message);
         dialog.dismiss();
         return message;
     }
