@@ -416,7 +416,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
                         try {
-                            LinearLayout temp = (LinearLayout) recyclerView.getChildAt(viewHolder.getLayoutPosition());
+                            LinearLayout temp = (LinearLayout) viewHolder.itemView;
                             TextView mBkdTxDate = (TextView) temp.findViewById(R.id.lblBkdDate);
                             // The final row of every list is labelled "(Out)" and has no cancel
                             // key, so it can never be swiped.
@@ -446,7 +446,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                         // Swiped to the left.
                         if (swipeDir == 4) {
                             try {
-                                LinearLayout temp = (LinearLayout) mRecerview.getChildAt(viewHolder.getLayoutPosition());
+                                LinearLayout temp = (LinearLayout) viewHolder.itemView;
                                 TextView mBkdTxDate = (TextView) temp.findViewById(R.id.lblBkdDate);
                                 String[] responseArray = mBkdTxDate.getContentDescription().toString().split("[~]");
                                 // A count of "1" means the room has a single night. Cancelling
