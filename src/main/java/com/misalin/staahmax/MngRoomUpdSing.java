@@ -788,6 +788,8 @@ public class MngRoomUpdSing extends AppCompatActivity
                 toDate = dateParser.parse(i.getStringExtra("RoomToDate"));
 
                 formatDates();
+                fromLabel.setText(fromDateText);
+                toLabel.setText(toDateText);
                 // The range counts as a single day only when both dates format to the same day,
                 // which limits the table to one row.
                 if(checkInText.equals(checkOutText))

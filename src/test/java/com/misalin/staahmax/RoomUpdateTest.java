@@ -106,6 +106,8 @@ public class RoomUpdateTest {
         TestSupport.signInWithPin("5001", "priya@misalin.test", "Priya@123", "1234");
         LocalDate first = TODAY.plusDays(1), last = TODAY.plusDays(6);
         MngRoomUpdSing screen = manage("101", "Deluxe Room", first, last);
+        assertEquals(date(first), text(screen, R.id.lblMngUpSFrom));
+        assertEquals(date(last), text(screen, R.id.lblMngUpSTo));
         View firstRow = row(screen, 0);
         String avail = box(firstRow, R.id.ctrlAvail).getText().toString();
         firstRow.findViewById(R.id.ctrlAvail).findViewById(R.id.customBtnMinus).performClick();
