@@ -357,8 +357,8 @@ public class RoomPagerAdapter extends BaseAdapter {
         }
     };
     /**
-     * Rows are recycled through RoomRowHolder. The pager id, and the listeners for the hint and
-     * the row, are set only when a view is first inflated.
+     * Rows are recycled through RoomRowHolder. The listeners for the hint and the row are set only
+     * when a view is first inflated; the pager id follows the row being bound.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -372,14 +372,14 @@ public class RoomPagerAdapter extends BaseAdapter {
             rowHolder.typeLabel = (TextView) convertView.findViewById(R.id.lblMngRoomRowType);
             rowHolder.hintIcon = (ImageView) convertView.findViewById(R.id.imgMngRoomHint);
             rowHolder.daysPager = (ViewPager) convertView.findViewById(R.id.pagerRoomDays);
-            // pager ids are the row position offset by 20000
-            rowHolder.daysPager.setId(position + 20000);
             rowHolder.hintIcon.setOnClickListener(popupClickListener);
             rowHolder.rowLayout.setOnClickListener(roomTypeClickListener);
             convertView.setTag(rowHolder);
         } else {
             rowHolder = (RoomRowHolder) convertView.getTag();
         }
+        // pager ids are the row position offset by 20000
+        rowHolder.daysPager.setId(position + 20000);
         try {
             // Rendering a row resets the host's cell and row counters and its loaded flag.
             host.cellCounter=0;

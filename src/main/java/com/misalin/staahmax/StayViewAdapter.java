@@ -443,8 +443,8 @@ public class StayViewAdapter extends BaseAdapter{
 	@Override
 	public View getView(int index, View view, ViewGroup parent) {
 		
-		// A recycled view keeps its holder, listeners and pager id from first inflation; only the
-		// fields set after this block are refreshed for the new index.
+		// A recycled view keeps its holder and listeners from first inflation; the fields set after
+		// this block, the pager id among them, are refreshed for the new index.
 		ViewHolder holder = null;
 		if(view == null) {
 			
@@ -455,8 +455,6 @@ public class StayViewAdapter extends BaseAdapter{
 			holder.datePickerImage = (ImageView) view.findViewById(R.id.imgStayViewDatePicker);
 			holder.hintImage = (ImageView) view.findViewById(R.id.imgStayViewHint);
 			holder.dayPager = (ViewPager) view.findViewById(R.id.pagerRoomDays);
-			// each row's pager gets its own id so the page buttons can look it up
-			holder.dayPager.setId(20000 + index);
 			
 			holder.hintImage.setOnClickListener(popupClickListener);
 			holder.layout.setOnClickListener(roomTypeClickListener);
@@ -467,6 +465,8 @@ public class StayViewAdapter extends BaseAdapter{
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
+		// each row's pager gets its own id so the page buttons can look it up
+		holder.dayPager.setId(20000 + index);
 		
 		try 
 		{

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -23,6 +24,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -116,6 +118,22 @@ public class StayViewTest {
         Intent open = TestSupport.nextStarted(dash);
         assertEquals(BookingDetail.class.getName(), open.getComponent().getClassName());
         assertEquals("MX1002", open.getStringExtra("bookID"));
+
+        // On a phone-sized screen the last row is reached by scrolling, in a recycled row view; its ▶ pages it.
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        GridView phoneRows = openStayView(Robolectric.buildActivity(DashBoard.class, dash.getIntent()).setup().get());
+        phoneRows.setSelection(5);
+        View[] last = new View[1];
+        waitUntilAdvancingTheClock(() -> (last[0] = row(phoneRows, "Deluxe Room - 6")) != null && monthGrid(last[0], 0) != null);
+        ((View) monthGrid(last[0], 0).getParent()).findViewById(R.id.btnPagerNext).performClick();
+        waitUntilAdvancingTheClock(() -> ((ViewPager) ((ViewGroup) row(phoneRows, "Deluxe Room - 6")).getChildAt(1)).getCurrentItem() == 1);
+    }
+
+    /** The row on screen with this label, or null. */
+    private static View row(GridView rows, String label) {
+        for (int r = 0; r < rows.getChildCount(); r++)
+            if (label.equals(text(rows.getChildAt(r), R.id.lblStayViewRowType))) return rows.getChildAt(r);
+        return null;
     }
 
     @Test
