@@ -679,8 +679,9 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
     }
 
     /**
-     * The slide-out animation starts before the panel is set to GONE. The view disappears at once,
-     * and openPanel still points at it until the caller replaces it.
+     * The slide-out animation starts before the panel is set to GONE. The panel is drawn while it
+     * slides and no longer once the animation ends (no fillAfter keeps it), and openPanel still
+     * points at it until the caller replaces it.
      */
     private void hideOpenPanel()
     {
@@ -689,7 +690,6 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
 
         TranslateAnimation animation=new TranslateAnimation(0, 0, animationEndY, distanceY);
         animation.setDuration(500);
-        animation.setFillAfter(true);
         openPanel.startAnimation(animation);
         openPanel.setVisibility(View.GONE);
     }

@@ -4,6 +4,7 @@ import static com.misalin.staahmax.TestSupport.choose;
 import static com.misalin.staahmax.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,16 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J13: the search screen's options and panels, Search narrowing the list, Reset restoring it, and their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +114,12 @@ public class ReservationSearchTest {
                 + d.getMonth().toString().substring(1, 3).toLowerCase(), d.getYear());
     }
 
+    /** Draws the screen as a frame at the clock's time, as the window would (Robolectric's draws none). */
+    private static void drawFrame(View root, Canvas canvas) {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+        root.draw(canvas);
+    }
+
     @Test
     public void aSearchNarrowsTheListAndResetRestoresIt() {
         ReservationSearch search = openSearch();
@@ -115,6 +127,14 @@ public class ReservationSearchTest {
         search.findViewById(R.id.layoutSrch5).performClick();
         assertEquals(View.VISIBLE, search.findViewById(R.id.layoutSrch5Hide).getVisibility());
         assertEquals(View.GONE, search.findViewById(R.id.layoutSrch1Hide).getVisibility());
+        // Once the closed panel's slide-out has run it keeps no animation, so its parent draws it no more.
+        View root = search.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        drawFrame(root, canvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        drawFrame(root, canvas);
+        drawFrame(root, canvas); // an ended animation asks for one frame more
+        assertNull(search.findViewById(R.id.layoutSrch1Hide).getAnimation());
         TestSupport.type(search, R.id.edtGuestSrch5, "lee");
         tapAndReturn(search, R.id.btnRsrvSrch5);
         assertEquals(Arrays.asList("MX1013", "MX1014"), shown(2));
