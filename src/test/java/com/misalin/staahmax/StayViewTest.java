@@ -132,7 +132,7 @@ public class StayViewTest {
     /** The row on screen with this label, or null. */
     private static View row(GridView rows, String label) {
         for (int r = 0; r < rows.getChildCount(); r++)
-            if (label.equals(text(rows.getChildAt(r), R.id.lblStayViewRowType))) return rows.getChildAt(r);
+            if (label.equals(label(rows, r))) return rows.getChildAt(r);
         return null;
     }
 
