@@ -90,15 +90,14 @@ public class RateCalendarAdapter extends BaseAdapter {
 		    holder.minStayText = (TextView)row.findViewById(R.id.lblMngCellMinStay);
 		    holder.ctaIcon = (ImageView)row.findViewById(R.id.imgMngCellCta);
 		    holder.ctdIcon = (ImageView)row.findViewById(R.id.imgMngCellCtd);
-		    // The view id is set only on inflation, so a recycled row keeps the position it was
-		    // first created for.
-		    row.setId(position);
 		    row.setTag(holder);
 		}
 		else {
 			holder = (CellHolder) convertView.getTag();
 			row = convertView;
 		}
+		// The view id is the position being bound, which the selection reads as the date index.
+		row.setId(position);
 	    
 	    try {
 			holder.rowLayout.getLayoutParams().height = cellHeight;
@@ -110,6 +109,7 @@ public class RateCalendarAdapter extends BaseAdapter {
 				holder.dateText.setTextColor(Color.WHITE);
 			}
 			else {
+				holder.dateText.setBackgroundDrawable(null);
 				// Date.getMonth() is zero-based, so month must be passed zero-based too; days
 				// outside it and past days are greyed.
 				if (date.getMonth() == this.month) {
@@ -124,8 +124,14 @@ public class RateCalendarAdapter extends BaseAdapter {
 			// Shows only the day part, e.g. "2024-03-07" displays "07".
 			holder.dateText.setText(dates.get(position).split("-")[2]);
 			
-			// Dates missing from roomData get an empty content description and keep whatever value
-			// and icons a recycled cell last showed.
+			// A recycled cell first loses the value, marks and colour of the date it showed before;
+			// dates missing from roomData then get an empty content description.
+			holder.valueText.setText("");
+			holder.stopSellText.setVisibility(View.GONE);
+			holder.minStayText.setVisibility(View.GONE);
+			holder.ctaIcon.setVisibility(View.INVISIBLE);
+			holder.ctdIcon.setVisibility(View.INVISIBLE);
+			row.setBackgroundColor(Color.WHITE);
 			if (roomData.has(dates.get(position))) {
 				JSONObject jsonObject = roomData.getJSONObject(dates.get(position));
 				row.setContentDescription(jsonObject.toString());

@@ -9,11 +9,13 @@ import static com.misalin.staahmax.TestSupport.text;
 import static com.misalin.staahmax.TestSupport.waitUntilAdvancingTheClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -22,13 +24,18 @@ import android.widget.PopupWindow;
 import appserver.AppServer;
 import appserver.Store;
 
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -196,5 +203,30 @@ public class ManageRoomsTest {
         GridView today = monthGrid(rooms(readOnly).getChildAt(0), 0);
         tap(today, cellOf(store.today, store.today));
         assertEquals(readOnly.getString(R.string.notAuthorize), TestSupport.dialogMessage());
+    }
+
+    @Test
+    public void aCellBoundAgainForAnotherDateShowsOnlyThatDate() throws Exception {
+        ArrayList<String> dates = new ArrayList<>(Arrays.asList("2026-03-01", "2026-03-02", "2026-03-03"));
+        JSONObject days = new JSONObject().put(dates.get(0), new JSONObject().put("avail", 3).put("minStay", 3)
+                .put("stopsellLimit", 2).put("stopSell", "Y").put("closeForArrival", "Y").put("closeForDeparture", "Y"))
+                .put(dates.get(1), new JSONObject().put("avail", 5).put("minStay", 1).put("stopsellLimit", 0)
+                        .put("stopSell", "N").put("closeForArrival", "N").put("closeForDeparture", "N"));
+        GridView grid = new GridView(RuntimeEnvironment.getApplication());
+        for (String type : new String[] {"Restrictions", "Availability"}) {
+            RateCalendarAdapter cells = new RateCalendarAdapter(RuntimeEnvironment.getApplication(), days, type,
+                    new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(dates.get(0)), dates, 2);
+            for (int next = 1; next <= 2; next++) { // the cell that showed today's stop sell, for an open day and a day without data
+                View cell = cells.getView(next, cells.getView(0, null, grid), grid);
+                assertEquals(next, cell.getId());
+                assertNull(cell.findViewById(R.id.lblMngCellValue1).getBackground());
+                assertEquals(Color.WHITE, ((ColorDrawable) cell.getBackground()).getColor());
+                assertEquals(type.equals("Availability") && next == 1 ? "5" : "", text(cell, R.id.lblMngCellValue2));
+                assertEquals(View.GONE, cell.findViewById(R.id.lblMngCellStopSell).getVisibility());
+                assertEquals(View.GONE, cell.findViewById(R.id.lblMngCellMinStay).getVisibility());
+                assertEquals(View.INVISIBLE, cell.findViewById(R.id.imgMngCellCta).getVisibility());
+                assertEquals(View.INVISIBLE, cell.findViewById(R.id.imgMngCellCtd).getVisibility());
+            }
+        }
     }
 }
