@@ -102,6 +102,7 @@ public class StayViewAdapter2 extends BaseAdapter {
 						.getDrawable(R.mipmap.today_date));
 				holder.label.setTextColor(Color.WHITE);
 			} else {
+				holder.label.setBackgroundDrawable(null);
 				// Date.getMonth is zero-based, so month must be passed as 0 to 11 to match.
 				if (currentDate.getMonth() == month) {
 					if (currentDate.getTime() >= today.getTime()) {
@@ -116,6 +117,13 @@ public class StayViewAdapter2 extends BaseAdapter {
 
 			// Set the day for each cell
 			holder.label.setText(dates.get(position).split("-")[2]);
+
+			// A recycled cell first loses the booking bars of the day it showed before
+			for (ImageView border : new ImageView[] {holder.leftBorder, holder.centerBorder, holder.rightBorder}) {
+				border.setImageDrawable(null);
+				border.setContentDescription(null);
+				border.setTag(null);
+			}
 
 			// For each date check the bookings
 			for (int k = 0; k < this.bookingKeys.length(); k++) {

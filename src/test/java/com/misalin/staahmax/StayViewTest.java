@@ -13,15 +13,20 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 
 import appserver.AppServer;
 
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -186,5 +191,24 @@ public class StayViewTest {
         waitUntilAdvancingTheClock(
                 () -> board.findViewById(R.id.gridStayView) != null && !ShadowDialog.getLatestDialog().isShowing());
         assertNull(((GridView) dash.findViewById(R.id.gridStayView)).getAdapter());
+    }
+
+    @Test
+    public void aCellBoundAgainForADayWithoutTheBookingShowsNoBar() throws Exception {
+        List<String> dates = Arrays.asList("2026-03-01", "2026-03-02", "2026-03-03");
+        JSONObject bookings = new JSONObject().put("0", new JSONObject().put("bookingsId", "MX1")
+                .put("checkIn", "2026-02-28").put("checkOut", "2026-03-02").put("status", "P"));
+        StayViewAdapter2 cells = new StayViewAdapter2(RuntimeEnvironment.getApplication(), bookings,
+                new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(dates.get(0)), dates, 2);
+        GridView grid = new GridView(RuntimeEnvironment.getApplication());
+        View today = cells.getView(0, null, grid); // today, inside MX1's stay
+        assertEquals("MX1", booking(today, R.id.imgStayViewCellCenter));
+        View free = cells.getView(2, today, grid);
+        assertNull(free.findViewById(R.id.lblStayViewCellValue).getBackground());
+        for (int image : new int[] {R.id.imgStayViewCellLeft, R.id.imgStayViewCellCenter, R.id.imgStayViewCellRight}) {
+            assertNull(booking(free, image));
+            assertNull(free.findViewById(image).getTag());
+            assertNull(((ImageView) free.findViewById(image)).getDrawable());
+        }
     }
 }
