@@ -258,6 +258,11 @@ public class RoomAvailabilityFragment extends android.support.v4.app.Fragment {
 				Color.parseColor("#5575AD"), PorterDuff.Mode.MULTIPLY);
 
 		new Thread(new Runnable() {
+			// This load's own request and reply, so that a load running at the same time cannot
+			// overwrite them before they are read.
+			JSONObject requestJson;
+			String responseText;
+
 			@Override
 			public void run() {
 				try {
@@ -403,6 +408,11 @@ public class RoomAvailabilityFragment extends android.support.v4.app.Fragment {
 				Color.parseColor("#5575AD"), PorterDuff.Mode.MULTIPLY);
 
 		new Thread(new Runnable() {
+			// This load's own request and reply, so that a load running at the same time cannot
+			// overwrite them before they are read.
+			JSONObject requestJson;
+			String responseText;
+
 			@Override
 			public void run() {
 				try {

@@ -113,6 +113,11 @@ public class StayViewFragment extends Fragment {
 		progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#5575AD"), android.graphics.PorterDuff.Mode.MULTIPLY);
 		
 		new Thread(new Runnable() {
+			// This load's own request and reply, so that a load running at the same time cannot
+			// overwrite them before they are read.
+			JSONObject json;
+			String response;
+
 			public void run() {
 				try {
 					json = new JSONObject();
@@ -236,6 +241,11 @@ public class StayViewFragment extends Fragment {
 		progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#5575AD"), android.graphics.PorterDuff.Mode.MULTIPLY);
 		
 		new Thread(new Runnable() {
+			// This load's own request and reply, so that a load running at the same time cannot
+			// overwrite them before they are read.
+			JSONObject json;
+			String response;
+
 			public void run() {
 				try {
 					json = new JSONObject();
@@ -271,8 +281,8 @@ public class StayViewFragment extends Fragment {
 							getActivity().runOnUiThread(new Runnable() {
 		                        public void run() {
 		                    		try {
-		                    		    // json is a shared field replaced by each request; it is
-		                    		    // read here later on the UI thread.
+		                    		    // json is this load's own reply, read here later on the UI
+		                    		    // thread.
 		                    		    adapter = new StayViewAdapter(StayViewFragment.this, json, roomTypes, propertyDate, dayGrids, monthLabels, roomName);
 				                	    gridView.setAdapter(adapter);
 		                            } catch (Exception e) {
