@@ -88,10 +88,11 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
         // told which pager to move from that string.
         prevBtn.setContentDescription(pageKey);
         nxtBtn.setContentDescription(pageKey);
-        // The view id is the room id string with the page position appended, then parsed. For
-        // example, room "57" on page 3 gets id 573. The cell handler compares these ids to tell
-        // grids apart, and findViewById uses them to find the first grid again.
-        gridRow.setId(Integer.parseInt(roomDetails[1] + position));
+        // The view id is the room id string with the page position appended as two digits, then
+        // parsed. For example, room "57" on page 3 gets id 5703, so two rooms never share one. The
+        // cell handler compares these ids to tell grids apart, and findViewById uses them to find
+        // the first grid again.
+        gridRow.setId(Integer.parseInt(roomDetails[1] + String.format(Locale.US, "%02d", position)));
         gridRow.setContentDescription(roomDetails[3]);
         gridRow.setTag(String.valueOf(position));
 
