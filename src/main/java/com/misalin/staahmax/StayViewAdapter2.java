@@ -176,7 +176,8 @@ public class StayViewAdapter2 extends BaseAdapter {
 					}
 
 					// Subfield entries look like "[id:subfield::id:subfield]"
-					if (data.getJSONObject("bookingsSubfield").has("9")) {
+					if (data.optJSONObject("bookingsSubfield") != null
+							&& data.getJSONObject("bookingsSubfield").has("9")) {
 						String id = data.getString("id");
 						String subfield = data.getString("SubField");
 						String temp = data.getJSONObject("bookingsSubfield")
@@ -185,9 +186,8 @@ public class StayViewAdapter2 extends BaseAdapter {
 								temp.length() - 1).split("[~]");
 						for (int p = 0; p < filterData.length; p++) {
 							String[] d = filterData[p].split("[:]");
-							// An entry without a colon gives a one-element array, and d[1] throws,
-							// ending the whole booking loop.
-							if (id.equals(d[0]) && subfield.equals(d[1])) {
+							// An entry without a colon gives a one-element array and is skipped.
+							if (d.length > 1 && id.equals(d[0]) && subfield.equals(d[1])) {
 								this.applyCellStyle(holder.leftBorder,
 										holder.centerBorder, holder.rightBorder,
 										R.color.chkIn, data.toString());
@@ -196,7 +196,8 @@ public class StayViewAdapter2 extends BaseAdapter {
 					}
 
 					// Applied after key 9, so a booking listed under both ends up chkOut.
-					if (data.getJSONObject("bookingsSubfield").has("10")) {
+					if (data.optJSONObject("bookingsSubfield") != null
+							&& data.getJSONObject("bookingsSubfield").has("10")) {
 						String id = data.getString("id");
 						String subfield = data.getString("SubField");
 						String temp = data.getJSONObject("bookingsSubfield")
@@ -205,7 +206,7 @@ public class StayViewAdapter2 extends BaseAdapter {
 								temp.length() - 1).split("[~]");
 						for (int p = 0; p < filterData.length; p++) {
 							String[] d = filterData[p].split("[:]");
-							if (id.equals(d[0]) && subfield.equals(d[1])) {
+							if (d.length > 1 && id.equals(d[0]) && subfield.equals(d[1])) {
 								this.applyCellStyle(holder.leftBorder,
 										holder.centerBorder, holder.rightBorder,
 										R.color.chkOut, data.toString());
