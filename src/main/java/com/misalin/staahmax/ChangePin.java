@@ -370,7 +370,8 @@ private void matchHeight(Button button)
 	private void submitPin()
 	{
 		// The PIN is saved locally before the request is sent, and saved again in the success
-		// branch below.
+		// branch below. Each failure below puts the old PIN back, and where the screen stays open it
+		// also clears the pad for the next entry.
 		utils.setPreference(getApplicationContext(), "PinNo", enteredPin);
 		final ProgressDialog progress = new ProgressDialog(this);
         progress.setCancelable(false);
@@ -410,6 +411,8 @@ private void matchHeight(Button button)
 							public void run() {
 								try
 								{
+									utils.setPreference(getApplicationContext(), "PinNo", oldPin);
+									clearPin();
 									utils.showDialog(ChangePin.this, getResources().getString(R.string.serverError), "Oops...");
 								}
 								catch(Exception ex)
@@ -455,6 +458,7 @@ private void matchHeight(Button button)
 								public void run() {
 									try
 									{
+										utils.setPreference(getApplicationContext(), "PinNo", oldPin);
 										Toast.makeText(getApplicationContext(), serverResponse.getString("message"), Toast.LENGTH_LONG).show();
 										Intent returnIntent = new Intent();
 										setResult(RESULT_CANCELED, returnIntent);
@@ -479,6 +483,8 @@ private void matchHeight(Button button)
 						
 						@Override
 						public void run() {
+							utils.setPreference(getApplicationContext(), "PinNo", oldPin);
+							clearPin();
 							utils.showDialog(ChangePin.this, getResources().getString(R.string.serverError), "Oops...");
 						}
 					});

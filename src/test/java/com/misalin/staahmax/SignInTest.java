@@ -63,7 +63,7 @@ public class SignInTest {
         return !reply.contains("token does not exist.");
     }
 
-    private static void setNetwork(boolean on) {
+    static void setNetwork(boolean on) {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
