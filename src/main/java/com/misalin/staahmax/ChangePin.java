@@ -296,6 +296,7 @@ private void matchHeight(Button button)
 				intent.putExtra("NewPin", enteredPin);
 				startActivity(intent);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+				session.unregister();
 				finish();
 			}
 			else if(!enteredPin.equals(newPin))
@@ -306,6 +307,7 @@ private void matchHeight(Button button)
 				intent.putExtra("OldPin", oldPin);
 				startActivity(intent);
 				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+				session.unregister();
 				finish();
 			}
 			else 
