@@ -145,21 +145,22 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 				{
 					String isExpire = getCls.getStringExtra("password_expire");
 					
-					// A non-null extras bundle without "password_expire" makes isExpire null and
-					// this call throws; the catch below swallows it, so no menu is selected and
-					// the frame stays empty.
-					if(isExpire.equals("password"))
+					// Extras without "password_expire", or with another value, open the first
+					// menu as a launch without extras does.
+					if("password".equals(isExpire))
 					{
 						selectMenu("Change Password");
 						menuContainer.setVisibility(View.GONE);
 						menuButton.setEnabled(false);
 						drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 					}
+					else
+					{ selectMenu(menuTitles[0]);
+					}
 				}
 				else
 				{
-					// Only reached when the launch intent carries no extras at all; any extras
-					// route through the password check above instead.
+					// Reached when the launch intent carries no extras at all.
 					selectMenu(menuTitles[0]);
 				}
 			}

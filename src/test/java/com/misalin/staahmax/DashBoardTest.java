@@ -12,6 +12,7 @@ import static com.misalin.staahmax.TestSupport.nextStarted;
 import static com.misalin.staahmax.TestSupport.open;
 import static com.misalin.staahmax.TestSupport.openDashBoard;
 import static com.misalin.staahmax.TestSupport.signIn;
+import static com.misalin.staahmax.TestSupport.signInWithPin;
 import static com.misalin.staahmax.TestSupport.text;
 import static com.misalin.staahmax.TestSupport.type;
 import static com.misalin.staahmax.TestSupport.waitUntil;
@@ -22,6 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -35,6 +37,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -113,6 +116,20 @@ public class DashBoardTest {
         assertEquals("5002", pref("SinglePropID"));
         assertTrue(shown(board) instanceof ReservationFragment);
         assertNotSame(before, shown(board));
+    }
+
+    @Test
+    public void anOtherPasswordExpireValueOpensManageRoomsSoRefreshAndChangePinWork() {
+        Intent next = signInWithPin("5001", "priya@misalin.test", "Priya@123", "1234").putExtra("password_expire", "no");
+        DashBoard board = Robolectric.buildActivity(DashBoard.class, next).setup().get();
+        settle();
+        assertTrue(shown(board) instanceof RoomAvailabilityFragment);
+        board.findViewById(R.id.btnDashBoardRefresh).performClick();
+        settle();
+        assertTrue(shown(board) instanceof RoomAvailabilityFragment);
+        menu(board, "Change PIN");
+        shadowOf(board).receiveResult(nextStarted(board), Activity.RESULT_CANCELED, null);
+        assertEquals(0, ((ListView) board.findViewById(R.id.lstViewDashBoard)).getCheckedItemPosition());
     }
 
     @Test
