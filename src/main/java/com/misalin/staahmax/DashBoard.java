@@ -310,13 +310,12 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 	                  
 	    	    	  selectMenu(menuTitles[position]);
 	    	    	   	    	    	  
-	    	    	  for(int i=0;i<menuTitles.length;i++)
+	    	    	  for(int i=0;i<parent.getChildCount();i++)
 	    	    	  { 
-	    	    		// getChildAt counts only the rows currently laid out, so this recolouring
-	    	    		// assumes every menu row is on screen; a scrolled list makes a child null
-	    	    		// and the catch below absorbs it.
+	    	    		// getChildAt counts only the rows currently laid out, so child i shows the
+	    	    		// row at getFirstVisiblePosition() + i.
 	    	    		TextView itemView = (TextView)((LinearLayout)parent.getChildAt(i)).getChildAt(0);
-	    	    		if(position == i)
+	    	    		if(position == parent.getFirstVisiblePosition() + i)
 	    	    		{ itemView.setTextColor(Color.WHITE);
 	    	    		}
 	    	    		else
@@ -364,10 +363,12 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 	    	    	
 	    	    	propAdapter.notifyDataSetChanged();  
 	    	    	
-	    	    	for(int i=0;i<propNames.length;i++)
+	    	    	// Only the rows on screen are children of the list; child i shows the row at
+	    	    	// getFirstVisiblePosition() + i.
+	    	    	for(int i=0;i<parent.getChildCount();i++)
 	    	    	{ 
 	    	    		TextView itemView = (TextView)((LinearLayout)parent.getChildAt(i)).getChildAt(0);
-	    	    		if(position == i)
+	    	    		if(position == parent.getFirstVisiblePosition() + i)
 	    	    		{ itemView.setTextColor(Color.WHITE);
 	    	    		}
 	    	    		else

@@ -31,9 +31,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import appserver.AppServer;
+import appserver.Store;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +132,26 @@ public class DashBoardTest {
         menu(board, "Change PIN");
         shadowOf(board).receiveResult(nextStarted(board), Activity.RESULT_CANCELED, null);
         assertEquals(0, ((ListView) board.findViewById(R.id.lstViewDashBoard)).getCheckedItemPosition());
+    }
+
+    @Test
+    public void aPropertyListLongerThanTheDrawerSwitchesToTheTappedProperty() throws Exception {
+        Store store = AppServer.store();
+        String mine = "5001,5002";
+        for (int i = 10; i < 40; i++) {
+            store.properties.add(new JSONObject(store.property("5003").toString()).put("id", "60" + i).put("name", "Annex " + i));
+            mine += ",60" + i;
+        }
+        store.user("priya@misalin.test").put("properties", mine);
+        DashBoard board = openDashBoard("500", "priya@misalin.test", "Priya@123", "1234").get();
+        board.findViewById(R.id.btnDashBoardMenu).performClick();
+        board.findViewById(R.id.btnDashBoardSwitch).performClick();
+        settle();
+        ListView properties = board.findViewById(R.id.lstViewDashBoardProp);
+        assertTrue(properties.getChildCount() < 32);
+        properties.performItemClick(properties.getChildAt(1), 1, 1);
+        settle();
+        assertEquals("City Centre Hotel(5002)", text(board, R.id.lblDashBoardPropName));
     }
 
     @Test
