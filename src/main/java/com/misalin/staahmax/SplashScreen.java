@@ -18,6 +18,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
     String fourDigitPin;
     Intent nextIntent;
     WebServiceHelper helper;
+    Handler handler = new Handler();
 
     /**
      * Delay in milliseconds before routing. 300 means 0.3 seconds.
@@ -75,7 +76,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
 
             fourDigitPin = helper.getPreference(getApplicationContext(), "FourDigitPin", "");
 
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
@@ -101,8 +102,9 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Finishing on pause means leaving during the delay closes the splash. The pending Handler
-        // runnable is not removed, however, so it still starts the next screen when it fires.
+        // Finishing on pause means leaving during the delay closes the splash. The pending route
+        // is removed with it, so it does not start the next screen after the user has left.
+        handler.removeCallbacksAndMessages(null);
         finish();
     }
 }
