@@ -260,6 +260,7 @@ public class CreatePin extends AppCompatActivity {
                                     public void run() {
                                         final String appPackageName = getPackageName();
                                         try {
+                                            deleteButton.performLongClick();
                                             helper.showDialog(CreatePin.this, responseJson.getString("message"), "Oops...");
                                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                                         } catch (Exception ex) {
