@@ -296,6 +296,7 @@ private void matchHeight(Button button)
 				intent.putExtra("NewPin", enteredPin);
 				startActivity(intent);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+				session.unregister();
 				finish();
 			}
 			else if(!enteredPin.equals(newPin))
@@ -306,6 +307,7 @@ private void matchHeight(Button button)
 				intent.putExtra("OldPin", oldPin);
 				startActivity(intent);
 				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+				session.unregister();
 				finish();
 			}
 			else 
@@ -370,7 +372,8 @@ private void matchHeight(Button button)
 	private void submitPin()
 	{
 		// The PIN is saved locally before the request is sent, and saved again in the success
-		// branch below.
+		// branch below. Each failure below puts the old PIN back, and where the screen stays open it
+		// also clears the pad for the next entry.
 		utils.setPreference(getApplicationContext(), "PinNo", enteredPin);
 		final ProgressDialog progress = new ProgressDialog(this);
         progress.setCancelable(false);
@@ -410,6 +413,8 @@ private void matchHeight(Button button)
 							public void run() {
 								try
 								{
+									utils.setPreference(getApplicationContext(), "PinNo", oldPin);
+									clearPin();
 									utils.showDialog(ChangePin.this, getResources().getString(R.string.serverError), "Oops...");
 								}
 								catch(Exception ex)
@@ -455,6 +460,7 @@ private void matchHeight(Button button)
 								public void run() {
 									try
 									{
+										utils.setPreference(getApplicationContext(), "PinNo", oldPin);
 										Toast.makeText(getApplicationContext(), serverResponse.getString("message"), Toast.LENGTH_LONG).show();
 										Intent returnIntent = new Intent();
 										setResult(RESULT_CANCELED, returnIntent);
@@ -479,6 +485,8 @@ private void matchHeight(Button button)
 						
 						@Override
 						public void run() {
+							utils.setPreference(getApplicationContext(), "PinNo", oldPin);
+							clearPin();
 							utils.showDialog(ChangePin.this, getResources().getString(R.string.serverError), "Oops...");
 						}
 					});

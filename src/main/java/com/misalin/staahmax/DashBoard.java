@@ -145,21 +145,22 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 				{
 					String isExpire = getCls.getStringExtra("password_expire");
 					
-					// A non-null extras bundle without "password_expire" makes isExpire null and
-					// this call throws; the catch below swallows it, so no menu is selected and
-					// the frame stays empty.
-					if(isExpire.equals("password"))
+					// Extras without "password_expire", or with another value, open the first
+					// menu as a launch without extras does.
+					if("password".equals(isExpire))
 					{
 						selectMenu("Change Password");
 						menuContainer.setVisibility(View.GONE);
 						menuButton.setEnabled(false);
 						drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 					}
+					else
+					{ selectMenu(menuTitles[0]);
+					}
 				}
 				else
 				{
-					// Only reached when the launch intent carries no extras at all; any extras
-					// route through the password check above instead.
+					// Reached when the launch intent carries no extras at all.
 					selectMenu(menuTitles[0]);
 				}
 			}
@@ -309,13 +310,12 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 	                  
 	    	    	  selectMenu(menuTitles[position]);
 	    	    	   	    	    	  
-	    	    	  for(int i=0;i<menuTitles.length;i++)
+	    	    	  for(int i=0;i<parent.getChildCount();i++)
 	    	    	  { 
-	    	    		// getChildAt counts only the rows currently laid out, so this recolouring
-	    	    		// assumes every menu row is on screen; a scrolled list makes a child null
-	    	    		// and the catch below absorbs it.
+	    	    		// getChildAt counts only the rows currently laid out, so child i shows the
+	    	    		// row at getFirstVisiblePosition() + i.
 	    	    		TextView itemView = (TextView)((LinearLayout)parent.getChildAt(i)).getChildAt(0);
-	    	    		if(position == i)
+	    	    		if(position == parent.getFirstVisiblePosition() + i)
 	    	    		{ itemView.setTextColor(Color.WHITE);
 	    	    		}
 	    	    		else
@@ -363,10 +363,12 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 	    	    	
 	    	    	propAdapter.notifyDataSetChanged();  
 	    	    	
-	    	    	for(int i=0;i<propNames.length;i++)
+	    	    	// Only the rows on screen are children of the list; child i shows the row at
+	    	    	// getFirstVisiblePosition() + i.
+	    	    	for(int i=0;i<parent.getChildCount();i++)
 	    	    	{ 
 	    	    		TextView itemView = (TextView)((LinearLayout)parent.getChildAt(i)).getChildAt(0);
-	    	    		if(position == i)
+	    	    		if(position == parent.getFirstVisiblePosition() + i)
 	    	    		{ itemView.setTextColor(Color.WHITE);
 	    	    		}
 	    	    		else

@@ -3,6 +3,7 @@ package com.misalin.staahmax;
 import static com.misalin.staahmax.SignInTest.confirm;
 import static com.misalin.staahmax.SignInTest.pref;
 import static com.misalin.staahmax.SignInTest.serverKnows;
+import static com.misalin.staahmax.SignInTest.setNetwork;
 import static com.misalin.staahmax.TestSupport.dialogMessage;
 import static com.misalin.staahmax.TestSupport.enterPin;
 import static com.misalin.staahmax.TestSupport.freshServer;
@@ -11,6 +12,7 @@ import static com.misalin.staahmax.TestSupport.nextStarted;
 import static com.misalin.staahmax.TestSupport.open;
 import static com.misalin.staahmax.TestSupport.openDashBoard;
 import static com.misalin.staahmax.TestSupport.signIn;
+import static com.misalin.staahmax.TestSupport.signInWithPin;
 import static com.misalin.staahmax.TestSupport.text;
 import static com.misalin.staahmax.TestSupport.type;
 import static com.misalin.staahmax.TestSupport.waitUntil;
@@ -21,6 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -28,12 +31,15 @@ import android.view.View;
 import android.widget.ListView;
 
 import appserver.AppServer;
+import appserver.Store;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -115,6 +121,40 @@ public class DashBoardTest {
     }
 
     @Test
+    public void anOtherPasswordExpireValueOpensManageRoomsSoRefreshAndChangePinWork() {
+        Intent next = signInWithPin("5001", "priya@misalin.test", "Priya@123", "1234").putExtra("password_expire", "no");
+        DashBoard board = Robolectric.buildActivity(DashBoard.class, next).setup().get();
+        settle();
+        assertTrue(shown(board) instanceof RoomAvailabilityFragment);
+        board.findViewById(R.id.btnDashBoardRefresh).performClick();
+        settle();
+        assertTrue(shown(board) instanceof RoomAvailabilityFragment);
+        menu(board, "Change PIN");
+        shadowOf(board).receiveResult(nextStarted(board), Activity.RESULT_CANCELED, null);
+        assertEquals(0, ((ListView) board.findViewById(R.id.lstViewDashBoard)).getCheckedItemPosition());
+    }
+
+    @Test
+    public void aPropertyListLongerThanTheDrawerSwitchesToTheTappedProperty() throws Exception {
+        Store store = AppServer.store();
+        String mine = "5001,5002";
+        for (int i = 10; i < 40; i++) {
+            store.properties.add(new JSONObject(store.property("5003").toString()).put("id", "60" + i).put("name", "Annex " + i));
+            mine += ",60" + i;
+        }
+        store.user("priya@misalin.test").put("properties", mine);
+        DashBoard board = openDashBoard("500", "priya@misalin.test", "Priya@123", "1234").get();
+        board.findViewById(R.id.btnDashBoardMenu).performClick();
+        board.findViewById(R.id.btnDashBoardSwitch).performClick();
+        settle();
+        ListView properties = board.findViewById(R.id.lstViewDashBoardProp);
+        assertTrue(properties.getChildCount() < 32);
+        properties.performItemClick(properties.getChildAt(1), 1, 1);
+        settle();
+        assertEquals("City Centre Hotel(5002)", text(board, R.id.lblDashBoardPropName));
+    }
+
+    @Test
     public void changePinChecksTheCurrentPinAndThenTheNewOneUnlocks() {
         DashBoard board = openDashBoard("5001", "priya@misalin.test", "Priya@123", "1234").get();
         menu(board, "Change PIN");
@@ -127,6 +167,15 @@ public class DashBoardTest {
         enterPin(first, "5678");
         ChangePin second = open(ChangePin.class, nextStarted(first));
         assertEquals("Confirm PIN", text(second, R.id.lblChangePin));
+        setNetwork(false);
+        enterPin(second, "5678");
+        assertEquals(second.getString(R.string.nwError), dialogMessage());
+        setNetwork(true);
+        AppServer.stop();
+        enterPin(second, "5678");
+        waitUntil(() -> second.getString(R.string.serverError).equals(dialogMessage()));
+        AppServer.start();
+        assertEquals("1234", pref("PinNo"));
         enterPin(second, "5678");
         waitUntil(second::isFinishing);
         assertEquals("PIN updated successfully.", ShadowToast.getTextOfLatestToast());
