@@ -1590,7 +1590,8 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     cancelRoomBtn.setTextColor(getResources().getColor(R.color.disableBtnColor));
                 }
 
-                cancelRoomBtn.setEnabled(isCancelEnabled);
+                // A cancel already disabled by the date rules above stays disabled.
+                cancelRoomBtn.setEnabled(isCancelEnabled && cancelRoomBtn.isEnabled());
             }
 
         }

@@ -295,6 +295,9 @@ public class BookingDetailTest {
         assertEquals("Checked In(off), Check Out, -", buttons("MX1004"));
         assertEquals("Check In - Out, Cancel, booking", buttons("MX1005"));
         assertEquals("Checked Out(off), -", buttons("MX1016"));
+        // A direct (CRS) stay past its check-out that never checked in: the room can't be cancelled.
+        unit("MX1016").put("in", false).put("out", false);
+        assertTrue(buttons("MX1016").startsWith("Cancel(off), "));
     }
 
     @Test
