@@ -113,10 +113,9 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
 
         try {
 
-            // Holders are recycled, so these fields are blanked first; otherwise a booking missing
-            // a key would show the previous booking's value (a booking without a group would show
-            // another's group id). Source, booking date and time and the status backgrounds are
-            // not reset here and can carry over.
+            // Holders are recycled, so these fields and the status look are reset first; otherwise
+            // a booking missing a key would show the previous booking's value (a booking without a
+            // group would show another's group id).
             holder.nameView.setText("");
             holder.bookingIdView.setText("");
             holder.roomsView.setText("");
@@ -124,11 +123,16 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
             holder.arrivalView.setText("");
             holder.departureView.setText("");
             holder.groupIdView.setText("");
+            holder.sourceView.setText("");
+            holder.bookDateView.setText("");
+            holder.bookTimeView.setText("");
+            holder.statusView.setBackgroundResource(0);
+            holder.statusIcon.setBackgroundResource(R.mipmap.request);
 
             currentReservation = new JSONObject(reservations.get(position));
 
-            // Any status code not listed below leaves the status text empty and keeps whatever
-            // background the recycled holder had.
+            // Any status code not listed below leaves the status text empty, with no background
+            // and the layout's default icon.
             if (currentReservation.has("status")) {
 
                 switch (currentReservation.getString("status")) {

@@ -86,21 +86,31 @@ public class ReservationsTest {
     }
 
     @Test
-    public void aRecycledRowShowsOnlyItsOwnBookingsGroup() throws Exception {
+    public void aRecycledRowShowsOnlyItsOwnBookingsGroupSourceAndDate() throws Exception {
         ActivityController<DashBoard> dash = TestSupport.openReservations("priya@misalin.test", "Priya@123", "1234");
         RecyclerView list = dash.get().findViewById(R.id.viewReservation);
         ReservationAdapter rows = (ReservationAdapter) list.getAdapter();
         TestSupport.waitUntil(() -> rows.getItemCount() == 20);
         list.scrollToPosition(19);
         TestSupport.waitUntil(() -> rows.getItemCount() == 24);
+        // Every other booking comes without its source and booking date.
+        for (int i = 1; i < 24; i += 2) {
+            JSONObject booking = new JSONObject(rows.reservations.get(i));
+            booking.remove("channelName");
+            booking.remove("createDate1");
+            rows.reservations.set(i, booking.toString());
+        }
+        rows.notifyDataSetChanged();
         for (int i = 0; i < 24; i++) {
             list.scrollToPosition(i);
             int position = i;
             TestSupport.waitUntil(() -> list.getLayoutManager().findViewByPosition(position) != null);
             JSONObject booking = new JSONObject(rows.reservations.get(i));
             String group = booking.isNull("groupBookingId") ? "" : booking.getString("groupBookingId");
-            assertEquals(booking.getString("bookingsId"), group,
-                    text(list.getLayoutManager().findViewByPosition(i), R.id.lblRsrvBookIti));
+            View row = list.getLayoutManager().findViewByPosition(i);
+            assertEquals(booking.getString("bookingsId"), group, text(row, R.id.lblRsrvBookIti));
+            assertEquals(booking.getString("bookingsId"), booking.optString("channelName"), text(row, R.id.lblRsrvSource));
+            assertEquals(booking.getString("bookingsId"), booking.has("createDate1"), !text(row, R.id.lblRsrvBookDate).isEmpty());
         }
     }
 }
