@@ -163,13 +163,13 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
     private int monthIndex(String monthName)
     {
         int index=1;
-        DateFormatSymbols dfs = new DateFormatSymbols();
+        DateFormatSymbols dfs = new DateFormatSymbols(Locale.US);
         String[] months = dfs.getMonths();
 
         for (int count=0;count < months.length;count++)
         {
-            // The comparison uses the first three letters of the default locale's month names.
-            // Text set by onDateSet uses the same source, so the two stay consistent.
+            // The comparison uses the first three letters of the English month names, as the
+            // text set by onDateSet does and as the dd-MMM-yyyy parsing (Locale.US) reads.
             if(months[count].substring(0,3).equals(monthName))
             {
                 index=count;
@@ -303,7 +303,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
             public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
                 try
                 {
-                    DateFormatSymbols dfs = new DateFormatSymbols();
+                    DateFormatSymbols dfs = new DateFormatSymbols(Locale.US);
                     String[] months = dfs.getMonths();
 
                     if(isFrom)
@@ -312,12 +312,12 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                         // monthIndex later reads the month back from it rather than parsing the
                         // text.
                         fromDate.setContentDescription(months[selectedMonth].substring(0, 3));
-                        fromDate.setText(String.format("%02d",selectedDay)+ "-" + months[selectedMonth].substring(0, 3) + "-" + selectedYear);
+                        fromDate.setText(String.format(Locale.US, "%02d",selectedDay)+ "-" + months[selectedMonth].substring(0, 3) + "-" + selectedYear);
                     }
                     else
                     {
                         toDate.setContentDescription(months[selectedMonth].substring(0, 3));
-                        toDate.setText(String.format("%02d",selectedDay)+ "-" + months[selectedMonth].substring(0, 3) + "-" + selectedYear);
+                        toDate.setText(String.format(Locale.US, "%02d",selectedDay)+ "-" + months[selectedMonth].substring(0, 3) + "-" + selectedYear);
                     }
 
                     // Choosing a start date while the end is empty fills the end with the next
@@ -333,14 +333,14 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                             // on day 1 of the next month.
                             date.setDate(date.getDate() + 1);
 
-                            dfs = new DateFormatSymbols();
+                            dfs = new DateFormatSymbols(Locale.US);
                             months = dfs.getMonths();
 
                             // The year is formatted separately because getYear on Date counts from
                             // 1900 rather than giving the calendar year.
                             dateFormat = new SimpleDateFormat("yyyy", Locale.US);
                             toDate.setContentDescription(months[date.getMonth()].substring(0, 3));
-                            toDate.setText(String.format("%02d", date.getDate()) + "-" + months[date.getMonth()].substring(0, 3) + "-" + dateFormat.format(date));
+                            toDate.setText(String.format(Locale.US, "%02d", date.getDate()) + "-" + months[date.getMonth()].substring(0, 3) + "-" + dateFormat.format(date));
                         }
                         catch(Exception e)
                         {
@@ -366,11 +366,11 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                                 checkArrivalDate.setTime(departureDate.getTime());
                                 checkArrivalDate.setDate(checkArrivalDate.getDate() + 1);
 
-                                dfs = new DateFormatSymbols();
+                                dfs = new DateFormatSymbols(Locale.US);
                                 months = dfs.getMonths();
                                 dateFormat = new SimpleDateFormat("yyyy", Locale.US);
                                 toDate.setContentDescription(months[checkArrivalDate.getMonth()].substring(0, 3));
-                                toDate.setText(String.format("%02d",checkArrivalDate.getDate())+ "-" + months[checkArrivalDate.getMonth()].substring(0, 3) + "-" + dateFormat.format(checkArrivalDate));
+                                toDate.setText(String.format(Locale.US, "%02d",checkArrivalDate.getDate())+ "-" + months[checkArrivalDate.getMonth()].substring(0, 3) + "-" + dateFormat.format(checkArrivalDate));
                             }
                         }
                         catch(Exception e)

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -149,6 +150,21 @@ public class ReservationSearchTest {
         assertEquals(R.mipmap.search_default, searchIcon());
         list().scrollToPosition(19);
         assertEquals(24, shown(24).size());
+    }
+
+    @Test
+    public void aPickedDateReadsTheSameOnADeviceInAnotherLanguage() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ReservationSearch search = openSearch();
+            LocalDate from = LocalDate.of(TODAY.getYear(), 10, 30);
+            pick(search, R.id.lblFromDateSrch1, from);
+            assertEquals(date(from), text(search, R.id.lblFromDateSrch1));
+            assertEquals(date(from.plusDays(1)), text(search, R.id.lblToDateSrch1));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
