@@ -1,5 +1,6 @@
 package com.misalin.staahmax;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -33,6 +34,9 @@ public class ReservationFragment extends Fragment {
     String responseText;
     JSONArray bookingsArray;
     int currentPage = 1;
+    // Counts the times onResume cleared the list; a page load started before the latest clear
+    // adds nothing to it.
+    int listClears = 0;
     String filterType = "", fromDate, toDate, source, bookingNo, guestName, bookingStatus, promoCode, roomList, searchBy;
     private EndlessScrollListener scrollListener;
     ProgressBar progressBar;
@@ -57,11 +61,16 @@ public class ReservationFragment extends Fragment {
             // that layout being in place.
             progressDialog.setContentView(R.layout.customprogress);
             ((ProgressBar) progressDialog.findViewById(R.id.progressBar1)).getIndeterminateDrawable().setColorFilter(Color.parseColor("#5575AD"), PorterDuff.Mode.MULTIPLY);
+            // Kept for the worker thread's finally, as getActivity() is null once the user has
+            // left the screen.
+            final Activity activity = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        requestJson = new JSONObject();
+                        // Request and response stay local to this load, so an overlapping load
+                        // cannot swap them before the UI thread reads them.
+                        JSONObject requestJson = new JSONObject();
                         requestJson.put("PageNo", 1);
                         // A page size of 1 with searchBy "bookingno" and the stored id returns
                         // only the edited booking.
@@ -85,7 +94,7 @@ public class ReservationFragment extends Fragment {
                         requestJson.put("status", "");
                         requestJson.put("deviceType", "ANDROID");
                         requestJson.put("action", "bookinglist");
-                        responseText = prefs.postRequest(requestJson.toString());
+                        final String responseText = prefs.postRequest(requestJson.toString());
                         if (responseText.equals("")) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -99,13 +108,13 @@ public class ReservationFragment extends Fragment {
                                 }
                             });
                         } else {
-                            requestJson = new JSONObject(responseText);
-                            if (requestJson.getString("status").equals("false")) {
+                            final JSONObject responseJson = new JSONObject(responseText);
+                            if (responseJson.getString("status").equals("false")) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            prefs.handleSessionError(requestJson.getString("message"), getActivity());
+                                            prefs.handleSessionError(responseJson.getString("message"), getActivity());
                                         } catch (Exception e) {
                                             Log.e("MisalinMaxError", e.getMessage());
                                             e.printStackTrace();
@@ -120,7 +129,7 @@ public class ReservationFragment extends Fragment {
                                             // Replaces the existing row in place with the first
                                             // booking returned, so the list keeps its length and
                                             // scroll position.
-                                            adapter.reservations.set(rowIndex, requestJson.getJSONObject("data").getJSONArray("bookings").getString(0));
+                                            adapter.reservations.set(rowIndex, responseJson.getJSONObject("data").getJSONArray("bookings").getString(0));
                                             adapter.notifyItemChanged(rowIndex);
                                         } catch (Exception e) {
                                             Log.e("MisalinMaxError", e.getMessage());
@@ -136,7 +145,7 @@ public class ReservationFragment extends Fragment {
                     } finally {
                         // Runs on success, on an error response and on an exception, so the
                         // blocking dialog is always dismissed.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -172,11 +181,13 @@ public class ReservationFragment extends Fragment {
         }
         // Hidden before every load so it shows again only if this load finds no bookings.
         noRecordLabel.setVisibility(View.GONE);
+        final Activity activity = getActivity();
+        final int clears = listClears;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    requestJson = new JSONObject();
+                    JSONObject requestJson = new JSONObject();
                     requestJson.put("PageNo", page);
                     // Each page holds 20 bookings, and currentPage counts these pages.
                     requestJson.put("page_size", 20);
@@ -206,10 +217,9 @@ public class ReservationFragment extends Fragment {
                     }
                     requestJson.put("deviceType", "ANDROID");
                     requestJson.put("action", "bookinglist");
-                    // Cleared first so that a throwing postRequest cannot leave the previous
-                    // page's text in the field.
-                    responseText = "";
-                    responseText = prefs.postRequest(requestJson.toString());
+                    // Request and response stay local to this load, so an overlapping load cannot
+                    // swap them before the UI thread reads them.
+                    final String responseText = prefs.postRequest(requestJson.toString());
                     if (responseText.equals("")) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -223,8 +233,8 @@ public class ReservationFragment extends Fragment {
                             }
                         });
                     } else {
-                        requestJson = new JSONObject(responseText);
-                        if (requestJson.getString("status").equals("false")) {
+                        final JSONObject responseJson = new JSONObject(responseText);
+                        if (responseJson.getString("status").equals("false")) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -232,12 +242,12 @@ public class ReservationFragment extends Fragment {
                                         // A message alert is shown only when handleServerMessage
                                         // returns false and the list is still empty, so failures
                                         // on later pages are silent while rows are shown.
-                                        if (!(prefs.handleSessionError(requestJson.getString("message"), getActivity()) || adapter.reservations.size() >= 1)) {
-                                            prefs.showDialog(getActivity(), requestJson.getString("message"), "Oops...");
+                                        if (!(prefs.handleSessionError(responseJson.getString("message"), getActivity()) || adapter.reservations.size() >= 1)) {
+                                            prefs.showDialog(getActivity(), responseJson.getString("message"), "Oops...");
                                             // For this message, the search is marked hidden in
                                             // preferences and the dashboard search button is
                                             // dimmed.
-                                            if (requestJson.getString("message").contains("not authorized to access")) {
+                                            if (responseJson.getString("message").contains("not authorized to access")) {
                                                 prefs.setPreference(getActivity(), "isHideSearch", "true");
                                                 ((DashBoard) getActivity()).searchButton.setAlpha(0.3f);
                                             }
@@ -248,12 +258,13 @@ public class ReservationFragment extends Fragment {
                                     }
                                 }
                             });
-                        } else if (requestJson.getJSONObject("data").getString("pageNo").equals("1") && requestJson.getJSONObject("data").getJSONArray("bookings").length() == 0) {
+                        } else if (responseJson.getJSONObject("data").getString("pageNo").equals("1") && responseJson.getJSONObject("data").getJSONArray("bookings").length() == 0) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        noRecordLabel.setVisibility(View.VISIBLE);
+                                        if (clears == listClears)
+                                            noRecordLabel.setVisibility(View.VISIBLE);
                                     } catch (Exception e) {
                                         Log.e("MisalinMaxError", e.getMessage());
                                         e.printStackTrace();
@@ -261,14 +272,17 @@ public class ReservationFragment extends Fragment {
                                 }
                             });
                         } else {
-                            // Advanced on the worker thread before the rows are appended on the UI
-                            // thread, so the next scroll asks for the following page.
-                            currentPage++;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        bookingsArray = requestJson.getJSONObject("data").getJSONArray("bookings");
+                                        // A load started before the list was last cleared adds
+                                        // nothing; otherwise currentPage advances with the rows,
+                                        // so the next scroll asks for the following page.
+                                        if (clears != listClears)
+                                            return;
+                                        currentPage++;
+                                        bookingsArray = responseJson.getJSONObject("data").getJSONArray("bookings");
                                         for (int i = 0; i < bookingsArray.length(); i++) {
                                             adapter.reservations.add(bookingsArray.getString(i));
                                         }
@@ -285,7 +299,9 @@ public class ReservationFragment extends Fragment {
                     Log.e("MisalinMaxError", e.getMessage());
                     e.printStackTrace();
                 } finally {
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The activity kept above, as getActivity() is null once the user has left
+                    // the screen.
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -379,12 +395,14 @@ public class ReservationFragment extends Fragment {
             // Paging restarts and the rows are cleared before the load, so filtered results never
             // mix with earlier pages.
             currentPage = 1;
+            listClears++;
             adapter.reservations.clear();
             adapter.notifyDataSetChanged();
             loadPage(currentPage);
         }
         // Checked after the filter block. If both flags are set, the filter load runs and then
-        // this reset clears the list and loads the unfiltered list.
+        // this reset clears the list and loads the unfiltered list; the filter load's rows are
+        // dropped.
         if (!prefs.getPreference(getActivity(), "srcReset", "").equals("")) {
             prefs.setPreference(getActivity(), "srcReset", "");
             filterType = "";
@@ -398,6 +416,7 @@ public class ReservationFragment extends Fragment {
             searchBy = "";
             roomList = "";
             currentPage = 1;
+            listClears++;
             adapter.reservations.clear();
             adapter.notifyDataSetChanged();
             loadPage(currentPage);

@@ -22,6 +22,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import appserver.AppServer;
+
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -150,6 +152,22 @@ public class ReservationSearchTest {
         assertEquals(R.mipmap.search_default, searchIcon());
         list().scrollToPosition(19);
         assertEquals(24, shown(24).size());
+    }
+
+    @Test
+    public void aSearchComingBackWhileAPageLoadsShowsOnlyItsBookings() throws Exception {
+        ReservationSearch search = openSearch();
+        search.findViewById(R.id.layoutSrch5).performClick();
+        TestSupport.type(search, R.id.edtGuestSrch5, "lee");
+        // The next page is still on its way when the search comes back.
+        synchronized (AppServer.class) { // the server answers nothing until the block ends
+            list().scrollToPosition(19);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(300);
+            tapAndReturn(search, R.id.btnRsrvSrch5);
+        }
+        Thread.sleep(1000);
+        assertEquals(Arrays.asList("MX1013", "MX1014"), shown(2));
     }
 
     @Test

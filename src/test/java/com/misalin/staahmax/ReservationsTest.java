@@ -3,11 +3,14 @@ package com.misalin.staahmax;
 import static com.misalin.staahmax.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 
 import appserver.AppServer;
 
@@ -71,6 +74,58 @@ public class ReservationsTest {
         assertEquals(24, rows.getItemCount());
         assertEquals("Cancelled", text(list.getLayoutManager().findViewByPosition(1), R.id.lblRsrvStatus));
         assertEquals("MX1015", new JSONObject(rows.reservations.get(2)).getString("bookingsId"));
+    }
+
+    @Test
+    public void aRowRefreshAndTheNextPageAnsweredTogetherEachKeepTheirOwnBookings() throws Exception {
+        ActivityController<DashBoard> dash = TestSupport.openReservations("priya@misalin.test", "Priya@123", "1234");
+        RecyclerView list = dash.get().findViewById(R.id.viewReservation);
+        ReservationAdapter rows = (ReservationAdapter) list.getAdapter();
+        TestSupport.waitUntil(() -> rows.getItemCount() == 20);
+        // MX1008 (second row) was cancelled while open; back on the list its row reloads while the
+        // user scrolls on, and both answers are in before the screen handles either.
+        AppServer.store().booking("MX1008").put("status", "D");
+        WebServiceHelper prefs = new WebServiceHelper();
+        prefs.setPreference(dash.get(), "entryRow", "1");
+        prefs.setPreference(dash.get(), "BkId", "MX1008");
+        prefs.setPreference(dash.get(), "isBkUpdated", "true");
+        dash.pause();
+        synchronized (AppServer.class) { // the server answers nothing until the block ends
+            dash.resume();
+            Thread.sleep(300);
+            list.scrollToPosition(19);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(1000);
+        TestSupport.waitUntil(() -> rows.getItemCount() > 20);
+        assertEquals(24, rows.getItemCount());
+        assertEquals("MX1008", new JSONObject(rows.reservations.get(1)).getString("bookingsId"));
+        assertTrue(rows.reservations.get(1).contains("\"status\":\"D\""));
+    }
+
+    @Test
+    public void leavingTheListWhileAPageLoadsDoesNotCrashTheApp() throws Exception {
+        ActivityController<DashBoard> dash = TestSupport.openReservations("priya@misalin.test", "Priya@123", "1234");
+        RecyclerView list = dash.get().findViewById(R.id.viewReservation);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 20);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            // The next page is on its way when the user picks Manage Rooms in the menu.
+            synchronized (AppServer.class) {
+                list.scrollToPosition(19);
+                shadowOf(Looper.getMainLooper()).idle();
+                dash.get().findViewById(R.id.btnDashBoardMenu).performClick();
+                shadowOf((ListView) dash.get().findViewById(R.id.lstViewDashBoard)).performItemClick(0);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
     }
 
     @Test
