@@ -22,12 +22,15 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import appserver.AppServer;
+
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -149,6 +152,37 @@ public class ReservationSearchTest {
         assertEquals(R.mipmap.search_default, searchIcon());
         list().scrollToPosition(19);
         assertEquals(24, shown(24).size());
+    }
+
+    @Test
+    public void aSearchComingBackWhileAPageLoadsShowsOnlyItsBookings() throws Exception {
+        ReservationSearch search = openSearch();
+        search.findViewById(R.id.layoutSrch5).performClick();
+        TestSupport.type(search, R.id.edtGuestSrch5, "lee");
+        // The next page is still on its way when the search comes back.
+        synchronized (AppServer.class) { // the server answers nothing until the block ends
+            list().scrollToPosition(19);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(300);
+            tapAndReturn(search, R.id.btnRsrvSrch5);
+        }
+        Thread.sleep(1000);
+        assertEquals(Arrays.asList("MX1013", "MX1014"), shown(2));
+    }
+
+    @Test
+    public void aPickedDateReadsTheSameOnADeviceInAnotherLanguage() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ReservationSearch search = openSearch();
+            LocalDate from = LocalDate.of(TODAY.getYear(), 10, 30);
+            pick(search, R.id.lblFromDateSrch1, from);
+            assertEquals(date(from), text(search, R.id.lblFromDateSrch1));
+            assertEquals(date(from.plusDays(1)), text(search, R.id.lblToDateSrch1));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
