@@ -420,7 +420,7 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
                 {
                     // Change the record
                     if (detail.equals("choice"))
-                        val1 = (val1.equals("M") ? "Y" : "N");
+                        val1 = (val1.equals("Y") ? "M" : "N");
                     // The difference is appended with Java's double formatting, such as "5.0".
                     pendingChanges.set(x, date + "|" + detail + "|" + val1 + "|" + difference);
                 }

@@ -202,6 +202,11 @@ public class RoomUpdateTest {
         loaded();
         assertEquals(date(to), text(single.getWindow().getDecorView(), R.id.lblMngUpSTo));
         assertEquals(date(to), text(row(single, 2), R.id.lblSgDate));
+        // A manual-rate Yes reported again for a date keeps the choice the add path stored ("M").
+        String day = to.minusDays(1).toString();
+        single.adapter.recordChange("Y", "choice", day, "N", 0);
+        single.adapter.recordChange("Y", "choice", day, "N", 0);
+        assertEquals("M", single.adapter.findChange("choice", day, ""));
 
         MngRoomUpdBulk bulk = bulk("102", "Superior Suite", TODAY.plusDays(1), TODAY.plusDays(5));
         View form = bulk.getWindow().getDecorView();
