@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import appserver.AppServer;
 
+import com.misalin.staahmax.CustomControl.SegmentControl;
 import com.misalin.staahmax.CustomControl.YesNoControl;
 
 import java.time.Instant;
@@ -235,6 +236,10 @@ public class RoomUpdateTest {
         View form = bulk("101", "Deluxe Room", TODAY, TODAY.plusDays(2)).getWindow().getDecorView();
         assertFalse(box(form, R.id.ctrlBlkAvail).isEnabled());
         assertFalse(form.findViewById(R.id.ctrlBlkChkSs).findViewById(R.id.btnSegmentNo).isEnabled());
+        // Enabled again, as a room switch does, the segment no longer looks faded.
+        SegmentControl stopSell = form.findViewById(R.id.ctrlBlkChkSs);
+        stopSell.enableControls();
+        assertEquals(1f, stopSell.findViewById(R.id.customLayout2).getAlpha(), 0f);
 
         // Two of Deluxe Room's six rooms are booked today (one tomorrow): five can't be sold today.
         TestSupport.freshServer();

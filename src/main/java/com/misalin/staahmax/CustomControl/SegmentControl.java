@@ -165,6 +165,7 @@ public class SegmentControl extends LinearLayout {
     }
 
     public void enableControls() {
+        segmentBackground.setAlpha(1f);
         yesButton.setEnabled(true);
         defaultButton.setEnabled(true);
         noButton.setEnabled(true);
