@@ -1065,6 +1065,14 @@ public class MngRoomUpdBulk extends AppCompatActivity {
 		}
 
 		@Override
+		public void onBackPressed() {
+				try {
+						navigationHelper.unregister();
+						finish();
+				} catch (Exception e) { e.printStackTrace(); }
+		}
+
+		@Override
 		protected void onPause() {
 				super.onPause();
 				appUtils.recordHomeClick(getApplicationContext(), appUtils);

@@ -552,6 +552,7 @@ public class MngRoomUpdSing extends AppCompatActivity
         {
             // Any parse or split failure ends the activity without sending anything.
             utils.showDialog(MngRoomUpdSing.this, "Error while updating chages.", "Oops...");
+            sessionRefresher.unregister();
             finish();
             Log.e("MisalinMaxError", ex.getMessage());
             return;
