@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import appserver.AppServer;
 
+import com.misalin.staahmax.CustomControl.SegmentControl;
 import com.misalin.staahmax.CustomControl.YesNoControl;
 
 import java.time.Instant;
@@ -202,6 +203,11 @@ public class RoomUpdateTest {
         loaded();
         assertEquals(date(to), text(single.getWindow().getDecorView(), R.id.lblMngUpSTo));
         assertEquals(date(to), text(row(single, 2), R.id.lblSgDate));
+        // A manual-rate Yes reported again for a date keeps the choice the add path stored ("M").
+        String day = to.minusDays(1).toString();
+        single.adapter.recordChange("Y", "choice", day, "N", 0);
+        single.adapter.recordChange("Y", "choice", day, "N", 0);
+        assertEquals("M", single.adapter.findChange("choice", day, ""));
 
         MngRoomUpdBulk bulk = bulk("102", "Superior Suite", TODAY.plusDays(1), TODAY.plusDays(5));
         View form = bulk.getWindow().getDecorView();
@@ -230,6 +236,10 @@ public class RoomUpdateTest {
         View form = bulk("101", "Deluxe Room", TODAY, TODAY.plusDays(2)).getWindow().getDecorView();
         assertFalse(box(form, R.id.ctrlBlkAvail).isEnabled());
         assertFalse(form.findViewById(R.id.ctrlBlkChkSs).findViewById(R.id.btnSegmentNo).isEnabled());
+        // Enabled again, as a room switch does, the segment no longer looks faded.
+        SegmentControl stopSell = form.findViewById(R.id.ctrlBlkChkSs);
+        stopSell.enableControls();
+        assertEquals(1f, stopSell.findViewById(R.id.customLayout2).getAlpha(), 0f);
 
         // Two of Deluxe Room's six rooms are booked today (one tomorrow): five can't be sold today.
         TestSupport.freshServer();
