@@ -30,8 +30,6 @@ public class ReservationFragment extends Fragment {
     RecyclerView reservationList;
     TextView noRecordLabel;
     ReservationAdapter adapter;
-    JSONObject requestJson;
-    String responseText;
     JSONArray bookingsArray;
     int currentPage = 1;
     // Counts the times onResume cleared the list; a page load started before the latest clear

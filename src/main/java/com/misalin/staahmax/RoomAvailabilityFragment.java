@@ -34,10 +34,9 @@ public class RoomAvailabilityFragment extends android.support.v4.app.Fragment {
 	ArrayList<String> monthLabels;
 	List<ArrayList<String>> monthDates;
 	RoomPagerAdapter adapter;
-	String selectedType = "", selectedRoomId = "", selectedRoomType = "", responseText = "";
+	String selectedType = "", selectedRoomId = "", selectedRoomType = "";
 	LinearLayout roomBtnsLayout;
 	GridView roomGrid;
-	JSONObject requestJson;
 	int cellCounter = 0, rowCounter = 0;
 	Date propertyDate;
 	Button availButton, ratesButton, restrictionsButton, minStayButton,

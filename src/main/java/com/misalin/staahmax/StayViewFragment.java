@@ -30,12 +30,10 @@ import org.json.JSONObject;
 public class StayViewFragment extends Fragment {
 	String monthTitle = "";
 	String propertyDateText = "";
-	String response = "";
 	String[][] roomTypes;
 	String selectedRoomId;
 	int currentPage = 0;
 	String selectedRoomName;
-	JSONObject json;
 	AppClass app;
 	DateFormat dateFormat;
 	List<ArrayList<String>> dayGrids;
