@@ -1,11 +1,10 @@
-package android.support.v7.widget.touch;
+package android.support.v7.widget.helper;
 
 import android.graphics.Canvas;
 import android.os.Build;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchUIUtil;
 import android.view.View;
 
 /**
