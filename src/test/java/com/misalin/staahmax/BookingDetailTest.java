@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14-J17: a booking's details, cancelling it, a room or a night, checking guests in and out. */
+/** A booking's details, cancelling it, a room or a night, checking guests in and out. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingDetailTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J06-J08, J10, J11: the Dashboard, change PIN and password, logout and the Home-key lock; the password rules.
+ * The Dashboard, change PIN and password, logout and the Home-key lock; the password rules.
  * A phone-sized screen, so that the drawer shows every menu row as on a device.
  */
 @RunWith(RobolectricTestRunner.class)

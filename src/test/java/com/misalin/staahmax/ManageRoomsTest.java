@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: the Manage Rooms calendar (data types, month pager, day or range selection, Book / Manage / Bulk). */
+/** The Manage Rooms calendar (data types, month pager, day or range selection, Book / Manage / Bulk). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h4000dp")
 public class ManageRoomsTest {

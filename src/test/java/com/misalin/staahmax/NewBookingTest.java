@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: a new booking from the calendar's Book, through step 1, step 2 and the payment dialog. */
+/** A new booking from the calendar's Book, through step 1, step 2 and the payment dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class NewBookingTest {
     /** The room types as the calendar holds them: name, roomId, maxGuest, priority, packageId. */

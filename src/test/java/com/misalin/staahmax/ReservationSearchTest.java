@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13: the search screen's options and panels, Search narrowing the list, Reset restoring it, and their rules. */
+/** The reservation search screen's options and panels, Search narrowing the list, Reset restoring it, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationSearchTest {
     private static final LocalDate TODAY = LocalDate.now();

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J12: the reservations list (pages on scroll, the row tap, the row refreshed on return) and the not-authorized branch. */
+/** The reservations list (pages on scroll, the row tap, the row refreshed on return) and the not-authorized branch. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationsTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21 (room values over dates, MngRoomUpdSing) and J22 (bulk update over a range, MngRoomUpdBulk). */
+/** Room values over dates (MngRoomUpdSing) and the bulk update over a range (MngRoomUpdBulk). */
 @RunWith(RobolectricTestRunner.class)
 public class RoomUpdateTest {
     private static final LocalDate TODAY = LocalDate.now();

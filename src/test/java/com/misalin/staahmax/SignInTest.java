@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J02-J05 and J09: sign-in, forgot password, create and unlock PIN, session expiry; the wrong-PIN count-down. */
+/** Sign-in, forgot password, create and unlock PIN, session expiry; the wrong-PIN count-down. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

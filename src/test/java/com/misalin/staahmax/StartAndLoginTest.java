@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J01 (the splash routes to Login or to the PIN screen) and the Login form's own checks (J02). */
+/** The start (the splash routes to Login or to the PIN screen) and the Login form's own checks. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19: the Stay View (rows per room unit, booking bars, opening a booking, the room-type picker). */
+/** The Stay View (rows per room unit, booking bars, opening a booking, the room-type picker). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h4000dp")
 public class StayViewTest {
