@@ -75,13 +75,13 @@ final class Auth {
 
     static JSONObject changePassword(JSONObject q, AppServer.Session s) throws Exception {
         JSONObject u = s.user();
-        String neu = q.optString("newpassword");
+        String newPassword = q.optString("newpassword");
         if (!u.getString("password").equals(q.optString("oldpassword"))) return fail("Old password is incorrect.");
-        if (!neu.matches(PASSWORD_RULE))
+        if (!newPassword.matches(PASSWORD_RULE))
             return fail("Password must be 8-16 characters with a digit, a lower and an upper case letter and one of @#$%^&+=.");
-        if (!neu.equals(q.optString("confirmpassword"))) return fail("New password and confirm password do not match.");
-        if (neu.equals(u.getString("password"))) return fail("New password must be different from the old password.");
-        u.put("password", neu);
+        if (!newPassword.equals(q.optString("confirmpassword"))) return fail("New password and confirm password do not match.");
+        if (newPassword.equals(u.getString("password"))) return fail("New password must be different from the old password.");
+        u.put("password", newPassword);
         AppServer.dropTokens(u);
         return ok("Your password has been changed. Please login with the new password.");
     }
