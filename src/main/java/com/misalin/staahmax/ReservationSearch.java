@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class ReservationSearch extends android.support.v7.app.AppCompatActivity implements DialogInterface.OnMultiChoiceClickListener {
 
     WebServiceHelper sessionPrefs;
-    HomeKeyWatcher screenHelper = new HomeKeyWatcher(this);
+    HomeKeyWatcher homeKeyWatcher = new HomeKeyWatcher(this);
 
     int sourceIndex=0;
     int statusIndex=0;
@@ -1903,8 +1903,8 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
             }
         });
 
-        screenHelper.setListener(new OnHomePressedListener() {});
-        screenHelper.register();
+        homeKeyWatcher.setListener(new OnHomePressedListener() {});
+        homeKeyWatcher.register();
     }
 
     @Override
