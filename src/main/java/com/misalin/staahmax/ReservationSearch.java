@@ -357,20 +357,20 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                         try
                         {
                             DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy",Locale.US);
-                            Date departureDate=dateFormat.parse(fromDate.getText().toString());
-                            Date checkArrivalDate= (Date)dateFormat.parse(toDate.getText().toString());
+                            Date startDate=dateFormat.parse(fromDate.getText().toString());
+                            Date endDate= (Date)dateFormat.parse(toDate.getText().toString());
 
-                            if(departureDate.getTime() >= checkArrivalDate.getTime())
+                            if(startDate.getTime() >= endDate.getTime())
                             {
                                 // Move the end date to the day after the start date
-                                checkArrivalDate.setTime(departureDate.getTime());
-                                checkArrivalDate.setDate(checkArrivalDate.getDate() + 1);
+                                endDate.setTime(startDate.getTime());
+                                endDate.setDate(endDate.getDate() + 1);
 
                                 dfs = new DateFormatSymbols(Locale.US);
                                 months = dfs.getMonths();
                                 dateFormat = new SimpleDateFormat("yyyy", Locale.US);
-                                toDate.setContentDescription(months[checkArrivalDate.getMonth()].substring(0, 3));
-                                toDate.setText(String.format(Locale.US, "%02d",checkArrivalDate.getDate())+ "-" + months[checkArrivalDate.getMonth()].substring(0, 3) + "-" + dateFormat.format(checkArrivalDate));
+                                toDate.setContentDescription(months[endDate.getMonth()].substring(0, 3));
+                                toDate.setText(String.format(Locale.US, "%02d",endDate.getDate())+ "-" + months[endDate.getMonth()].substring(0, 3) + "-" + dateFormat.format(endDate));
                             }
                         }
                         catch(Exception e)
