@@ -1158,7 +1158,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
     private String buildRoomListFilter()
     {
         String roomList="";
-        int countFalse=0;
+        int checkedCount=0;
 
         for(int cnt=0;cnt < roomTypeChecked.length;cnt++)
         {
@@ -1172,12 +1172,12 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                 }
 
                 roomList = roomList + roomTypePairs[cnt][0];
-                ++countFalse;
+                ++checkedCount;
             }
         }
 
         // All room types selected means no room filter
-        if(countFalse==roomTypeChecked.length)
+        if(checkedCount==roomTypeChecked.length)
             roomList="";
 
         return roomList;
