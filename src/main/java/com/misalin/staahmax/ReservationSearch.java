@@ -327,7 +327,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                         try
                         {
                             DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
-                            Date date = (Date) dateFormat.parse(fromDate.getText().toString());
+                            Date date = dateFormat.parse(fromDate.getText().toString());
 
                             // Date.setDate rolls over month and year ends. Day 31 plus one lands
                             // on day 1 of the next month.
@@ -358,7 +358,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                         {
                             DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy",Locale.US);
                             Date startDate=dateFormat.parse(fromDate.getText().toString());
-                            Date endDate= (Date)dateFormat.parse(toDate.getText().toString());
+                            Date endDate= dateFormat.parse(toDate.getText().toString());
 
                             if(startDate.getTime() >= endDate.getTime())
                             {
@@ -402,7 +402,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                 // start is empty, parsing throws. The catch then skips the lower bound, and the
                 // picker opens on the default date computed above.
                 DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
-                Date date = (Date) dateFormat.parse(fromDate.getText().toString());
+                Date date = dateFormat.parse(fromDate.getText().toString());
                 date.setDate(date.getDate() + 1);
                 pickerDate.getDatePicker().setMinDate(date.getTime());
 
@@ -821,7 +821,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                                 // The first key of each entry is taken as the room type code and
                                 // its value as the label. The code is what gets sent in roomList,
                                 // and the label is what the dialog shows.
-                                roomTypePairs[count][0] = (String) roomInfo.names().getString(0);
+                                roomTypePairs[count][0] = roomInfo.names().getString(0);
                                 roomTypePairs[count][1] = roomInfo.getString(roomTypePairs[count][0]);
                                 roomTypeNames.add(roomTypePairs[count][1]);
                                 roomTypeLabels[count]= roomTypePairs[count][1];
@@ -840,7 +840,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
 
                             for (int count = 0; count < roomList.length(); count++) {
                                 roomInfo = roomList.getJSONObject(count);
-                                bookingStatusPairs[count][0] = (String) roomInfo.names().getString(0);
+                                bookingStatusPairs[count][0] = roomInfo.names().getString(0);
                                 bookingStatusPairs[count][1] = roomInfo.getString(bookingStatusPairs[count][0]);
                                 bookingStatusNames.add(bookingStatusPairs[count][1]);
                             }
@@ -854,7 +854,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
 
                             for (int count = 0; count < roomList.length(); count++) {
                                 roomInfo = roomList.getJSONObject(count);
-                                promoCodePairs[count][0] = (String) roomInfo.names().getString(0);
+                                promoCodePairs[count][0] = roomInfo.names().getString(0);
                                 promoCodePairs[count][1] = roomInfo.getString(promoCodePairs[count][0]);
                                 promoCodeNames.add(promoCodePairs[count][1]);
                             }
@@ -868,7 +868,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                                 // searchByPairs is used purely by position. Panels 1 to 8 send
                                 // searchByPairs[0] to [7], so the server array must list the
                                 // search modes in that order, with at least eight entries.
-                                searchByPairs[count][0] = (String) roomInfo.names().getString(0);
+                                searchByPairs[count][0] = roomInfo.names().getString(0);
                                 searchByPairs[count][1] = roomInfo.getString(searchByPairs[count][0]);
                             }
 
