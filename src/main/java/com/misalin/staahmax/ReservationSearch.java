@@ -795,34 +795,34 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                         }
                         else
                         {
-                            JSONObject roomInfo;
-                            JSONArray roomList;
+                            JSONObject entry;
+                            JSONArray entries;
 
-                            roomList = responseJson.getJSONObject("data").getJSONArray("channellist");
+                            entries = responseJson.getJSONObject("data").getJSONArray("channellist");
                             // Position 0 of the source list is always "All", so a sourceIndex of 0
                             // means no source restriction is chosen.
                             sourceNames.add("All");
 
-                            for (int count = 0; count < roomList.length(); count++) {
-                                roomInfo = roomList.getJSONObject(count);
+                            for (int count = 0; count < entries.length(); count++) {
+                                entry = entries.getJSONObject(count);
                                 // Each channel entry is read as an object whose first key holds
                                 // the display name. Only that value is kept, not the key.
-                                sourceNames.add(roomInfo.getString(roomInfo.names().getString(0)));
+                                sourceNames.add(entry.getString(entry.names().getString(0)));
                             }
 
-                            roomList = responseJson.getJSONObject("data").getJSONArray("Roomtypelist");
+                            entries = responseJson.getJSONObject("data").getJSONArray("Roomtypelist");
 
-                            roomTypePairs = new String[roomList.length()][2];
-                            roomTypeLabels=new String[roomList.length()];
-                            roomTypeChecked=new boolean[roomList.length()];
+                            roomTypePairs = new String[entries.length()][2];
+                            roomTypeLabels=new String[entries.length()];
+                            roomTypeChecked=new boolean[entries.length()];
 
-                            for (int count = 0; count < roomList.length(); count++) {
-                                roomInfo = roomList.getJSONObject(count);
+                            for (int count = 0; count < entries.length(); count++) {
+                                entry = entries.getJSONObject(count);
                                 // The first key of each entry is taken as the room type code and
                                 // its value as the label. The code is what gets sent in roomList,
                                 // and the label is what the dialog shows.
-                                roomTypePairs[count][0] = roomInfo.names().getString(0);
-                                roomTypePairs[count][1] = roomInfo.getString(roomTypePairs[count][0]);
+                                roomTypePairs[count][0] = entry.names().getString(0);
+                                roomTypePairs[count][1] = entry.getString(roomTypePairs[count][0]);
                                 roomTypeNames.add(roomTypePairs[count][1]);
                                 roomTypeLabels[count]= roomTypePairs[count][1];
                                 // All room types start checked. buildRoomListFilter then yields an
@@ -830,46 +830,46 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                                 roomTypeChecked[count]=true;
                             }
 
-                            roomList = responseJson.getJSONObject("data").getJSONArray("BookingsStatus");
+                            entries = responseJson.getJSONObject("data").getJSONArray("BookingsStatus");
 
-                            bookingStatusPairs = new String[roomList.length()][2];
+                            bookingStatusPairs = new String[entries.length()][2];
                             // "All" goes in front of the server values only in the name list, not
                             // in bookingStatusPairs. Every index taken from this list is therefore
                             // one higher than the matching pair index.
                             bookingStatusNames.add("All");
 
-                            for (int count = 0; count < roomList.length(); count++) {
-                                roomInfo = roomList.getJSONObject(count);
-                                bookingStatusPairs[count][0] = roomInfo.names().getString(0);
-                                bookingStatusPairs[count][1] = roomInfo.getString(bookingStatusPairs[count][0]);
+                            for (int count = 0; count < entries.length(); count++) {
+                                entry = entries.getJSONObject(count);
+                                bookingStatusPairs[count][0] = entry.names().getString(0);
+                                bookingStatusPairs[count][1] = entry.getString(bookingStatusPairs[count][0]);
                                 bookingStatusNames.add(bookingStatusPairs[count][1]);
                             }
 
-                            roomList = responseJson.getJSONObject("data").getJSONArray("Promocode");
+                            entries = responseJson.getJSONObject("data").getJSONArray("Promocode");
 
-                            promoCodePairs = new String[roomList.length()][2];
+                            promoCodePairs = new String[entries.length()][2];
                             // As with booking status, "All" shifts promoCodeNames one place ahead
                             // of promoCodePairs.
                             promoCodeNames.add("All");
 
-                            for (int count = 0; count < roomList.length(); count++) {
-                                roomInfo = roomList.getJSONObject(count);
-                                promoCodePairs[count][0] = roomInfo.names().getString(0);
-                                promoCodePairs[count][1] = roomInfo.getString(promoCodePairs[count][0]);
+                            for (int count = 0; count < entries.length(); count++) {
+                                entry = entries.getJSONObject(count);
+                                promoCodePairs[count][0] = entry.names().getString(0);
+                                promoCodePairs[count][1] = entry.getString(promoCodePairs[count][0]);
                                 promoCodeNames.add(promoCodePairs[count][1]);
                             }
 
-                            roomList = responseJson.getJSONObject("data").getJSONArray("SearchBy");
+                            entries = responseJson.getJSONObject("data").getJSONArray("SearchBy");
 
-                            searchByPairs = new String[roomList.length()][2];
+                            searchByPairs = new String[entries.length()][2];
 
-                            for (int count = 0; count < roomList.length(); count++) {
-                                roomInfo = roomList.getJSONObject(count);
+                            for (int count = 0; count < entries.length(); count++) {
+                                entry = entries.getJSONObject(count);
                                 // searchByPairs is used purely by position. Panels 1 to 8 send
                                 // searchByPairs[0] to [7], so the server array must list the
                                 // search modes in that order, with at least eight entries.
-                                searchByPairs[count][0] = roomInfo.names().getString(0);
-                                searchByPairs[count][1] = roomInfo.getString(searchByPairs[count][0]);
+                                searchByPairs[count][0] = entry.names().getString(0);
+                                searchByPairs[count][1] = entry.getString(searchByPairs[count][0]);
                             }
 
                             // The adapters and the restored filters are set up on the UI thread
