@@ -1933,13 +1933,13 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
     protected void onResume() {
         // When the home key flag is set, the screen either closes or opens the four-digit login.
         // The choice depends on isLoginBack.
-        String backLogin = sessionPrefs.getPreference(getApplicationContext(),"HomeClick","");
+        String homeClick = sessionPrefs.getPreference(getApplicationContext(),"HomeClick","");
 
-        if(backLogin.equals("true") )
+        if(homeClick.equals("true") )
         {
-            String isFrom = sessionPrefs.getPreference(getApplicationContext(),"isLoginBack","");
+            String isLoginBack = sessionPrefs.getPreference(getApplicationContext(),"isLoginBack","");
 
-            if(isFrom.equals("true") )
+            if(isLoginBack.equals("true") )
             {
                 ReservationSearch.this.finish();
             }
