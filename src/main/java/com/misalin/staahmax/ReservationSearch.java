@@ -187,7 +187,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
      */
     private Boolean isDateRangeValid(String fromDate,String toDate)
     {
-        Boolean isDate=true;
+        Boolean isValid=true;
 
         try
         {
@@ -195,18 +195,18 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
             {
                 // Both strings are parsed with the dd-MMM-yyyy US format set up in onCreate.
                 if(displayDateFormat.parse(toDate).getTime() > displayDateFormat.parse(fromDate).getTime())
-                    isDate=true;
+                    isValid=true;
                 else
-                    isDate=false;
+                    isValid=false;
             }
         }
         catch(Exception e)
         {
             Log.e("MisalinMaxError", e.getMessage());
-            isDate=true;
+            isValid=true;
         }
 
-        return isDate;
+        return isValid;
     }
 
     /**
