@@ -1195,7 +1195,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
 
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int count) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     int roomCount=0;
 
                     for(int cnt=0;cnt < roomTypeChecked.length;cnt++)
