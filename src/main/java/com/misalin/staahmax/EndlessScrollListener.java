@@ -48,11 +48,11 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         int lastVisibleItemPosition = 0;
         // Total item count used to detect finished loads and list resets.
         int totalItemCount = layoutManager.getItemCount();
-        int[] firstVisibleItemPositions;
+        int[] lastVisibleItemPositions;
         if (layoutManager instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
-            firstVisibleItemPositions = staggeredGridLayoutManager.findLastVisibleItemPositions(null);
-            lastVisibleItemPosition = findMaxValue(firstVisibleItemPositions);
+            lastVisibleItemPositions = staggeredGridLayoutManager.findLastVisibleItemPositions(null);
+            lastVisibleItemPosition = findMaxValue(lastVisibleItemPositions);
         }else if (layoutManager instanceof GridLayoutManager) {
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
             lastVisibleItemPosition = gridLayoutManager.findLastVisibleItemPosition();
