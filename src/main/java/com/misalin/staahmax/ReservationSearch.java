@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class ReservationSearch extends android.support.v7.app.AppCompatActivity implements DialogInterface.OnMultiChoiceClickListener {
 
     WebServiceHelper sessionPrefs;
-    HomeKeyWatcher screenHelper = new HomeKeyWatcher(this);
+    HomeKeyWatcher homeKeyWatcher = new HomeKeyWatcher(this);
 
     int sourceIndex=0;
     int statusIndex=0;
@@ -187,7 +187,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
      */
     private Boolean isDateRangeValid(String fromDate,String toDate)
     {
-        Boolean isDate=true;
+        Boolean isValid=true;
 
         try
         {
@@ -195,18 +195,18 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
             {
                 // Both strings are parsed with the dd-MMM-yyyy US format set up in onCreate.
                 if(displayDateFormat.parse(toDate).getTime() > displayDateFormat.parse(fromDate).getTime())
-                    isDate=true;
+                    isValid=true;
                 else
-                    isDate=false;
+                    isValid=false;
             }
         }
         catch(Exception e)
         {
             Log.e("MisalinMaxError", e.getMessage());
-            isDate=true;
+            isValid=true;
         }
 
-        return isDate;
+        return isValid;
     }
 
     /**
@@ -327,7 +327,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                         try
                         {
                             DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
-                            Date date = (Date) dateFormat.parse(fromDate.getText().toString());
+                            Date date = dateFormat.parse(fromDate.getText().toString());
 
                             // Date.setDate rolls over month and year ends. Day 31 plus one lands
                             // on day 1 of the next month.
@@ -357,20 +357,20 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                         try
                         {
                             DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy",Locale.US);
-                            Date departureDate=dateFormat.parse(fromDate.getText().toString());
-                            Date checkArrivalDate= (Date)dateFormat.parse(toDate.getText().toString());
+                            Date startDate=dateFormat.parse(fromDate.getText().toString());
+                            Date endDate= dateFormat.parse(toDate.getText().toString());
 
-                            if(departureDate.getTime() >= checkArrivalDate.getTime())
+                            if(startDate.getTime() >= endDate.getTime())
                             {
                                 // Move the end date to the day after the start date
-                                checkArrivalDate.setTime(departureDate.getTime());
-                                checkArrivalDate.setDate(checkArrivalDate.getDate() + 1);
+                                endDate.setTime(startDate.getTime());
+                                endDate.setDate(endDate.getDate() + 1);
 
                                 dfs = new DateFormatSymbols(Locale.US);
                                 months = dfs.getMonths();
                                 dateFormat = new SimpleDateFormat("yyyy", Locale.US);
-                                toDate.setContentDescription(months[checkArrivalDate.getMonth()].substring(0, 3));
-                                toDate.setText(String.format(Locale.US, "%02d",checkArrivalDate.getDate())+ "-" + months[checkArrivalDate.getMonth()].substring(0, 3) + "-" + dateFormat.format(checkArrivalDate));
+                                toDate.setContentDescription(months[endDate.getMonth()].substring(0, 3));
+                                toDate.setText(String.format(Locale.US, "%02d",endDate.getDate())+ "-" + months[endDate.getMonth()].substring(0, 3) + "-" + dateFormat.format(endDate));
                             }
                         }
                         catch(Exception e)
@@ -402,7 +402,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                 // start is empty, parsing throws. The catch then skips the lower bound, and the
                 // picker opens on the default date computed above.
                 DateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
-                Date date = (Date) dateFormat.parse(fromDate.getText().toString());
+                Date date = dateFormat.parse(fromDate.getText().toString());
                 date.setDate(date.getDate() + 1);
                 pickerDate.getDatePicker().setMinDate(date.getTime());
 
@@ -795,34 +795,34 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                         }
                         else
                         {
-                            JSONObject roomInfo;
-                            JSONArray roomList;
+                            JSONObject entry;
+                            JSONArray entries;
 
-                            roomList = responseJson.getJSONObject("data").getJSONArray("channellist");
+                            entries = responseJson.getJSONObject("data").getJSONArray("channellist");
                             // Position 0 of the source list is always "All", so a sourceIndex of 0
                             // means no source restriction is chosen.
                             sourceNames.add("All");
 
-                            for (int count = 0; count < roomList.length(); count++) {
-                                roomInfo = roomList.getJSONObject(count);
+                            for (int count = 0; count < entries.length(); count++) {
+                                entry = entries.getJSONObject(count);
                                 // Each channel entry is read as an object whose first key holds
                                 // the display name. Only that value is kept, not the key.
-                                sourceNames.add(roomInfo.getString(roomInfo.names().getString(0)));
+                                sourceNames.add(entry.getString(entry.names().getString(0)));
                             }
 
-                            roomList = responseJson.getJSONObject("data").getJSONArray("Roomtypelist");
+                            entries = responseJson.getJSONObject("data").getJSONArray("Roomtypelist");
 
-                            roomTypePairs = new String[roomList.length()][2];
-                            roomTypeLabels=new String[roomList.length()];
-                            roomTypeChecked=new boolean[roomList.length()];
+                            roomTypePairs = new String[entries.length()][2];
+                            roomTypeLabels=new String[entries.length()];
+                            roomTypeChecked=new boolean[entries.length()];
 
-                            for (int count = 0; count < roomList.length(); count++) {
-                                roomInfo = roomList.getJSONObject(count);
+                            for (int count = 0; count < entries.length(); count++) {
+                                entry = entries.getJSONObject(count);
                                 // The first key of each entry is taken as the room type code and
                                 // its value as the label. The code is what gets sent in roomList,
                                 // and the label is what the dialog shows.
-                                roomTypePairs[count][0] = (String) roomInfo.names().getString(0);
-                                roomTypePairs[count][1] = roomInfo.getString(roomTypePairs[count][0]);
+                                roomTypePairs[count][0] = entry.names().getString(0);
+                                roomTypePairs[count][1] = entry.getString(roomTypePairs[count][0]);
                                 roomTypeNames.add(roomTypePairs[count][1]);
                                 roomTypeLabels[count]= roomTypePairs[count][1];
                                 // All room types start checked. buildRoomListFilter then yields an
@@ -830,46 +830,46 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                                 roomTypeChecked[count]=true;
                             }
 
-                            roomList = responseJson.getJSONObject("data").getJSONArray("BookingsStatus");
+                            entries = responseJson.getJSONObject("data").getJSONArray("BookingsStatus");
 
-                            bookingStatusPairs = new String[roomList.length()][2];
+                            bookingStatusPairs = new String[entries.length()][2];
                             // "All" goes in front of the server values only in the name list, not
                             // in bookingStatusPairs. Every index taken from this list is therefore
                             // one higher than the matching pair index.
                             bookingStatusNames.add("All");
 
-                            for (int count = 0; count < roomList.length(); count++) {
-                                roomInfo = roomList.getJSONObject(count);
-                                bookingStatusPairs[count][0] = (String) roomInfo.names().getString(0);
-                                bookingStatusPairs[count][1] = roomInfo.getString(bookingStatusPairs[count][0]);
+                            for (int count = 0; count < entries.length(); count++) {
+                                entry = entries.getJSONObject(count);
+                                bookingStatusPairs[count][0] = entry.names().getString(0);
+                                bookingStatusPairs[count][1] = entry.getString(bookingStatusPairs[count][0]);
                                 bookingStatusNames.add(bookingStatusPairs[count][1]);
                             }
 
-                            roomList = responseJson.getJSONObject("data").getJSONArray("Promocode");
+                            entries = responseJson.getJSONObject("data").getJSONArray("Promocode");
 
-                            promoCodePairs = new String[roomList.length()][2];
+                            promoCodePairs = new String[entries.length()][2];
                             // As with booking status, "All" shifts promoCodeNames one place ahead
                             // of promoCodePairs.
                             promoCodeNames.add("All");
 
-                            for (int count = 0; count < roomList.length(); count++) {
-                                roomInfo = roomList.getJSONObject(count);
-                                promoCodePairs[count][0] = (String) roomInfo.names().getString(0);
-                                promoCodePairs[count][1] = roomInfo.getString(promoCodePairs[count][0]);
+                            for (int count = 0; count < entries.length(); count++) {
+                                entry = entries.getJSONObject(count);
+                                promoCodePairs[count][0] = entry.names().getString(0);
+                                promoCodePairs[count][1] = entry.getString(promoCodePairs[count][0]);
                                 promoCodeNames.add(promoCodePairs[count][1]);
                             }
 
-                            roomList = responseJson.getJSONObject("data").getJSONArray("SearchBy");
+                            entries = responseJson.getJSONObject("data").getJSONArray("SearchBy");
 
-                            searchByPairs = new String[roomList.length()][2];
+                            searchByPairs = new String[entries.length()][2];
 
-                            for (int count = 0; count < roomList.length(); count++) {
-                                roomInfo = roomList.getJSONObject(count);
+                            for (int count = 0; count < entries.length(); count++) {
+                                entry = entries.getJSONObject(count);
                                 // searchByPairs is used purely by position. Panels 1 to 8 send
                                 // searchByPairs[0] to [7], so the server array must list the
                                 // search modes in that order, with at least eight entries.
-                                searchByPairs[count][0] = (String) roomInfo.names().getString(0);
-                                searchByPairs[count][1] = roomInfo.getString(searchByPairs[count][0]);
+                                searchByPairs[count][0] = entry.names().getString(0);
+                                searchByPairs[count][1] = entry.getString(searchByPairs[count][0]);
                             }
 
                             // The adapters and the restored filters are set up on the UI thread
@@ -1158,7 +1158,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
     private String buildRoomListFilter()
     {
         String roomList="";
-        int countFalse=0;
+        int checkedCount=0;
 
         for(int cnt=0;cnt < roomTypeChecked.length;cnt++)
         {
@@ -1172,12 +1172,12 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
                 }
 
                 roomList = roomList + roomTypePairs[cnt][0];
-                ++countFalse;
+                ++checkedCount;
             }
         }
 
         // All room types selected means no room filter
-        if(countFalse==roomTypeChecked.length)
+        if(checkedCount==roomTypeChecked.length)
             roomList="";
 
         return roomList;
@@ -1195,7 +1195,7 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
 
             builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int count) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     int roomCount=0;
 
                     for(int cnt=0;cnt < roomTypeChecked.length;cnt++)
@@ -1903,8 +1903,8 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
             }
         });
 
-        screenHelper.setListener(new OnHomePressedListener() {});
-        screenHelper.register();
+        homeKeyWatcher.setListener(new OnHomePressedListener() {});
+        homeKeyWatcher.register();
     }
 
     @Override
@@ -1933,13 +1933,13 @@ public class ReservationSearch extends android.support.v7.app.AppCompatActivity 
     protected void onResume() {
         // When the home key flag is set, the screen either closes or opens the four-digit login.
         // The choice depends on isLoginBack.
-        String backLogin = sessionPrefs.getPreference(getApplicationContext(),"HomeClick","");
+        String homeClick = sessionPrefs.getPreference(getApplicationContext(),"HomeClick","");
 
-        if(backLogin.equals("true") )
+        if(homeClick.equals("true") )
         {
-            String isFrom = sessionPrefs.getPreference(getApplicationContext(),"isLoginBack","");
+            String isLoginBack = sessionPrefs.getPreference(getApplicationContext(),"isLoginBack","");
 
-            if(isFrom.equals("true") )
+            if(isLoginBack.equals("true") )
             {
                 ReservationSearch.this.finish();
             }
