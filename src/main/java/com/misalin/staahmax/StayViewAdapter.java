@@ -245,12 +245,12 @@ public class StayViewAdapter extends BaseAdapter{
 						// The content description holds the full-list index written by
 						// populateRoomList.
 						selectedIndex = Integer.parseInt(v.getContentDescription().toString());
-						String selRrmName = roomNames.get(selectedIndex);
+						String selectedName = roomNames.get(selectedIndex);
 						for (String[] roomType : roomTypes)
 						{
 							// The match is by name, so when two room types share a name the first
 							// one wins.
-							if(selRrmName.equals(roomType[0]))
+							if(selectedName.equals(roomType[0]))
 							{
 								host.selectedRoomId =roomType[1];
 								host.selectedRoomName = roomType[0];
