@@ -46,17 +46,17 @@ public class StayViewAdapter extends BaseAdapter{
 	private JSONArray reservations;
 	private StayViewFragment host;
 	private String[][] roomTypes;
-	private Date checkInDate,minDate,maxDate;
+	private Date propertyDate,minDate,maxDate;
 	private List<ArrayList<String>> rowData;
-	private ArrayList<String> rowKeys;
+	private ArrayList<String> monthLabels;
 	private int rowHeight;
 	private int selectedIndex = 0;
 	
-	public StayViewAdapter(StayViewFragment activity,JSONObject rsrvd, String[][] roomTypes, Date ckInDt, List<ArrayList<String>> rowData, ArrayList<String> rowKeys, String rowType) {
+	public StayViewAdapter(StayViewFragment host,JSONObject rsrvd, String[][] roomTypes, Date propertyDate, List<ArrayList<String>> rowData, ArrayList<String> monthLabels, String roomName) {
 		
 		try{
 			
-			this.host = activity; 
+			this.host = host; 
 			this.reservations = rsrvd.getJSONArray("data");
 			// An empty "data" array is replaced by a one-element placeholder so getCount returns 1
 			// and a single row still renders; getView then asks for a JSON object at index 0,
@@ -65,12 +65,12 @@ public class StayViewAdapter extends BaseAdapter{
 			{
 				reservations = new JSONArray();
 				reservations.put(0, "");
-				host.helper.showDialog(host.getActivity(), "No reservation found for " + rowType, "Oops...");
+				host.helper.showDialog(host.getActivity(), "No reservation found for " + roomName, "Oops...");
 			}
 			this.roomTypes = roomTypes;
-			this.checkInDate = ckInDt;
+			this.propertyDate = propertyDate;
 			this.rowData = rowData;
-			this.rowKeys = rowKeys;
+			this.monthLabels = monthLabels;
 			
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			WebServiceHelper settings=new WebServiceHelper();
@@ -474,7 +474,7 @@ public class StayViewAdapter extends BaseAdapter{
 			holder.label.setText(host.selectedRoomName + " - " + (index + 1));
 			holder.layout.setContentDescription(String.valueOf(index));
 			// A fresh DayPagerAdapter is made on every bind; the field keeps only the latest one.
-			dayPagerAdapter = new DayPagerAdapter(host,this,reservations.getJSONObject(index),checkInDate, rowData, 20000 + index,rowKeys);
+			dayPagerAdapter = new DayPagerAdapter(host,this,reservations.getJSONObject(index),propertyDate, rowData, 20000 + index,monthLabels);
 			holder.dayPager.setAdapter(dayPagerAdapter);
 			// The listener is detached while the page is restored, so setCurrentItem cannot fire
 			// onPageSelected and trigger another refresh.
