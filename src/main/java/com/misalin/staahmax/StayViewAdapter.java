@@ -137,7 +137,7 @@ public class StayViewAdapter extends BaseAdapter{
 			    	rmTypeLayout.addView(tr);
 			    	
 			    	LinearLayout innerLayout = new LinearLayout(this.host.getActivity());
-			    	LayoutParams lp1 = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
+			    	LayoutParams innerParams = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
 			    	innerLayout.setPadding(0, 0, 0, 0);
 			    	innerLayout.setOrientation(LinearLayout.VERTICAL);
 			    	
@@ -147,7 +147,7 @@ public class StayViewAdapter extends BaseAdapter{
 			    		innerLayout.setBackgroundColor(Color.parseColor("#705575AD"));
 			    	}
 			    	
-			    	innerLayout.setLayoutParams(lp1);
+			    	innerLayout.setLayoutParams(innerParams);
 			    	tr.addView(innerLayout);
 			    	
 			    	TextView tv = new TextView(this.host.getActivity());
@@ -162,9 +162,9 @@ public class StayViewAdapter extends BaseAdapter{
 			    	
 			    	View v = new View(this.host.getActivity());
 			    	int dp2 = (int) (2 * density + 0.5f);
-			    	LayoutParams lina = new TableRow.LayoutParams(LayoutParams.FILL_PARENT,dp2);
+			    	LayoutParams dividerParams = new TableRow.LayoutParams(LayoutParams.FILL_PARENT,dp2);
 			    	v.setBackgroundColor(this.host.getResources().getColor(R.color.viewBg));
-			    	v.setLayoutParams(lina);
+			    	v.setLayoutParams(dividerParams);
 			    	innerLayout.addView(v);
 			    	
 				}
