@@ -180,15 +180,15 @@ public class DayPagerAdapter extends PagerAdapter{
 		try
 		{
 			LayoutInflater inflater = (LayoutInflater) activity.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-			View popupViewZ = inflater.inflate(R.layout.popup_background, null);
-			final PopupWindow popupWindowZ = new PopupWindow(popupViewZ,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			popupWindowZ.setOutsideTouchable(true);
-			popupWindowZ.showAtLocation(bookButton.getRootView(), Gravity.CENTER, 0, 0);
-			popupWindowZ.setOnDismissListener(new OnDismissListener(){
+			View backdropView = inflater.inflate(R.layout.popup_background, null);
+			final PopupWindow backdropWindow = new PopupWindow(backdropView,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			backdropWindow.setOutsideTouchable(true);
+			backdropWindow.showAtLocation(bookButton.getRootView(), Gravity.CENTER, 0, 0);
+			backdropWindow.setOnDismissListener(new OnDismissListener(){
 
 				@Override
 				public void onDismiss() {
-					popupWindowZ.dismiss();
+					backdropWindow.dismiss();
 					
 				}
 				
@@ -242,7 +242,7 @@ public class DayPagerAdapter extends PagerAdapter{
 				@Override
 				public void onDismiss() {
 					popupWindow.dismiss();
-					popupWindowZ.dismiss();
+					backdropWindow.dismiss();
 					
 				}
 				

@@ -350,17 +350,17 @@ public class StayViewAdapter extends BaseAdapter{
 			try{
 				
 				LayoutInflater inflater = (LayoutInflater) host.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-				View popupViewZ = inflater.inflate(R.layout.popup_background, null);
+				View backdropView = inflater.inflate(R.layout.popup_background, null);
 				// A full-screen backdrop is shown behind the popup; dismissing the popup also
 				// dismisses the backdrop.
-				final PopupWindow popupWindowZ = new PopupWindow(popupViewZ,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				popupWindowZ.setOutsideTouchable(true);
-				popupWindowZ.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
-				popupWindowZ.setOnDismissListener(new OnDismissListener(){
+				final PopupWindow backdropWindow = new PopupWindow(backdropView,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+				backdropWindow.setOutsideTouchable(true);
+				backdropWindow.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
+				backdropWindow.setOnDismissListener(new OnDismissListener(){
 
 					@Override
 					public void onDismiss() {
-						popupWindowZ.dismiss();
+						backdropWindow.dismiss();
 						
 					}
 					
@@ -378,7 +378,7 @@ public class StayViewAdapter extends BaseAdapter{
 					@Override
 					public void onDismiss() {
 						popupWindow.dismiss();
-						popupWindowZ.dismiss();
+						backdropWindow.dismiss();
 					}
 					
 				});
