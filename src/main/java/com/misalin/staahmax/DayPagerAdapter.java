@@ -110,10 +110,10 @@ public class DayPagerAdapter extends PagerAdapter{
 	private OnItemClickListener cellClickListener = new OnItemClickListener(){
 
 		@Override
-		public void onItemClick(AdapterView<?> gridName, final View GridClickView, int pos, long arg3) {
+		public void onItemClick(AdapterView<?> grid, final View cellView, int pos, long arg3) {
 			try
 			{
-				LinearLayout layout = (LinearLayout) GridClickView.findViewById(R.id.layoutStayViewCell);
+				LinearLayout layout = (LinearLayout) cellView.findViewById(R.id.layoutStayViewCell);
 				ImageView leftButton = (ImageView) layout.findViewById(R.id.imgStayViewCellLeft);
 				ImageView rightButton = (ImageView) layout.findViewById(R.id.imgStayViewCellRight);
 				
@@ -135,7 +135,7 @@ public class DayPagerAdapter extends PagerAdapter{
 					{
 						// show book/bookNxt Popup
 						
-						showBookingPopup(GridClickView,leftButton.getContentDescription().toString(),rightButton.getContentDescription().toString(),leftButton.getTag().toString(),rightButton.getTag().toString());
+						showBookingPopup(cellView,leftButton.getContentDescription().toString(),rightButton.getContentDescription().toString(),leftButton.getTag().toString(),rightButton.getTag().toString());
 					}
 					return;
 				}
@@ -175,7 +175,7 @@ public class DayPagerAdapter extends PagerAdapter{
 	 * Shows both bookings of a split cell over a full-screen backdrop; left fills the top half,
 	 * right the bottom.
 	 */
-	private void showBookingPopup(View bookButton, String left,String right, String topColor, String bottomColor)
+	private void showBookingPopup(View cellView, String left,String right, String topColor, String bottomColor)
 	{
 		try
 		{
@@ -183,7 +183,7 @@ public class DayPagerAdapter extends PagerAdapter{
 			View backdropView = inflater.inflate(R.layout.popup_background, null);
 			final PopupWindow backdropWindow = new PopupWindow(backdropView,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			backdropWindow.setOutsideTouchable(true);
-			backdropWindow.showAtLocation(bookButton.getRootView(), Gravity.CENTER, 0, 0);
+			backdropWindow.showAtLocation(cellView.getRootView(), Gravity.CENTER, 0, 0);
 			backdropWindow.setOnDismissListener(new OnDismissListener(){
 
 				@Override
@@ -236,7 +236,7 @@ public class DayPagerAdapter extends PagerAdapter{
 			// A background drawable is set so outside touches can dismiss the popup.
 			popupWindow.setBackgroundDrawable(new BitmapDrawable());
 			popupWindow.update();
-			popupWindow.showAtLocation(bookButton.getRootView(), Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation(cellView.getRootView(), Gravity.CENTER, 0, 0);
 			popupWindow.setOnDismissListener(new OnDismissListener(){
 
 				@Override
