@@ -213,23 +213,23 @@ public class DayPagerAdapter extends PagerAdapter{
 			final TextView bookChnl2 = (TextView) popupView.findViewById(R.id.lblStVwBkBottomChnl);
 			final ImageButton bookNxt2 = (ImageButton) popupView.findViewById(R.id.btnStVwBkBottom);
 			
-			JSONObject data = new JSONObject(left);
+			JSONObject topBooking = new JSONObject(left);
 			// topColor and bottomColor must be decimal strings holding colour resource ids, or
 			// parseInt throws and no popup appears.
 			topLine.setBackgroundColor(activity.getResources().getColor(Integer.parseInt(topColor)));
-			bookId.setText(data.getString("bookingsId")); 
+			bookId.setText(topBooking.getString("bookingsId")); 
 			bookName.setText("Name : ");
-			if(data.has("firstNames")) bookName.append(data.getString("firstNames"));
-			if(data.has("lastNames")) bookName.append(" " + data.getString("lastNames"));
-			if(data.has("channelName")) bookChnl.setText("Channel : " + data.getString("channelName"));
+			if(topBooking.has("firstNames")) bookName.append(topBooking.getString("firstNames"));
+			if(topBooking.has("lastNames")) bookName.append(" " + topBooking.getString("lastNames"));
+			if(topBooking.has("channelName")) bookChnl.setText("Channel : " + topBooking.getString("channelName"));
 			
-			JSONObject data2 = new JSONObject(right);
+			JSONObject bottomBooking = new JSONObject(right);
 			bottomLine.setBackgroundColor(activity.getResources().getColor(Integer.parseInt(bottomColor)));
-			bookId2.setText(data2.getString("bookingsId")); 
+			bookId2.setText(bottomBooking.getString("bookingsId")); 
 			bookName2.setText("Name : ");
-			if(data2.has("firstNames")) bookName2.append(data2.getString("firstNames"));
-			if(data2.has("lastNames")) bookName2.append(" " + data2.getString("lastNames"));
-			if(data2.has("channelName")) bookChnl2.setText("Channel : " + data2.getString("channelName"));
+			if(bottomBooking.has("firstNames")) bookName2.append(bottomBooking.getString("firstNames"));
+			if(bottomBooking.has("lastNames")) bookName2.append(" " + bottomBooking.getString("lastNames"));
+			if(bottomBooking.has("channelName")) bookChnl2.setText("Channel : " + bottomBooking.getString("channelName"));
 			
 			// show the popup window
 			popupWindow.setOutsideTouchable(true);
