@@ -110,10 +110,10 @@ public class DayPagerAdapter extends PagerAdapter{
 	private OnItemClickListener cellClickListener = new OnItemClickListener(){
 
 		@Override
-		public void onItemClick(AdapterView<?> gridName, final View GridClickView, int pos, long arg3) {
+		public void onItemClick(AdapterView<?> grid, final View cellView, int pos, long arg3) {
 			try
 			{
-				LinearLayout layout = (LinearLayout) GridClickView.findViewById(R.id.layoutStayViewCell);
+				LinearLayout layout = (LinearLayout) cellView.findViewById(R.id.layoutStayViewCell);
 				ImageView leftButton = (ImageView) layout.findViewById(R.id.imgStayViewCellLeft);
 				ImageView rightButton = (ImageView) layout.findViewById(R.id.imgStayViewCellRight);
 				
@@ -135,7 +135,7 @@ public class DayPagerAdapter extends PagerAdapter{
 					{
 						// show book/bookNxt Popup
 						
-						showBookingPopup(GridClickView,leftButton.getContentDescription().toString(),rightButton.getContentDescription().toString(),leftButton.getTag().toString(),rightButton.getTag().toString());
+						showBookingPopup(cellView,leftButton.getContentDescription().toString(),rightButton.getContentDescription().toString(),leftButton.getTag().toString(),rightButton.getTag().toString());
 					}
 					return;
 				}
@@ -175,20 +175,20 @@ public class DayPagerAdapter extends PagerAdapter{
 	 * Shows both bookings of a split cell over a full-screen backdrop; left fills the top half,
 	 * right the bottom.
 	 */
-	private void showBookingPopup(View bookButton, String left,String right, String topColor, String bottomColor)
+	private void showBookingPopup(View cellView, String left,String right, String topColor, String bottomColor)
 	{
 		try
 		{
 			LayoutInflater inflater = (LayoutInflater) activity.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-			View popupViewZ = inflater.inflate(R.layout.popup_background, null);
-			final PopupWindow popupWindowZ = new PopupWindow(popupViewZ,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			popupWindowZ.setOutsideTouchable(true);
-			popupWindowZ.showAtLocation(bookButton.getRootView(), Gravity.CENTER, 0, 0);
-			popupWindowZ.setOnDismissListener(new OnDismissListener(){
+			View backdropView = inflater.inflate(R.layout.popup_background, null);
+			final PopupWindow backdropWindow = new PopupWindow(backdropView,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			backdropWindow.setOutsideTouchable(true);
+			backdropWindow.showAtLocation(cellView.getRootView(), Gravity.CENTER, 0, 0);
+			backdropWindow.setOnDismissListener(new OnDismissListener(){
 
 				@Override
 				public void onDismiss() {
-					popupWindowZ.dismiss();
+					backdropWindow.dismiss();
 					
 				}
 				
@@ -213,36 +213,36 @@ public class DayPagerAdapter extends PagerAdapter{
 			final TextView bookChnl2 = (TextView) popupView.findViewById(R.id.lblStVwBkBottomChnl);
 			final ImageButton bookNxt2 = (ImageButton) popupView.findViewById(R.id.btnStVwBkBottom);
 			
-			JSONObject data = new JSONObject(left);
+			JSONObject topBooking = new JSONObject(left);
 			// topColor and bottomColor must be decimal strings holding colour resource ids, or
 			// parseInt throws and no popup appears.
 			topLine.setBackgroundColor(activity.getResources().getColor(Integer.parseInt(topColor)));
-			bookId.setText(data.getString("bookingsId")); 
+			bookId.setText(topBooking.getString("bookingsId")); 
 			bookName.setText("Name : ");
-			if(data.has("firstNames")) bookName.append(data.getString("firstNames"));
-			if(data.has("lastNames")) bookName.append(" " + data.getString("lastNames"));
-			if(data.has("channelName")) bookChnl.setText("Channel : " + data.getString("channelName"));
+			if(topBooking.has("firstNames")) bookName.append(topBooking.getString("firstNames"));
+			if(topBooking.has("lastNames")) bookName.append(" " + topBooking.getString("lastNames"));
+			if(topBooking.has("channelName")) bookChnl.setText("Channel : " + topBooking.getString("channelName"));
 			
-			JSONObject data2 = new JSONObject(right);
+			JSONObject bottomBooking = new JSONObject(right);
 			bottomLine.setBackgroundColor(activity.getResources().getColor(Integer.parseInt(bottomColor)));
-			bookId2.setText(data2.getString("bookingsId")); 
+			bookId2.setText(bottomBooking.getString("bookingsId")); 
 			bookName2.setText("Name : ");
-			if(data2.has("firstNames")) bookName2.append(data2.getString("firstNames"));
-			if(data2.has("lastNames")) bookName2.append(" " + data2.getString("lastNames"));
-			if(data2.has("channelName")) bookChnl2.setText("Channel : " + data2.getString("channelName"));
+			if(bottomBooking.has("firstNames")) bookName2.append(bottomBooking.getString("firstNames"));
+			if(bottomBooking.has("lastNames")) bookName2.append(" " + bottomBooking.getString("lastNames"));
+			if(bottomBooking.has("channelName")) bookChnl2.setText("Channel : " + bottomBooking.getString("channelName"));
 			
 			// show the popup window
 			popupWindow.setOutsideTouchable(true);
 			// A background drawable is set so outside touches can dismiss the popup.
 			popupWindow.setBackgroundDrawable(new BitmapDrawable());
 			popupWindow.update();
-			popupWindow.showAtLocation(bookButton.getRootView(), Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation(cellView.getRootView(), Gravity.CENTER, 0, 0);
 			popupWindow.setOnDismissListener(new OnDismissListener(){
 
 				@Override
 				public void onDismiss() {
 					popupWindow.dismiss();
-					popupWindowZ.dismiss();
+					backdropWindow.dismiss();
 					
 				}
 				

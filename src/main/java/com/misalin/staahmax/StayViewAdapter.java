@@ -46,17 +46,17 @@ public class StayViewAdapter extends BaseAdapter{
 	private JSONArray reservations;
 	private StayViewFragment host;
 	private String[][] roomTypes;
-	private Date checkInDate,minDate,maxDate;
+	private Date propertyDate,minDate,maxDate;
 	private List<ArrayList<String>> rowData;
-	private ArrayList<String> rowKeys;
+	private ArrayList<String> monthLabels;
 	private int rowHeight;
 	private int selectedIndex = 0;
 	
-	public StayViewAdapter(StayViewFragment activity,JSONObject rsrvd, String[][] roomTypes, Date ckInDt, List<ArrayList<String>> rowData, ArrayList<String> rowKeys, String rowType) {
+	public StayViewAdapter(StayViewFragment host,JSONObject rsrvd, String[][] roomTypes, Date propertyDate, List<ArrayList<String>> rowData, ArrayList<String> monthLabels, String roomName) {
 		
 		try{
 			
-			this.host = activity; 
+			this.host = host; 
 			this.reservations = rsrvd.getJSONArray("data");
 			// An empty "data" array is replaced by a one-element placeholder so getCount returns 1
 			// and a single row still renders; getView then asks for a JSON object at index 0,
@@ -65,12 +65,12 @@ public class StayViewAdapter extends BaseAdapter{
 			{
 				reservations = new JSONArray();
 				reservations.put(0, "");
-				host.helper.showDialog(host.getActivity(), "No reservation found for " + rowType, "Oops...");
+				host.helper.showDialog(host.getActivity(), "No reservation found for " + roomName, "Oops...");
 			}
 			this.roomTypes = roomTypes;
-			this.checkInDate = ckInDt;
+			this.propertyDate = propertyDate;
 			this.rowData = rowData;
-			this.rowKeys = rowKeys;
+			this.monthLabels = monthLabels;
 			
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			WebServiceHelper settings=new WebServiceHelper();
@@ -137,7 +137,7 @@ public class StayViewAdapter extends BaseAdapter{
 			    	rmTypeLayout.addView(tr);
 			    	
 			    	LinearLayout innerLayout = new LinearLayout(this.host.getActivity());
-			    	LayoutParams lp1 = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
+			    	LayoutParams innerParams = new TableRow.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
 			    	innerLayout.setPadding(0, 0, 0, 0);
 			    	innerLayout.setOrientation(LinearLayout.VERTICAL);
 			    	
@@ -147,7 +147,7 @@ public class StayViewAdapter extends BaseAdapter{
 			    		innerLayout.setBackgroundColor(Color.parseColor("#705575AD"));
 			    	}
 			    	
-			    	innerLayout.setLayoutParams(lp1);
+			    	innerLayout.setLayoutParams(innerParams);
 			    	tr.addView(innerLayout);
 			    	
 			    	TextView tv = new TextView(this.host.getActivity());
@@ -162,9 +162,9 @@ public class StayViewAdapter extends BaseAdapter{
 			    	
 			    	View v = new View(this.host.getActivity());
 			    	int dp2 = (int) (2 * density + 0.5f);
-			    	LayoutParams lina = new TableRow.LayoutParams(LayoutParams.FILL_PARENT,dp2);
+			    	LayoutParams dividerParams = new TableRow.LayoutParams(LayoutParams.FILL_PARENT,dp2);
 			    	v.setBackgroundColor(this.host.getResources().getColor(R.color.viewBg));
-			    	v.setLayoutParams(lina);
+			    	v.setLayoutParams(dividerParams);
 			    	innerLayout.addView(v);
 			    	
 				}
@@ -245,12 +245,12 @@ public class StayViewAdapter extends BaseAdapter{
 						// The content description holds the full-list index written by
 						// populateRoomList.
 						selectedIndex = Integer.parseInt(v.getContentDescription().toString());
-						String selRrmName = roomNames.get(selectedIndex);
+						String selectedName = roomNames.get(selectedIndex);
 						for (String[] roomType : roomTypes)
 						{
 							// The match is by name, so when two room types share a name the first
 							// one wins.
-							if(selRrmName.equals(roomType[0]))
+							if(selectedName.equals(roomType[0]))
 							{
 								host.selectedRoomId =roomType[1];
 								host.selectedRoomName = roomType[0];
@@ -350,17 +350,17 @@ public class StayViewAdapter extends BaseAdapter{
 			try{
 				
 				LayoutInflater inflater = (LayoutInflater) host.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-				View popupViewZ = inflater.inflate(R.layout.popup_background, null);
+				View backdropView = inflater.inflate(R.layout.popup_background, null);
 				// A full-screen backdrop is shown behind the popup; dismissing the popup also
 				// dismisses the backdrop.
-				final PopupWindow popupWindowZ = new PopupWindow(popupViewZ,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-				popupWindowZ.setOutsideTouchable(true);
-				popupWindowZ.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
-				popupWindowZ.setOnDismissListener(new OnDismissListener(){
+				final PopupWindow backdropWindow = new PopupWindow(backdropView,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+				backdropWindow.setOutsideTouchable(true);
+				backdropWindow.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
+				backdropWindow.setOnDismissListener(new OnDismissListener(){
 
 					@Override
 					public void onDismiss() {
-						popupWindowZ.dismiss();
+						backdropWindow.dismiss();
 						
 					}
 					
@@ -378,7 +378,7 @@ public class StayViewAdapter extends BaseAdapter{
 					@Override
 					public void onDismiss() {
 						popupWindow.dismiss();
-						popupWindowZ.dismiss();
+						backdropWindow.dismiss();
 					}
 					
 				});
@@ -474,7 +474,7 @@ public class StayViewAdapter extends BaseAdapter{
 			holder.label.setText(host.selectedRoomName + " - " + (index + 1));
 			holder.layout.setContentDescription(String.valueOf(index));
 			// A fresh DayPagerAdapter is made on every bind; the field keeps only the latest one.
-			dayPagerAdapter = new DayPagerAdapter(host,this,reservations.getJSONObject(index),checkInDate, rowData, 20000 + index,rowKeys);
+			dayPagerAdapter = new DayPagerAdapter(host,this,reservations.getJSONObject(index),propertyDate, rowData, 20000 + index,monthLabels);
 			holder.dayPager.setAdapter(dayPagerAdapter);
 			// The listener is detached while the page is restored, so setCurrentItem cannot fire
 			// onPageSelected and trigger another refresh.
