@@ -70,7 +70,7 @@ public class MngRoomUpdBulk extends AppCompatActivity {
 		Boolean allowViewInv = true, allowEditInv = true, allowViewRate = true, isLinkedRoom = false, allowEditRate = true, isDynamic = true, allowBEDiscount = true,
 				allowDripFeed = true;
 
-    HomeKeyWatcher navigationHelper = new HomeKeyWatcher(this);
+    HomeKeyWatcher homeKeyWatcher = new HomeKeyWatcher(this);
 
 		private void loadDates(){
 				try {
@@ -552,12 +552,12 @@ public class MngRoomUpdBulk extends AppCompatActivity {
 																try {
 																		if(!requestJson.getString("status").equals("false")){
 																				// The isUpdated preference is left behind for the
-																				// next screen to see. navigationHelper is
+																				// next screen to see. homeKeyWatcher is
 																				// unregistered before finish so the home-key watcher
 																				// doesn't outlive this activity.
 																				appUtils.setPreference(getApplicationContext(), "isUpdated", "true");
 																				Toast.makeText(getApplicationContext(), requestJson.getString("message"), Toast.LENGTH_LONG).show();
-																				navigationHelper.unregister();
+																				homeKeyWatcher.unregister();
 																				finish();
 																		}
 																		else{
@@ -696,7 +696,7 @@ public class MngRoomUpdBulk extends AppCompatActivity {
 
 						@Override
 						public void onClick(View v) {
-								navigationHelper.unregister();
+								homeKeyWatcher.unregister();
 								finish();
 						}
 				});
@@ -1046,7 +1046,7 @@ public class MngRoomUpdBulk extends AppCompatActivity {
 								}
 						}});
 
-        navigationHelper.setListener(new OnHomePressedListener() {
+        homeKeyWatcher.setListener(new OnHomePressedListener() {
             @Override
             public void onHomePressed() {
 
@@ -1060,14 +1060,14 @@ public class MngRoomUpdBulk extends AppCompatActivity {
 
         // The watcher is registered last, after the listener is set. Every path that calls finish
         // unregisters it first.
-        navigationHelper.register();
+        homeKeyWatcher.register();
 
 		}
 
 		@Override
 		public void onBackPressed() {
 				try {
-						navigationHelper.unregister();
+						homeKeyWatcher.unregister();
 						finish();
 				} catch (Exception e) { e.printStackTrace(); }
 		}
@@ -1084,7 +1084,7 @@ public class MngRoomUpdBulk extends AppCompatActivity {
 				// screen closes; otherwise the four-digit login screen is shown on top.
 				if(appUtils.getPreference(getApplicationContext(), "HomeClick", "").equals("true")){
 						if(appUtils.getPreference(getApplicationContext(), "isLoginBack", "").equals("true")){
-                navigationHelper.unregister();
+                homeKeyWatcher.unregister();
 								finish();
 						}else{
 								startActivity(new Intent(getApplicationContext(), LoginFourDigit.class));
