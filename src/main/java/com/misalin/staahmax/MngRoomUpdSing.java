@@ -38,7 +38,7 @@ public class MngRoomUpdSing extends AppCompatActivity
     LinearLayout updateLayout;
     RecyclerView recyclerView;
     RoomUpdateAdapter adapter;
-    HomeKeyWatcher sessionRefresher;
+    HomeKeyWatcher homeKeyWatcher;
     Boolean isFromPicking;
     TextView fromLabel, toLabel,roomTypeLabel;
     LinearLayout fromLayout, toLayout;
@@ -62,7 +62,7 @@ public class MngRoomUpdSing extends AppCompatActivity
         unusedFlag = false;
         isLinkedRoom = false;
         isSingleDay = false;
-        sessionRefresher = new HomeKeyWatcher(this);
+        homeKeyWatcher = new HomeKeyWatcher(this);
     }
 
     //Set selected date above the field
@@ -552,7 +552,7 @@ public class MngRoomUpdSing extends AppCompatActivity
         {
             // Any parse or split failure ends the activity without sending anything.
             utils.showDialog(MngRoomUpdSing.this, "Error while updating chages.", "Oops...");
-            sessionRefresher.unregister();
+            homeKeyWatcher.unregister();
             finish();
             Log.e("MisalinMaxError", ex.getMessage());
             return;
@@ -666,7 +666,7 @@ public class MngRoomUpdSing extends AppCompatActivity
                                         // The watcher is stopped before every finish() in this
                                         // class, so it does not keep running after the screen
                                         // closes.
-                                        sessionRefresher.unregister();
+                                        homeKeyWatcher.unregister();
                                         finish();
                                     }
                                     else
@@ -728,7 +728,7 @@ public class MngRoomUpdSing extends AppCompatActivity
     {
         try
         {
-            sessionRefresher.unregister();
+            homeKeyWatcher.unregister();
             finish();
         }
         catch (Exception ex)
@@ -811,7 +811,7 @@ public class MngRoomUpdSing extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                sessionRefresher.unregister();
+                homeKeyWatcher.unregister();
                 finish();
             }
         });
@@ -886,9 +886,9 @@ public class MngRoomUpdSing extends AppCompatActivity
             }
         });
 
-        sessionRefresher.setListener(new OnHomePressedListener() {
+        homeKeyWatcher.setListener(new OnHomePressedListener() {
         });
-        sessionRefresher.register();
+        homeKeyWatcher.register();
     }
 
     @Override
@@ -906,7 +906,7 @@ public class MngRoomUpdSing extends AppCompatActivity
         {
             if(utils.getPreference(getApplicationContext(), "isLoginBack", "").equals("true"))
             {
-                sessionRefresher.unregister();
+                homeKeyWatcher.unregister();
                 finish();
             }
             else
