@@ -363,7 +363,7 @@ public class MngRoomUpdSing extends AppCompatActivity
                                         //***Initialize adapter*//
                                         adapter = new RoomUpdateAdapter(dealKeys, roomValues, getApplicationContext(),isSingleDay);
 
-                                        adapter.roomTypeId = roomName;
+                                        adapter.roomName = roomName;
                                         adapter.availabilityAlwaysShown = isLinkedRoom;
 
                                         // Each permission flag is only turned off when the server

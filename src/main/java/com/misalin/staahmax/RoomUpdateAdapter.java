@@ -40,7 +40,7 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
     private String rowMode = "Detail";
     private DateFormat isoDateFormat;
     public ArrayList<String> pendingChanges;
-    public String roomTypeId;
+    public String roomName;
     public Boolean availabilityVisible = true;
     public Boolean dripFeedVisible = true;
     public Boolean ratesVisible = true;

@@ -120,7 +120,7 @@ public class NumberStappel extends LinearLayout {
 
                 if (newChange > maxValue) {
 
-                    appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomTypeId, "Oops...");
+                    appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomName, "Oops...");
 
                     // Columns of values[rowIndex] used as fallbacks: 7 stop sell limit, 0
                     // availability, 1 drip feed, 2 rate, 3 seasonal rack.
@@ -138,7 +138,7 @@ public class NumberStappel extends LinearLayout {
 
                 if (newChange > maxValue) {
 
-                    appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomTypeId, "Oops...");
+                    appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomName, "Oops...");
 
                     editText.setText(rateSheet.findChange("avail", roomTypeId, rateSheet.rowData[rowIndex][0]));
 
@@ -156,7 +156,7 @@ public class NumberStappel extends LinearLayout {
 
                 if (newChange > maxValue) {
 
-                    appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomTypeId, "Oops...");
+                    appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomName, "Oops...");
 
                     editText.setText(rateSheet.findChange("dripfeed", roomTypeId, rateSheet.rowData[rowIndex][1]));
 
