@@ -41,7 +41,7 @@ public class NumberStappel extends LinearLayout {
     long imeEventCount = 0;
 
     RoomUpdateAdapter rateSheet;
-    String roomTypeId;
+    String date;
     int rowIndex;
     /**
      * Chosen from the visible labels below; a value matching no case makes applyValue do nothing.
@@ -87,7 +87,7 @@ public class NumberStappel extends LinearLayout {
     }
 
     /**
-     * Sends the edited number to rateSheet as a change for this room type. Over-limit values for
+     * Sends the edited number to rateSheet as a change for this date. Over-limit values for
      * room counts or under-minimum rates show a dialog and put back the recorded change or the
      * column default, without recording anything. An empty box counts as 0.
      */
@@ -106,13 +106,13 @@ public class NumberStappel extends LinearLayout {
 
             case "Max Stay":
 
-                rateSheet.recordChange(editTextVal, "maxStay", roomTypeId, String.valueOf(defaultValue), 0);
+                rateSheet.recordChange(editTextVal, "maxStay", date, String.valueOf(defaultValue), 0);
 
                 break;
 
             case "Min Stay":
 
-                rateSheet.recordChange(editTextVal, "minStay", roomTypeId, String.valueOf(defaultValue), 0);
+                rateSheet.recordChange(editTextVal, "minStay", date, String.valueOf(defaultValue), 0);
 
                 break;
 
@@ -124,13 +124,13 @@ public class NumberStappel extends LinearLayout {
 
                     // Columns of values[rowIndex] used as fallbacks: 7 stop sell limit, 0
                     // availability, 1 drip feed, 2 rate, 3 seasonal rack.
-                    editText.setText(rateSheet.findChange("stopsellLimit", roomTypeId, rateSheet.rowData[rowIndex][7]));
+                    editText.setText(rateSheet.findChange("stopsellLimit", date, rateSheet.rowData[rowIndex][7]));
 
                     return;
 
                 }
 
-                rateSheet.recordChange(editTextVal, "stopsellLimit", roomTypeId, String.valueOf(defaultValue), 0);
+                rateSheet.recordChange(editTextVal, "stopsellLimit", date, String.valueOf(defaultValue), 0);
 
                 break;
 
@@ -140,7 +140,7 @@ public class NumberStappel extends LinearLayout {
 
                     appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomName, "Oops...");
 
-                    editText.setText(rateSheet.findChange("avail", roomTypeId, rateSheet.rowData[rowIndex][0]));
+                    editText.setText(rateSheet.findChange("avail", date, rateSheet.rowData[rowIndex][0]));
 
                     return;
 
@@ -148,7 +148,7 @@ public class NumberStappel extends LinearLayout {
 
                 // The fifth argument of recordChange differs by field: 0 for stay limits, maxValue
                 // for room counts, minValue for rates.
-                rateSheet.recordChange(editTextVal, "avail", roomTypeId, String.valueOf(defaultValue), maxValue);
+                rateSheet.recordChange(editTextVal, "avail", date, String.valueOf(defaultValue), maxValue);
 
                 break;
 
@@ -158,13 +158,13 @@ public class NumberStappel extends LinearLayout {
 
                     appHelper.showDialog(getContext(), "More than " + df.format(maxValue) + " rooms are not allowed for " + rateSheet.roomName, "Oops...");
 
-                    editText.setText(rateSheet.findChange("dripfeed", roomTypeId, rateSheet.rowData[rowIndex][1]));
+                    editText.setText(rateSheet.findChange("dripfeed", date, rateSheet.rowData[rowIndex][1]));
 
                     return;
 
                 }
 
-                rateSheet.recordChange(editTextVal, "dripfeed", roomTypeId, String.valueOf(defaultValue), maxValue);
+                rateSheet.recordChange(editTextVal, "dripfeed", date, String.valueOf(defaultValue), maxValue);
 
                 break;
 
@@ -174,13 +174,13 @@ public class NumberStappel extends LinearLayout {
 
                     appHelper.showDialog(getContext(), "Minimum allowed Rate is " + String.valueOf(minValue), "Oops...");
 
-                    editText.setText(rateSheet.findChange("rate", roomTypeId, rateSheet.rowData[rowIndex][2]));
+                    editText.setText(rateSheet.findChange("rate", date, rateSheet.rowData[rowIndex][2]));
 
                     return;
 
                 }
 
-                rateSheet.recordChange(editTextVal, "rate", roomTypeId, String.valueOf(defaultValue), minValue);
+                rateSheet.recordChange(editTextVal, "rate", date, String.valueOf(defaultValue), minValue);
 
                 break;
 
@@ -190,13 +190,13 @@ public class NumberStappel extends LinearLayout {
 
                     appHelper.showDialog(getContext(), "Minimum allowed Rate is " + String.valueOf(minValue), "Oops...");
 
-                    editText.setText(rateSheet.findChange("BEDiscount", roomTypeId, rateSheet.rowData[rowIndex][3]));
+                    editText.setText(rateSheet.findChange("BEDiscount", date, rateSheet.rowData[rowIndex][3]));
 
                     return;
 
                 }
 
-                rateSheet.recordChange(editTextVal, "BEDiscount", roomTypeId, String.valueOf(defaultValue), minValue);
+                rateSheet.recordChange(editTextVal, "BEDiscount", date, String.valueOf(defaultValue), minValue);
 
                 break;
 
@@ -236,10 +236,10 @@ public class NumberStappel extends LinearLayout {
 
     /**
      * Must run after inflation, because it sets up views found in onFinishInflate. defaultValue
-     * must parse as a long. A recorded change for this room type and field is shown in place of
+     * must parse as a long. A recorded change for this date and field is shown in place of
      * the default.
      */
-    public void setup(String defaultValue, long minValue, long maxValue, String fieldName, int maxLength, RoomUpdateAdapter rateSheet, int rowIndex, String roomTypeId) {
+    public void setup(String defaultValue, long minValue, long maxValue, String fieldName, int maxLength, RoomUpdateAdapter rateSheet, int rowIndex, String date) {
 
         this.defaultValue = Long.parseLong(defaultValue);
         this.minValue = minValue;
@@ -250,7 +250,7 @@ public class NumberStappel extends LinearLayout {
 
         this.rateSheet = rateSheet;
         this.rowIndex = rowIndex;
-        this.roomTypeId = roomTypeId;
+        this.date = date;
 
         InputFilter[] FilterArray = new InputFilter[1];
         FilterArray[0] = new InputFilter.LengthFilter(maxLength);
@@ -267,7 +267,7 @@ public class NumberStappel extends LinearLayout {
                 // the first match wins.
                 String temp[] = this.rateSheet.pendingChanges.get(i).split("[|]");
 
-                if (temp[0].equals(this.roomTypeId) && temp[1].equals(FIELD_KEYS[FIELD_LABELS.indexOf(this.fieldName)])) {
+                if (temp[0].equals(this.date) && temp[1].equals(FIELD_KEYS[FIELD_LABELS.indexOf(this.fieldName)])) {
 
                     isChange = true;
 
