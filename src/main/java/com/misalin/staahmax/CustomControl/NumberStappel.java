@@ -59,24 +59,24 @@ public class NumberStappel extends LinearLayout {
 
         super(context);
 
-        inflate2(context);
+        inflateLayout(context);
     }
 
     public NumberStappel(Context context, AttributeSet attrs) {
 
         super(context, attrs);
 
-        inflate2(context);
+        inflateLayout(context);
     }
 
     public NumberStappel(Context context, AttributeSet attrs, int defStyle) {
 
         super(context, attrs, defStyle);
 
-        inflate2(context);
+        inflateLayout(context);
     }
 
-    private void inflate2(Context context) {
+    private void inflateLayout(Context context) {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
