@@ -398,10 +398,10 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
     }
 
     /**
-     * Keeps at most one pending change per date and property; val1 is the new value, val2 the
+     * Keeps at most one pending change per date and property; newValue is the new value, originalValue the
      * original, and moving back to the original removes the entry.
      */
-    public void recordChange (String val1, String detail, String date, String val2, double difference)
+    public void recordChange (String newValue, String detail, String date, String originalValue, double difference)
     {
         Boolean found = false;
 
@@ -413,16 +413,16 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
             if (data[0].equals(date) && data[1].equals(detail))
             {
                 found = true;
-                if (val2.equals(val1))
+                if (originalValue.equals(newValue))
                     // Delete the record if user switched back to original value
                     pendingChanges.remove(x);
                 else
                 {
                     // Change the record
                     if (detail.equals("choice"))
-                        val1 = (val1.equals("Y") ? "M" : "N");
+                        newValue = (newValue.equals("Y") ? "M" : "N");
                     // The difference is appended with Java's double formatting, such as "5.0".
-                    pendingChanges.set(x, date + "|" + detail + "|" + val1 + "|" + difference);
+                    pendingChanges.set(x, date + "|" + detail + "|" + newValue + "|" + difference);
                 }
                 break;
             }
@@ -431,13 +431,13 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
         // If we didn't find one, add it to the array if we have a change in value
         if (!found)
         {
-            if (val2.equals(val1))
+            if (originalValue.equals(newValue))
                 // No change in value
                 return;
 
             if (detail.equals("choice"))
-                val1 = (val1.equals("Y") ? "M" : "N");
-            pendingChanges.add(date + "|" + detail + "|" + val1 + "|" + difference);
+                newValue = (newValue.equals("Y") ? "M" : "N");
+            pendingChanges.add(date + "|" + detail + "|" + newValue + "|" + difference);
         }
     }
 }
