@@ -27,7 +27,7 @@ import org.json.JSONArray;
 /**
  * Shows one detail row per date plus a trailing update-button row, or in compact mode a single
  * detail row and the button; edits are queued in pendingChanges as
- * "date|property|value|difference" strings.
+ * "date|property|value|limit" strings.
  */
 public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.RowHolder> {
     private Context context;
@@ -401,7 +401,7 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
      * Keeps at most one pending change per date and property; newValue is the new value, originalValue the
      * original, and moving back to the original removes the entry.
      */
-    public void recordChange (String newValue, String detail, String date, String originalValue, double difference)
+    public void recordChange (String newValue, String detail, String date, String originalValue, double limit)
     {
         Boolean found = false;
 
@@ -421,8 +421,8 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
                     // Change the record
                     if (detail.equals("choice"))
                         newValue = (newValue.equals("Y") ? "M" : "N");
-                    // The difference is appended with Java's double formatting, such as "5.0".
-                    pendingChanges.set(x, date + "|" + detail + "|" + newValue + "|" + difference);
+                    // The limit is appended with Java's double formatting, such as "5.0".
+                    pendingChanges.set(x, date + "|" + detail + "|" + newValue + "|" + limit);
                 }
                 break;
             }
@@ -437,7 +437,7 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
 
             if (detail.equals("choice"))
                 newValue = (newValue.equals("Y") ? "M" : "N");
-            pendingChanges.add(date + "|" + detail + "|" + newValue + "|" + difference);
+            pendingChanges.add(date + "|" + detail + "|" + newValue + "|" + limit);
         }
     }
 }

@@ -263,7 +263,7 @@ public class NumberStappel extends LinearLayout {
 
             for (int i = 0; i < this.rateSheet.pendingChanges.size(); i++) {
 
-                // Change entries are "date|jsonField|value|difference", split on a literal pipe;
+                // Change entries are "date|jsonField|value|limit", split on a literal pipe;
                 // the first match wins.
                 String temp[] = this.rateSheet.pendingChanges.get(i).split("[|]");
 
