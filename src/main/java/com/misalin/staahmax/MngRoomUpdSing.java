@@ -364,7 +364,7 @@ public class MngRoomUpdSing extends AppCompatActivity
                                         adapter = new RoomUpdateAdapter(dealKeys, roomValues, getApplicationContext(),isSingleDay);
 
                                         adapter.roomName = roomName;
-                                        adapter.availabilityAlwaysShown = isLinkedRoom;
+                                        adapter.isLinkedRoom = isLinkedRoom;
 
                                         // Each permission flag is only turned off when the server
                                         // sends "N"; any other value leaves the adapter default in

@@ -54,7 +54,7 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
     public Boolean availabilityLocked = true;
     public Boolean ratesLocked = true;
     public Boolean restrictionsLocked = true;
-    public Boolean availabilityAlwaysShown = false;
+    public Boolean isLinkedRoom = false;
     public MngRoomUpdSing saveCallback;
     public Boolean compact;
 
@@ -205,9 +205,9 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
                 // Format date
                 rowHolder.dateLabel.setText(formatDate(dates.get(position).toString()));
 
-                // Unless availabilityAlwaysShown is set, availability is forced visible on every
+                // Unless isLinkedRoom is set, availability is forced visible on every
                 // bind, overriding whatever the caller set.
-                if (!availabilityAlwaysShown) {
+                if (!isLinkedRoom) {
                     availabilityVisible = true;
                 }
 
