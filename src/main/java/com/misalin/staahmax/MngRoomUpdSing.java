@@ -372,7 +372,7 @@ public class MngRoomUpdSing extends AppCompatActivity
                                         // flags and the binding to the recycler view.
                                         if (requestJson.getJSONObject("data").getJSONObject("dealsdata").getString("AllowEditInv").equals("N"))
                                         {
-                                            adapter.dripFeedVisible = false;
+                                            adapter.inventoryEditable = false;
                                         }
 
                                         if (requestJson.getJSONObject("data").getJSONObject("dealsdata").getString("AllowEditRate").equals("N"))

@@ -42,7 +42,7 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
     public ArrayList<String> pendingChanges;
     public String roomName;
     public Boolean availabilityVisible = true;
-    public Boolean dripFeedVisible = true;
+    public Boolean inventoryEditable = true;
     public Boolean ratesVisible = true;
     public Boolean editable = true;
     public Boolean manualRateVisible = true;
@@ -226,7 +226,7 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
                     rowHolder.dripCtrl.setup(rowData[position][1], 0, Long.parseLong(rowData[position][11]), "Drip Feed", 5, this, position, dates.get(position).toString());
 
                     // Disable controls if necessary
-                    if (!dripFeedVisible) {
+                    if (!inventoryEditable) {
                         rowHolder.availabilityCtrl.disableControls();
                         rowHolder.dripCtrl.disableControls();
                     }
