@@ -421,21 +421,21 @@ public class MngRoomUpdSing extends AppCompatActivity
                                                     // "Y".
                                                     if(pmsJson.getString("AllowInv").equals("N"))
                                                     {
-                                                        adapter.availabilityLocked = false;
+                                                        adapter.allowPmsInv = false;
                                                     }
                                                 }
                                                 if(pmsJson.has("AllowRate"))
                                                 {
                                                     if(pmsJson.getString("AllowRate").equals("N"))
                                                     {
-                                                        adapter.ratesLocked = false;
+                                                        adapter.allowPmsRate = false;
                                                     }
                                                 }
                                                 if(pmsJson.has("allow_restriction"))
                                                 {
                                                     if(pmsJson.getString("allow_restriction").equals("N"))
                                                     {
-                                                        adapter.restrictionsLocked = false;
+                                                        adapter.allowPmsRestriction = false;
                                                     }
                                                 }
                                             }

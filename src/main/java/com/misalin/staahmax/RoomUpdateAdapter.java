@@ -49,11 +49,11 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
     public Boolean rackVisible = true;
     public Boolean dripVisible = true;
     /**
-     * These lock flags disable controls when they are false.
+     * These PMS flags disable controls when they are false.
      */
-    public Boolean availabilityLocked = true;
-    public Boolean ratesLocked = true;
-    public Boolean restrictionsLocked = true;
+    public Boolean allowPmsInv = true;
+    public Boolean allowPmsRate = true;
+    public Boolean allowPmsRestriction = true;
     public Boolean isLinkedRoom = false;
     public MngRoomUpdSing saveCallback;
     public Boolean compact;
@@ -285,16 +285,16 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
                     rowHolder.dripCtrl.setVisibility(View.INVISIBLE);
                 }
 
-                if (!availabilityLocked) {
+                if (!allowPmsInv) {
                     rowHolder.availabilityCtrl.disableControls();
                 }
 
-                if (!ratesLocked)
+                if (!allowPmsRate)
                 {
                     rowHolder.ratesCtrl.disableControls();
                 }
 
-                if (!restrictionsLocked)
+                if (!allowPmsRestriction)
                 {
                     rowHolder.minStayCtrl.disableControls();
                     rowHolder.maxStayCtrl.disableControls();
