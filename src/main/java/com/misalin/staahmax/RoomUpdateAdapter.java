@@ -173,8 +173,8 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
     {
         try {
             Date dt = isoDateFormat.parse(stampDate);
-            SimpleDateFormat toDate =new SimpleDateFormat("dd MMM yyyy", Locale.US);
-            return toDate.format(dt);
+            SimpleDateFormat displayFormat =new SimpleDateFormat("dd MMM yyyy", Locale.US);
+            return displayFormat.format(dt);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
