@@ -26,8 +26,8 @@ public class YesNoControl extends LinearLayout {
 
     RoomUpdateAdapter listener;
 
-    String ownerCode = "";
-    String ownerName = "";
+    String date = "";
+    String fieldName = "";
 
     String initialValue = "";
 
@@ -126,7 +126,7 @@ public class YesNoControl extends LinearLayout {
         // Changes are reported along with the starting value, so the listener can compare the new
         // value against it. The loading pass from setValues is not reported.
         if (isInitial == false)
-            listener.recordChange(value, ownerName, ownerCode, initialValue, 0.0);
+            listener.recordChange(value, fieldName, date, initialValue, 0.0);
 
         hideKeyboard();
 
@@ -147,7 +147,7 @@ public class YesNoControl extends LinearLayout {
         }
     }
 
-    public void setValues(String strValue, String strOwnerCode, String strOwnerName, RoomUpdateAdapter theListener) {
+    public void setValues(String strValue, String strDate, String strFieldName, RoomUpdateAdapter theListener) {
         // The value "M" is shown and stored as "Y". Any value other than "Y" or "M" shows as "N",
         // but initialValue keeps the original text in that case.
         if (strValue.equals("M"))
@@ -155,14 +155,14 @@ public class YesNoControl extends LinearLayout {
 
         initialValue = strValue;
 
-        ownerCode = strOwnerCode;
-        ownerName = strOwnerName;
+        date = strDate;
+        fieldName = strFieldName;
 
         listener = theListener;
 
         // A pending change for this date and field (kept as "M" for the manual rate) is shown in
         // place of the loaded value, so a row bound again shows what will be sent.
-        String shownValue = listener.findChange(ownerName, ownerCode, strValue);
+        String shownValue = listener.findChange(fieldName, date, strValue);
         if (shownValue.equals("Y") || shownValue.equals("M"))
             select(yesButton, "Y", true);
         else
