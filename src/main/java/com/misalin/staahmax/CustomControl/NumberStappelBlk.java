@@ -33,7 +33,7 @@ public class NumberStappelBlk extends LinearLayout {
     long maxValue = 0;
     long changeCounter = 0;
     String mode = "";
-    String unitText = "";
+    String roomTypeName = "";
 
     public NumberStappelBlk(Context context) {
         super(context);
@@ -261,14 +261,14 @@ public class NumberStappelBlk extends LinearLayout {
                 break;
             case "Availability":
                 if(!editBox.getText().toString().equals("") && Integer.parseInt(editBox.getText().toString()) > maxValue) {
-                    alertHelper.showToast(getContext(), "More than " + String.valueOf(maxValue) + " rooms are not allowed for " + unitText);
+                    alertHelper.showToast(getContext(), "More than " + String.valueOf(maxValue) + " rooms are not allowed for " + roomTypeName);
 
                     editBox.setText("");
                 }
                 break;
             case "Stop Sell Limit":
                 if(!editBox.getText().toString().equals("") && Integer.parseInt(editBox.getText().toString()) > maxValue) {
-                    alertHelper.showToast(getContext(), "More than " + String.valueOf(maxValue) + " rooms are not allowed for " + unitText);
+                    alertHelper.showToast(getContext(), "More than " + String.valueOf(maxValue) + " rooms are not allowed for " + roomTypeName);
 
                     editBox.setText("");
                 }
@@ -282,7 +282,7 @@ public class NumberStappelBlk extends LinearLayout {
                 break;
             case "Drip Feed":
                 if(!editBox.getText().toString().equals("") && Integer.parseInt(editBox.getText().toString()) > maxValue) {
-                    alertHelper.showToast(getContext(), "More than " + String.valueOf(maxValue) + " rooms are not allowed for " + unitText);
+                    alertHelper.showToast(getContext(), "More than " + String.valueOf(maxValue) + " rooms are not allowed for " + roomTypeName);
 
                     editBox.setText("");
                 }
@@ -306,7 +306,7 @@ public class NumberStappelBlk extends LinearLayout {
      * Mode has to be one of the names validateInput checks for, or no limit is enforced. The
      * length filter replaces any filters the box had before.
      */
-    public void setValues(String strVal, long minVal, long maxVal, String strMode, int textLimit, String unitText) {
+    public void setValues(String strVal, long minVal, long maxVal, String strMode, int textLimit, String roomTypeName) {
         editBox.setText(strVal);
 
         minValue = minVal;
@@ -321,7 +321,7 @@ public class NumberStappelBlk extends LinearLayout {
 
         editBox.setFilters(FilterArray);
 
-        this.unitText = unitText;
+        this.roomTypeName = roomTypeName;
     }
 
     public void disableControls() {
