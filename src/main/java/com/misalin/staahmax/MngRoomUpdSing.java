@@ -132,9 +132,9 @@ public class MngRoomUpdSing extends AppCompatActivity
             fromDateText = formatter.format(fromDate);
             toDateText = formatter.format(toDate);
 
-            SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
-            checkInText = formatter2.format(fromDate);
-            checkOutText = formatter2.format(toDate);
+            SimpleDateFormat isoFormatter = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
+            checkInText = isoFormatter.format(fromDate);
+            checkOutText = isoFormatter.format(toDate);
         }
         catch (Exception ex)
         {
