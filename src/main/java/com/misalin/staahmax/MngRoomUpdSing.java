@@ -38,7 +38,7 @@ public class MngRoomUpdSing extends AppCompatActivity
     LinearLayout updateLayout;
     RecyclerView recyclerView;
     RoomUpdateAdapter adapter;
-    HomeKeyWatcher sessionRefresher;
+    HomeKeyWatcher homeKeyWatcher;
     Boolean isFromPicking;
     TextView fromLabel, toLabel,roomTypeLabel;
     LinearLayout fromLayout, toLayout;
@@ -62,7 +62,7 @@ public class MngRoomUpdSing extends AppCompatActivity
         unusedFlag = false;
         isLinkedRoom = false;
         isSingleDay = false;
-        sessionRefresher = new HomeKeyWatcher(this);
+        homeKeyWatcher = new HomeKeyWatcher(this);
     }
 
     //Set selected date above the field
@@ -132,9 +132,9 @@ public class MngRoomUpdSing extends AppCompatActivity
             fromDateText = formatter.format(fromDate);
             toDateText = formatter.format(toDate);
 
-            SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
-            checkInText = formatter2.format(fromDate);
-            checkOutText = formatter2.format(toDate);
+            SimpleDateFormat isoFormatter = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
+            checkInText = isoFormatter.format(fromDate);
+            checkOutText = isoFormatter.format(toDate);
         }
         catch (Exception ex)
         {
@@ -363,8 +363,8 @@ public class MngRoomUpdSing extends AppCompatActivity
                                         //***Initialize adapter*//
                                         adapter = new RoomUpdateAdapter(dealKeys, roomValues, getApplicationContext(),isSingleDay);
 
-                                        adapter.roomTypeId = roomName;
-                                        adapter.availabilityAlwaysShown = isLinkedRoom;
+                                        adapter.roomName = roomName;
+                                        adapter.isLinkedRoom = isLinkedRoom;
 
                                         // Each permission flag is only turned off when the server
                                         // sends "N"; any other value leaves the adapter default in
@@ -372,7 +372,7 @@ public class MngRoomUpdSing extends AppCompatActivity
                                         // flags and the binding to the recycler view.
                                         if (requestJson.getJSONObject("data").getJSONObject("dealsdata").getString("AllowEditInv").equals("N"))
                                         {
-                                            adapter.dripFeedVisible = false;
+                                            adapter.inventoryEditable = false;
                                         }
 
                                         if (requestJson.getJSONObject("data").getJSONObject("dealsdata").getString("AllowEditRate").equals("N"))
@@ -421,21 +421,21 @@ public class MngRoomUpdSing extends AppCompatActivity
                                                     // "Y".
                                                     if(pmsJson.getString("AllowInv").equals("N"))
                                                     {
-                                                        adapter.availabilityLocked = false;
+                                                        adapter.allowPmsInv = false;
                                                     }
                                                 }
                                                 if(pmsJson.has("AllowRate"))
                                                 {
                                                     if(pmsJson.getString("AllowRate").equals("N"))
                                                     {
-                                                        adapter.ratesLocked = false;
+                                                        adapter.allowPmsRate = false;
                                                     }
                                                 }
                                                 if(pmsJson.has("allow_restriction"))
                                                 {
                                                     if(pmsJson.getString("allow_restriction").equals("N"))
                                                     {
-                                                        adapter.restrictionsLocked = false;
+                                                        adapter.allowPmsRestriction = false;
                                                     }
                                                 }
                                             }
@@ -552,7 +552,7 @@ public class MngRoomUpdSing extends AppCompatActivity
         {
             // Any parse or split failure ends the activity without sending anything.
             utils.showDialog(MngRoomUpdSing.this, "Error while updating chages.", "Oops...");
-            sessionRefresher.unregister();
+            homeKeyWatcher.unregister();
             finish();
             Log.e("MisalinMaxError", ex.getMessage());
             return;
@@ -666,7 +666,7 @@ public class MngRoomUpdSing extends AppCompatActivity
                                         // The watcher is stopped before every finish() in this
                                         // class, so it does not keep running after the screen
                                         // closes.
-                                        sessionRefresher.unregister();
+                                        homeKeyWatcher.unregister();
                                         finish();
                                     }
                                     else
@@ -728,7 +728,7 @@ public class MngRoomUpdSing extends AppCompatActivity
     {
         try
         {
-            sessionRefresher.unregister();
+            homeKeyWatcher.unregister();
             finish();
         }
         catch (Exception ex)
@@ -811,7 +811,7 @@ public class MngRoomUpdSing extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                sessionRefresher.unregister();
+                homeKeyWatcher.unregister();
                 finish();
             }
         });
@@ -886,9 +886,9 @@ public class MngRoomUpdSing extends AppCompatActivity
             }
         });
 
-        sessionRefresher.setListener(new OnHomePressedListener() {
+        homeKeyWatcher.setListener(new OnHomePressedListener() {
         });
-        sessionRefresher.register();
+        homeKeyWatcher.register();
     }
 
     @Override
@@ -906,7 +906,7 @@ public class MngRoomUpdSing extends AppCompatActivity
         {
             if(utils.getPreference(getApplicationContext(), "isLoginBack", "").equals("true"))
             {
-                sessionRefresher.unregister();
+                homeKeyWatcher.unregister();
                 finish();
             }
             else

@@ -27,7 +27,7 @@ import org.json.JSONArray;
 /**
  * Shows one detail row per date plus a trailing update-button row, or in compact mode a single
  * detail row and the button; edits are queued in pendingChanges as
- * "date|property|value|difference" strings.
+ * "date|property|value|limit" strings.
  */
 public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.RowHolder> {
     private Context context;
@@ -40,21 +40,21 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
     private String rowMode = "Detail";
     private DateFormat isoDateFormat;
     public ArrayList<String> pendingChanges;
-    public String roomTypeId;
+    public String roomName;
     public Boolean availabilityVisible = true;
-    public Boolean dripFeedVisible = true;
+    public Boolean inventoryEditable = true;
     public Boolean ratesVisible = true;
     public Boolean editable = true;
     public Boolean manualRateVisible = true;
     public Boolean rackVisible = true;
     public Boolean dripVisible = true;
     /**
-     * These lock flags disable controls when they are false.
+     * These PMS flags disable controls when they are false.
      */
-    public Boolean availabilityLocked = true;
-    public Boolean ratesLocked = true;
-    public Boolean restrictionsLocked = true;
-    public Boolean availabilityAlwaysShown = false;
+    public Boolean allowPmsInv = true;
+    public Boolean allowPmsRate = true;
+    public Boolean allowPmsRestriction = true;
+    public Boolean isLinkedRoom = false;
     public MngRoomUpdSing saveCallback;
     public Boolean compact;
 
@@ -173,8 +173,8 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
     {
         try {
             Date dt = isoDateFormat.parse(stampDate);
-            SimpleDateFormat toDate =new SimpleDateFormat("dd MMM yyyy", Locale.US);
-            return toDate.format(dt);
+            SimpleDateFormat displayFormat =new SimpleDateFormat("dd MMM yyyy", Locale.US);
+            return displayFormat.format(dt);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -205,9 +205,9 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
                 // Format date
                 rowHolder.dateLabel.setText(formatDate(dates.get(position).toString()));
 
-                // Unless availabilityAlwaysShown is set, availability is forced visible on every
+                // Unless isLinkedRoom is set, availability is forced visible on every
                 // bind, overriding whatever the caller set.
-                if (!availabilityAlwaysShown) {
+                if (!isLinkedRoom) {
                     availabilityVisible = true;
                 }
 
@@ -226,7 +226,7 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
                     rowHolder.dripCtrl.setup(rowData[position][1], 0, Long.parseLong(rowData[position][11]), "Drip Feed", 5, this, position, dates.get(position).toString());
 
                     // Disable controls if necessary
-                    if (!dripFeedVisible) {
+                    if (!inventoryEditable) {
                         rowHolder.availabilityCtrl.disableControls();
                         rowHolder.dripCtrl.disableControls();
                     }
@@ -285,16 +285,16 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
                     rowHolder.dripCtrl.setVisibility(View.INVISIBLE);
                 }
 
-                if (!availabilityLocked) {
+                if (!allowPmsInv) {
                     rowHolder.availabilityCtrl.disableControls();
                 }
 
-                if (!ratesLocked)
+                if (!allowPmsRate)
                 {
                     rowHolder.ratesCtrl.disableControls();
                 }
 
-                if (!restrictionsLocked)
+                if (!allowPmsRestriction)
                 {
                     rowHolder.minStayCtrl.disableControls();
                     rowHolder.maxStayCtrl.disableControls();
@@ -398,10 +398,10 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
     }
 
     /**
-     * Keeps at most one pending change per date and property; val1 is the new value, val2 the
+     * Keeps at most one pending change per date and property; newValue is the new value, originalValue the
      * original, and moving back to the original removes the entry.
      */
-    public void recordChange (String val1, String detail, String date, String val2, double difference)
+    public void recordChange (String newValue, String detail, String date, String originalValue, double limit)
     {
         Boolean found = false;
 
@@ -413,16 +413,16 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
             if (data[0].equals(date) && data[1].equals(detail))
             {
                 found = true;
-                if (val2.equals(val1))
+                if (originalValue.equals(newValue))
                     // Delete the record if user switched back to original value
                     pendingChanges.remove(x);
                 else
                 {
                     // Change the record
                     if (detail.equals("choice"))
-                        val1 = (val1.equals("Y") ? "M" : "N");
-                    // The difference is appended with Java's double formatting, such as "5.0".
-                    pendingChanges.set(x, date + "|" + detail + "|" + val1 + "|" + difference);
+                        newValue = (newValue.equals("Y") ? "M" : "N");
+                    // The limit is appended with Java's double formatting, such as "5.0".
+                    pendingChanges.set(x, date + "|" + detail + "|" + newValue + "|" + limit);
                 }
                 break;
             }
@@ -431,13 +431,13 @@ public class RoomUpdateAdapter extends RecyclerView.Adapter<RoomUpdateAdapter.Ro
         // If we didn't find one, add it to the array if we have a change in value
         if (!found)
         {
-            if (val2.equals(val1))
+            if (originalValue.equals(newValue))
                 // No change in value
                 return;
 
             if (detail.equals("choice"))
-                val1 = (val1.equals("Y") ? "M" : "N");
-            pendingChanges.add(date + "|" + detail + "|" + val1 + "|" + difference);
+                newValue = (newValue.equals("Y") ? "M" : "N");
+            pendingChanges.add(date + "|" + detail + "|" + newValue + "|" + limit);
         }
     }
 }
