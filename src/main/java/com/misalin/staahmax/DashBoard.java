@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -77,7 +78,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
   	    	
   	    	// Lock phones to portrait
 			if (!getResources().getBoolean(R.bool.isTablet))
-			{ setRequestedOrientation(7);	// SCREEN_ORIENTATION_SENSOR_PORTRAIT
+			{ setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			}
   	    			  	    	  		      	
 	    	// Setting the layout
