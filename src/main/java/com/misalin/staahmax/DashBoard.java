@@ -292,7 +292,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 				  	  }
 	    			}
 	    			else
-			    	{ showPropertyList();
+			    	{ showMenuList();
 			    	  logoutView.setVisibility(View.VISIBLE);
 			    	  logoutLabel.setVisibility(View.VISIBLE);
 	    			}
@@ -339,7 +339,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 	  	    	{
 	    			drawer.closeDrawers();
 	    			
-		    		showPropertyList();
+		    		showMenuList();
 				  					
 					// Storing the SinglePropID & PropertyName in shared preference
 					utils.setPreference(getApplicationContext(), "PropertyDate", propDates[position]);						
@@ -395,7 +395,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 				// next open starts from the menu.
 				if(!menuOpen)
 	    		{ 
-	    			showPropertyList();
+	    			showMenuList();
 	    		}
 			}};
 			
@@ -623,7 +623,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 	 * Restores the menu view of the drawer: the property list slides out and the menu and logout
 	 * row slide back in, and menuOpen returns to true.
 	 */
-	private void showPropertyList()	
+	private void showMenuList()	
 	{
 		switchButton.setImageDrawable(null);
 	    switchButton.setBackgroundResource(R.mipmap.propswitch);
