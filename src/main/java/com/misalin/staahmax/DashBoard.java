@@ -789,26 +789,26 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
           { 
         	  try
         	  { 
-        		  JSONObject obj3 = new JSONObject();
-        		  obj3.put("token",utils.getPreference(getApplicationContext(), "TokenNo", ""));
-        		  obj3.put("propertyId",utils.getPreference(getApplicationContext(), "SinglePropID", ""));
+        		  JSONObject request = new JSONObject();
+        		  request.put("token",utils.getPreference(getApplicationContext(), "TokenNo", ""));
+        		  request.put("propertyId",utils.getPreference(getApplicationContext(), "SinglePropID", ""));
  		
         		  // The group id is sent only for group logins, and the user id only when one is
         		  // stored.
         		  if(utils.getPreference(getApplicationContext(), "IsGroupProperty", "").equals("true"))
-        		  { obj3.put("groupId",utils.getPreference(getApplicationContext(), "GroupPropID", ""));
+        		  { request.put("groupId",utils.getPreference(getApplicationContext(), "GroupPropID", ""));
         		  }
         		        		
         		  if(!utils.getPreference(getApplicationContext(), "UserID", "").equals(""))
-        		  { obj3.put("userId",utils.getPreference(getApplicationContext(), "UserID", ""));
+        		  { request.put("userId",utils.getPreference(getApplicationContext(), "UserID", ""));
         		  }
         		        		
-        		  obj3.put("deviceType","ANDROID");
-        		  obj3.put("action","logout");
+        		  request.put("deviceType","ANDROID");
+        		  request.put("action","logout");
 				
 				// Network work runs off the UI thread; an empty response is treated as a server
 				// failure, and preferences are then kept.
-				String response = utils.postRequest(obj3.toString());
+				String response = utils.postRequest(request.toString());
 		 		if(!response.equals(""))
 		 		{
 					// Clear all stored preferences
