@@ -427,13 +427,13 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
                             { popup.dismiss();	                    	    
                         }});
                	    
-		            LayoutInflater inflater1 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-               	    View layout1 = inflater1.inflate(R.layout.alert_confirmation, null);      	    
+		            LayoutInflater confirmInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+               	    View confirmLayout = confirmInflater.inflate(R.layout.alert_confirmation, null);      	    
                	    
-               	    TextView title = (TextView)layout1.findViewById(R.id.alertConfLblTitle);
-               	    TextView desc = (TextView)layout1.findViewById(R.id.alertConfLblDesc);
-               	    Button yes = (Button)layout1.findViewById(R.id.alertConfBtnLeft);
-               	    Button no = (Button)layout1.findViewById(R.id.alertConfBtnRight);
+               	    TextView title = (TextView)confirmLayout.findViewById(R.id.alertConfLblTitle);
+               	    TextView desc = (TextView)confirmLayout.findViewById(R.id.alertConfLblDesc);
+               	    Button yes = (Button)confirmLayout.findViewById(R.id.alertConfBtnLeft);
+               	    Button no = (Button)confirmLayout.findViewById(R.id.alertConfBtnRight);
                	        	    
                	    yes.setText("Yes");
                	    no.setText("No");
@@ -450,18 +450,18 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 	         	    
 		         	desc.setText(spanString);
                	    
-               	    final PopupWindow popup1 = new PopupWindow(layout1,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-               	    popup1.setOutsideTouchable(true);	                    	    
+               	    final PopupWindow confirmPopup = new PopupWindow(confirmLayout,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+               	    confirmPopup.setOutsideTouchable(true);	                    	    
                	    // A background drawable is set so outside touches can dismiss the popup, which
                	    // in turn tears down the backdrop.
-               	    popup1.setBackgroundDrawable(new BitmapDrawable());
-               	    popup1.showAtLocation(v.getRootView(), Gravity.CENTER, 0, 0);
-               	    popup1.setOnDismissListener(
+               	    confirmPopup.setBackgroundDrawable(new BitmapDrawable());
+               	    confirmPopup.showAtLocation(v.getRootView(), Gravity.CENTER, 0, 0);
+               	    confirmPopup.setOnDismissListener(
                	    	new PopupWindow.OnDismissListener()
                	    	{
                             @Override
                             public void onDismiss()
-                            { popup1.dismiss();
+                            { confirmPopup.dismiss();
                               popup.dismiss();	                    	    
                         }});	                    	    
 	                    	    
@@ -476,7 +476,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
           	      		  		buttonClick.setDuration(3000);
           	      	    		vi.startAnimation(buttonClick);
           	      	    		
-			          			popup1.dismiss();
+			          			confirmPopup.dismiss();
 			          			popup.dismiss();
 			          					          			
 			          			logout();
@@ -493,7 +493,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
       	      		  		buttonClick.setDuration(3000);
       	      	    		vi.startAnimation(buttonClick);
       	      	    		
-          	      		  	popup1.dismiss();	
+          	      		  	confirmPopup.dismiss();	
 			          		popup.dismiss();
 			          									  
 	                    }});
