@@ -38,7 +38,7 @@ public class ChangePin extends AppCompatActivity{
 	int pinIndex = 0;
 	String oldPin="", newPin="", confirmPin="", enteredPin = "";
 	WebServiceHelper utils;
-	HomeKeyWatcher session = new HomeKeyWatcher(this);
+	HomeKeyWatcher homeKeyWatcher = new HomeKeyWatcher(this);
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +126,7 @@ public class ChangePin extends AppCompatActivity{
 				fadeOutAnimation.setInterpolator(new DecelerateInterpolator());
 				fadeOutAnimation.setDuration(3000);
 				arg0.startAnimation(fadeOutAnimation);
-				session.unregister();
+				homeKeyWatcher.unregister();
 				finish();
 				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				// On the confirm screen, going back reopens a fresh entry screen instead of simply
@@ -236,11 +236,11 @@ public class ChangePin extends AppCompatActivity{
 		});
 		
 		// initialize the HomeKeyWatcher
-		session.setListener(new OnHomePressedListener(){
+		homeKeyWatcher.setListener(new OnHomePressedListener(){
 			
 		});
 		
-		session.register();
+		homeKeyWatcher.register();
 	}
 	
 private void matchHeight(Button button)
@@ -296,7 +296,7 @@ private void matchHeight(Button button)
 				intent.putExtra("NewPin", enteredPin);
 				startActivity(intent);
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-				session.unregister();
+				homeKeyWatcher.unregister();
 				finish();
 			}
 			else if(!enteredPin.equals(newPin))
@@ -307,7 +307,7 @@ private void matchHeight(Button button)
 				intent.putExtra("OldPin", oldPin);
 				startActivity(intent);
 				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-				session.unregister();
+				homeKeyWatcher.unregister();
 				finish();
 			}
 			else 
@@ -442,7 +442,7 @@ private void matchHeight(Button button)
 										utils.setPreference(getApplicationContext(), "PinNo", enteredPin);
 										Intent returnIntent = new Intent();
 										setResult(RESULT_CANCELED, returnIntent);
-										session.unregister();
+										homeKeyWatcher.unregister();
 										finish();
 									}
 									catch(Exception ex)
@@ -464,7 +464,7 @@ private void matchHeight(Button button)
 										Toast.makeText(getApplicationContext(), serverResponse.getString("message"), Toast.LENGTH_LONG).show();
 										Intent returnIntent = new Intent();
 										setResult(RESULT_CANCELED, returnIntent);
-										session.unregister();
+										homeKeyWatcher.unregister();
 										finish();
 									}
 									catch(Exception ex)
@@ -504,7 +504,7 @@ private void matchHeight(Button button)
 	@Override
 	public void onBackPressed(){
 		try{
-			session.unregister();
+			homeKeyWatcher.unregister();
 			finish();
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			if(titleLabel.getText().equals(getResources().getString(R.string.confPin)))
@@ -527,7 +527,7 @@ private void matchHeight(Button button)
 				.equals("true")) {
 			if (utils.getPreference(getApplicationContext(), "isLoginBack", "")
 					.equals("true")) {
-				session.unregister();
+				homeKeyWatcher.unregister();
 				finish();
 
 			} else {
