@@ -122,10 +122,10 @@ public class ChangePin extends AppCompatActivity{
 			
 			@Override
 			public void onClick(View arg0) {
-				Animation fadeOutAnimation = new AlphaAnimation(0f, 1.0f);
-				fadeOutAnimation.setInterpolator(new DecelerateInterpolator());
-				fadeOutAnimation.setDuration(3000);
-				arg0.startAnimation(fadeOutAnimation);
+				Animation fadeInAnimation = new AlphaAnimation(0f, 1.0f);
+				fadeInAnimation.setInterpolator(new DecelerateInterpolator());
+				fadeInAnimation.setDuration(3000);
+				arg0.startAnimation(fadeInAnimation);
 				homeKeyWatcher.unregister();
 				finish();
 				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
