@@ -285,7 +285,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View rootView = (View) LayoutInflater.from(getActivity()).inflate(R.layout.change_password, null);
+        View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.change_password, null);
 
         // Initialize our fields
         passLayout = (LinearLayout) rootView.findViewById(R.id.chngPassLayout);
