@@ -221,14 +221,14 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment
                                             editor.clear();
                                             editor.apply();
 
-                                            Intent signUpIntent = new Intent(getActivity(), Login.class);
+                                            Intent loginIntent = new Intent(getActivity(), Login.class);
                                             // These flags make Login the only activity on the back
                                             // stack.
-                                            signUpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             // The server's message is written after the clear, so
                                             // it survives for the Login screen to read.
                                             sessionStore.setPreference( getActivity(), "isPassChng", responseObject.getString("message"));
-                                            getActivity().startActivity(signUpIntent);
+                                            getActivity().startActivity(loginIntent);
                                         }
                                         catch (Exception ex)
                                         {
