@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -77,7 +78,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
   	    	
   	    	// Lock phones to portrait
 			if (!getResources().getBoolean(R.bool.isTablet))
-			{ setRequestedOrientation(7);	// SCREEN_ORIENTATION_SENSOR_PORTRAIT
+			{ setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			}
   	    			  	    	  		      	
 	    	// Setting the layout
@@ -291,7 +292,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 				  	  }
 	    			}
 	    			else
-			    	{ showPropertyList();
+			    	{ showMenuList();
 			    	  logoutView.setVisibility(View.VISIBLE);
 			    	  logoutLabel.setVisibility(View.VISIBLE);
 	    			}
@@ -338,7 +339,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 	  	    	{
 	    			drawer.closeDrawers();
 	    			
-		    		showPropertyList();
+		    		showMenuList();
 				  					
 					// Storing the SinglePropID & PropertyName in shared preference
 					utils.setPreference(getApplicationContext(), "PropertyDate", propDates[position]);						
@@ -394,7 +395,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 				// next open starts from the menu.
 				if(!menuOpen)
 	    		{ 
-	    			showPropertyList();
+	    			showMenuList();
 	    		}
 			}};
 			
@@ -426,13 +427,13 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
                             { popup.dismiss();	                    	    
                         }});
                	    
-		            LayoutInflater inflater1 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-               	    View layout1 = inflater1.inflate(R.layout.alert_confirmation, null);      	    
+		            LayoutInflater confirmInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+               	    View confirmLayout = confirmInflater.inflate(R.layout.alert_confirmation, null);      	    
                	    
-               	    TextView title = (TextView)layout1.findViewById(R.id.alertConfLblTitle);
-               	    TextView desc = (TextView)layout1.findViewById(R.id.alertConfLblDesc);
-               	    Button yes = (Button)layout1.findViewById(R.id.alertConfBtnLeft);
-               	    Button no = (Button)layout1.findViewById(R.id.alertConfBtnRight);
+               	    TextView title = (TextView)confirmLayout.findViewById(R.id.alertConfLblTitle);
+               	    TextView desc = (TextView)confirmLayout.findViewById(R.id.alertConfLblDesc);
+               	    Button yes = (Button)confirmLayout.findViewById(R.id.alertConfBtnLeft);
+               	    Button no = (Button)confirmLayout.findViewById(R.id.alertConfBtnRight);
                	        	    
                	    yes.setText("Yes");
                	    no.setText("No");
@@ -449,18 +450,18 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 	         	    
 		         	desc.setText(spanString);
                	    
-               	    final PopupWindow popup1 = new PopupWindow(layout1,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-               	    popup1.setOutsideTouchable(true);	                    	    
+               	    final PopupWindow confirmPopup = new PopupWindow(confirmLayout,LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+               	    confirmPopup.setOutsideTouchable(true);	                    	    
                	    // A background drawable is set so outside touches can dismiss the popup, which
                	    // in turn tears down the backdrop.
-               	    popup1.setBackgroundDrawable(new BitmapDrawable());
-               	    popup1.showAtLocation(v.getRootView(), Gravity.CENTER, 0, 0);
-               	    popup1.setOnDismissListener(
+               	    confirmPopup.setBackgroundDrawable(new BitmapDrawable());
+               	    confirmPopup.showAtLocation(v.getRootView(), Gravity.CENTER, 0, 0);
+               	    confirmPopup.setOnDismissListener(
                	    	new PopupWindow.OnDismissListener()
                	    	{
                             @Override
                             public void onDismiss()
-                            { popup1.dismiss();
+                            { confirmPopup.dismiss();
                               popup.dismiss();	                    	    
                         }});	                    	    
 	                    	    
@@ -475,7 +476,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
           	      		  		buttonClick.setDuration(3000);
           	      	    		vi.startAnimation(buttonClick);
           	      	    		
-			          			popup1.dismiss();
+			          			confirmPopup.dismiss();
 			          			popup.dismiss();
 			          					          			
 			          			logout();
@@ -492,7 +493,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
       	      		  		buttonClick.setDuration(3000);
       	      	    		vi.startAnimation(buttonClick);
       	      	    		
-          	      		  	popup1.dismiss();	
+          	      		  	confirmPopup.dismiss();	
 			          		popup.dismiss();
 			          									  
 	                    }});
@@ -622,7 +623,7 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
 	 * Restores the menu view of the drawer: the property list slides out and the menu and logout
 	 * row slide back in, and menuOpen returns to true.
 	 */
-	private void showPropertyList()	
+	private void showMenuList()	
 	{
 		switchButton.setImageDrawable(null);
 	    switchButton.setBackgroundResource(R.mipmap.propswitch);
@@ -788,26 +789,26 @@ public class DashBoard extends android.support.v4.app.FragmentActivity
           { 
         	  try
         	  { 
-        		  JSONObject obj3 = new JSONObject();
-        		  obj3.put("token",utils.getPreference(getApplicationContext(), "TokenNo", ""));
-        		  obj3.put("propertyId",utils.getPreference(getApplicationContext(), "SinglePropID", ""));
+        		  JSONObject request = new JSONObject();
+        		  request.put("token",utils.getPreference(getApplicationContext(), "TokenNo", ""));
+        		  request.put("propertyId",utils.getPreference(getApplicationContext(), "SinglePropID", ""));
  		
         		  // The group id is sent only for group logins, and the user id only when one is
         		  // stored.
         		  if(utils.getPreference(getApplicationContext(), "IsGroupProperty", "").equals("true"))
-        		  { obj3.put("groupId",utils.getPreference(getApplicationContext(), "GroupPropID", ""));
+        		  { request.put("groupId",utils.getPreference(getApplicationContext(), "GroupPropID", ""));
         		  }
         		        		
         		  if(!utils.getPreference(getApplicationContext(), "UserID", "").equals(""))
-        		  { obj3.put("userId",utils.getPreference(getApplicationContext(), "UserID", ""));
+        		  { request.put("userId",utils.getPreference(getApplicationContext(), "UserID", ""));
         		  }
         		        		
-        		  obj3.put("deviceType","ANDROID");
-        		  obj3.put("action","logout");
+        		  request.put("deviceType","ANDROID");
+        		  request.put("action","logout");
 				
 				// Network work runs off the UI thread; an empty response is treated as a server
 				// failure, and preferences are then kept.
-				String response = utils.postRequest(obj3.toString());
+				String response = utils.postRequest(request.toString());
 		 		if(!response.equals(""))
 		 		{
 					// Clear all stored preferences
