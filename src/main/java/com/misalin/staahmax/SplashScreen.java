@@ -29,7 +29,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
      * Notification channels exist only on API 26 and higher. Creating the same channel again only
      * updates its name and description, so calling this on every launch is harmless.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -69,7 +69,7 @@ public class SplashScreen extends android.support.v7.app.AppCompatActivity {
             app.launchData = "";
 
             //notification creation
-            createNotificationChannel2();
+            createNotificationChannel();
 
             TextView mBuildNumber = (TextView) findViewById(R.id.version);
             mBuildNumber.setText("v " + helper.getVersionName(getApplicationContext()));
