@@ -236,7 +236,7 @@ public class Login extends android.support.v7.app.AppCompatActivity {
             } else if (emailInput.getText().toString().equals("")) {
                 helper.showDialog(Login.this, getResources().getString(R.string.loginUserName), "Oops...");
                 emailInput.requestFocus();
-            } else if (!helper.isValidEmail((CharSequence) emailInput.getText().toString())) {
+            } else if (!helper.isValidEmail(emailInput.getText().toString())) {
                 helper.showDialog(Login.this, getResources().getString(R.string.loginValidEmail), "Oops...");
                 emailInput.requestFocus();
             } else if (passwordInput.getText().toString().equals("")) {
@@ -633,7 +633,7 @@ public class Login extends android.support.v7.app.AppCompatActivity {
                                 } else if (email.getText().toString().equals("")) {
                                     helper.showDialog(Login.this, getResources().getString(R.string.loginUserName), "Oops...");
                                     email.requestFocus();
-                                } else if (!helper.isValidEmail((CharSequence) email.getText().toString())) {
+                                } else if (!helper.isValidEmail(email.getText().toString())) {
                                     helper.showDialog(Login.this, getResources().getString(R.string.loginValidEmail), "Oops...");
                                     email.requestFocus();
                                 } else {
