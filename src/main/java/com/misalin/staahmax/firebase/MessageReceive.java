@@ -47,7 +47,7 @@ public class MessageReceive extends FirebaseMessagingService {
                 notificationBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.chnlIdBook))
                         .setSmallIcon(R.drawable.notify_icon)
                         .setColor(getResources().getColor(R.color.themeColor))
-                        .setContentTitle((CharSequence) notifyTitle)
+                        .setContentTitle(notifyTitle)
                         .setLargeIcon(picture)
                         .setContentText(element1)
                         .setAutoCancel(true)
@@ -59,7 +59,7 @@ public class MessageReceive extends FirebaseMessagingService {
                 notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
                         .setSmallIcon(R.drawable.notify_icon)
                         .setColor(getResources().getColor(R.color.themeColor))
-                        .setContentTitle((CharSequence) notifyTitle)
+                        .setContentTitle(notifyTitle)
                         .setLargeIcon(picture)
                         .setContentText(element1)
                         .setAutoCancel(true);
