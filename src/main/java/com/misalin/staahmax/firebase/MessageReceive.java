@@ -37,8 +37,8 @@ public class MessageReceive extends FirebaseMessagingService {
             // code. Reusing it per message keeps each notification's booking extras apart. A
             // collision replaces the earlier notification.
             int notifyID = new Random().nextInt(999999);
-            String element1 = " Guestname" + '\t' + '\t' + ": " + payload.getJSONObject("data").getString("GuestName");
-            String element2 = " " + payload.getJSONObject("data").getString("alert");
+            String guestNameText = " Guestname" + '\t' + '\t' + ": " + payload.getJSONObject("data").getString("GuestName");
+            String alertText = " " + payload.getJSONObject("data").getString("alert");
 
             Bitmap picture = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher);
             NotificationCompat.Builder notificationBuilder;
@@ -49,22 +49,22 @@ public class MessageReceive extends FirebaseMessagingService {
                         .setColor(getResources().getColor(R.color.themeColor))
                         .setContentTitle(notifyTitle)
                         .setLargeIcon(picture)
-                        .setContentText(element1)
+                        .setContentText(guestNameText)
                         .setAutoCancel(true)
                         .setSubText("Booking Notification")
                         .setChannelId(getResources().getString(R.string.chnlIdBook));
                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(element2));
+                        .bigText(alertText));
             } else {
                 notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
                         .setSmallIcon(R.drawable.notify_icon)
                         .setColor(getResources().getColor(R.color.themeColor))
                         .setContentTitle(notifyTitle)
                         .setLargeIcon(picture)
-                        .setContentText(element1)
+                        .setContentText(guestNameText)
                         .setAutoCancel(true);
                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(element2));
+                        .bigText(alertText));
             }
             Intent intent = new Intent(this, LoginFourDigit.class);
             // CLEAR_TOP reuses an existing LoginFourDigit in the task instead of stacking another
