@@ -90,13 +90,13 @@ public class MessageReceive extends FirebaseMessagingService {
         storage = new WebServiceHelper();
         try {
             // Only notify for properties present in the stored property list
-            JSONArray selectedID = new JSONArray(storage.getPreference(getApplicationContext(), "PropertyList", ""));
+            JSONArray propertyList = new JSONArray(storage.getPreference(getApplicationContext(), "PropertyList", ""));
             JSONObject incomingMessage = new JSONObject(remoteMessage.getData().toString());
             Boolean validation = false;
-            for (int i = 0; i < selectedID.length(); i++) {
+            for (int i = 0; i < propertyList.length(); i++) {
                 // The ids are compared as strings, so a stored id has to match the payload's
                 // propertyId text exactly.
-                if (selectedID.getJSONObject(i).getString("id").equals(incomingMessage.getJSONObject("data").getString("propertyId"))) {
+                if (propertyList.getJSONObject(i).getString("id").equals(incomingMessage.getJSONObject("data").getString("propertyId"))) {
                     validation = true;
                     break;
                 }
