@@ -439,7 +439,7 @@ public class CreatePin extends AppCompatActivity {
 
         // Measuring with unspecified specs gives a measured height before layout has run.
         // getMeasuredHeight would otherwise be 0 here in onCreate.
-        pinLayout.measure(0, 0);
+        pinLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
