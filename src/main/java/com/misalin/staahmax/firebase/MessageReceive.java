@@ -37,8 +37,8 @@ public class MessageReceive extends FirebaseMessagingService {
             // code. Reusing it per message keeps each notification's booking extras apart. A
             // collision replaces the earlier notification.
             int notifyID = new Random().nextInt(999999);
-            String element1 = " Guestname" + '\t' + '\t' + ": " + payload.getJSONObject("data").getString("GuestName");
-            String element2 = " " + payload.getJSONObject("data").getString("alert");
+            String guestNameText = " Guestname" + '\t' + '\t' + ": " + payload.getJSONObject("data").getString("GuestName");
+            String alertText = " " + payload.getJSONObject("data").getString("alert");
 
             Bitmap picture = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher);
             NotificationCompat.Builder notificationBuilder;
@@ -47,24 +47,24 @@ public class MessageReceive extends FirebaseMessagingService {
                 notificationBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.chnlIdBook))
                         .setSmallIcon(R.drawable.notify_icon)
                         .setColor(getResources().getColor(R.color.themeColor))
-                        .setContentTitle((CharSequence) notifyTitle)
+                        .setContentTitle(notifyTitle)
                         .setLargeIcon(picture)
-                        .setContentText(element1)
+                        .setContentText(guestNameText)
                         .setAutoCancel(true)
                         .setSubText("Booking Notification")
                         .setChannelId(getResources().getString(R.string.chnlIdBook));
                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(element2));
+                        .bigText(alertText));
             } else {
                 notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
                         .setSmallIcon(R.drawable.notify_icon)
                         .setColor(getResources().getColor(R.color.themeColor))
-                        .setContentTitle((CharSequence) notifyTitle)
+                        .setContentTitle(notifyTitle)
                         .setLargeIcon(picture)
-                        .setContentText(element1)
+                        .setContentText(guestNameText)
                         .setAutoCancel(true);
                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(element2));
+                        .bigText(alertText));
             }
             Intent intent = new Intent(this, LoginFourDigit.class);
             // CLEAR_TOP reuses an existing LoginFourDigit in the task instead of stacking another
@@ -90,13 +90,13 @@ public class MessageReceive extends FirebaseMessagingService {
         storage = new WebServiceHelper();
         try {
             // Only notify for properties present in the stored property list
-            JSONArray selectedID = new JSONArray(storage.getPreference(getApplicationContext(), "PropertyList", ""));
+            JSONArray propertyList = new JSONArray(storage.getPreference(getApplicationContext(), "PropertyList", ""));
             JSONObject incomingMessage = new JSONObject(remoteMessage.getData().toString());
             Boolean validation = false;
-            for (int i = 0; i < selectedID.length(); i++) {
+            for (int i = 0; i < propertyList.length(); i++) {
                 // The ids are compared as strings, so a stored id has to match the payload's
                 // propertyId text exactly.
-                if (selectedID.getJSONObject(i).getString("id").equals(incomingMessage.getJSONObject("data").getString("propertyId"))) {
+                if (propertyList.getJSONObject(i).getString("id").equals(incomingMessage.getJSONObject("data").getString("propertyId"))) {
                     validation = true;
                     break;
                 }
