@@ -279,7 +279,7 @@ public class CreatePin extends AppCompatActivity {
 
                                             deleteButton.performLongClick();
 
-                                            // handleErrorMessage returning false means the message
+                                            // handleSessionError returning false means the message
                                             // was not handled there, so it is shown as a toast
                                             // instead.
                                             if (!helper.handleSessionError(responseJson.getString("message"), getApplicationContext())) {

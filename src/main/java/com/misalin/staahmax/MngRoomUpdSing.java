@@ -465,7 +465,7 @@ public class MngRoomUpdSing extends AppCompatActivity
                                 {
                                     try
                                     {
-                                        // handleErrorMessage returning true means the message was
+                                        // handleSessionError returning true means the message was
                                         // already dealt with, so the generic alert is skipped.
                                         if(!utils.handleSessionError(requestJson.getString("message"), getApplicationContext()))
                                         {

@@ -237,7 +237,7 @@ public class ReservationFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     try {
-                                        // A message alert is shown only when handleServerMessage
+                                        // A message alert is shown only when handleSessionError
                                         // returns false and the list is still empty, so failures
                                         // on later pages are silent while rows are shown.
                                         if (!(prefs.handleSessionError(responseJson.getString("message"), getActivity()) || adapter.reservations.size() >= 1)) {
