@@ -38,7 +38,7 @@ public class DayPagerAdapter extends PagerAdapter{
 	private LayoutInflater inflater;
 	private JSONObject dayData;
 	private StayViewAdapter parentAdapter;
-	private StayViewFragment activity;
+	private StayViewFragment fragment;
 	private Date date;
 	private List<ArrayList<String>> rowData;
 	private ArrayList<String> titles;
@@ -49,15 +49,15 @@ public class DayPagerAdapter extends PagerAdapter{
 	 * pagerId is the numeric view id of the owning ViewPager, kept as a string for the prev and
 	 * next buttons' content descriptions.
 	 */
-	public DayPagerAdapter(StayViewFragment activity,StayViewAdapter parentAdapter,JSONObject dayData, Date date, List<ArrayList<String>> rowData, Integer pagerId, ArrayList<String> titles) {
-		this.activity = activity;
+	public DayPagerAdapter(StayViewFragment fragment,StayViewAdapter parentAdapter,JSONObject dayData, Date date, List<ArrayList<String>> rowData, Integer pagerId, ArrayList<String> titles) {
+		this.fragment = fragment;
 		this.parentAdapter = parentAdapter;
 		this.dayData = dayData;
 		this.date = date;
 		this.rowData = rowData;
 		this.pagerId = String.valueOf(pagerId);
 		this.titles = titles;
-		inflater = (LayoutInflater) this.activity.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+		inflater = (LayoutInflater) this.fragment.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		settings = new WebServiceHelper();
 	}
 
@@ -126,10 +126,10 @@ public class DayPagerAdapter extends PagerAdapter{
 					if(leftButton.getContentDescription().equals(rightButton.getContentDescription()))
 					{
 						JSONObject data = new JSONObject(leftButton.getContentDescription().toString());
-						Intent intent = new Intent(activity.getActivity(), BookingDetail.class);
+						Intent intent = new Intent(fragment.getActivity(), BookingDetail.class);
 						intent.putExtra("bookID", data.getString("bookingsId"));
-						activity.startActivityForResult(intent,1);
-						activity.getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+						fragment.startActivityForResult(intent,1);
+						fragment.getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					}
 					else
 					{
@@ -143,20 +143,20 @@ public class DayPagerAdapter extends PagerAdapter{
 				if(leftButton.getContentDescription()!=null)
 				{
 					JSONObject data = new JSONObject(leftButton.getContentDescription().toString());
-					Intent intent = new Intent(activity.getActivity(), BookingDetail.class);
+					Intent intent = new Intent(fragment.getActivity(), BookingDetail.class);
 					intent.putExtra("bookID", data.getString("bookingsId"));
-					activity.startActivityForResult(intent,1);
-					activity.getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+					fragment.startActivityForResult(intent,1);
+					fragment.getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					return;
 				}
 				
 				if(rightButton.getContentDescription()!=null)
 				{
 					JSONObject data = new JSONObject(rightButton.getContentDescription().toString());
-					Intent intent = new Intent(activity.getActivity(), BookingDetail.class);
+					Intent intent = new Intent(fragment.getActivity(), BookingDetail.class);
 					intent.putExtra("bookID", data.getString("bookingsId"));
-					activity.startActivityForResult(intent,1);
-					activity.getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+					fragment.startActivityForResult(intent,1);
+					fragment.getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					return;
 				}
 				
@@ -179,7 +179,7 @@ public class DayPagerAdapter extends PagerAdapter{
 	{
 		try
 		{
-			LayoutInflater inflater = (LayoutInflater) activity.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			View backdropView = inflater.inflate(R.layout.popup_background, null);
 			final PopupWindow backdropWindow = new PopupWindow(backdropView,LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			backdropWindow.setOutsideTouchable(true);
@@ -194,7 +194,7 @@ public class DayPagerAdapter extends PagerAdapter{
 				
 			});
 			
-			final LayoutInflater mInflater = (LayoutInflater) activity.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+			final LayoutInflater mInflater = (LayoutInflater) fragment.getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			View popupView = mInflater.inflate(R.layout.stay_view_book_sel, null);
 			final PopupWindow popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 			
@@ -216,7 +216,7 @@ public class DayPagerAdapter extends PagerAdapter{
 			JSONObject topBooking = new JSONObject(left);
 			// topColor and bottomColor must be decimal strings holding colour resource ids, or
 			// parseInt throws and no popup appears.
-			topLine.setBackgroundColor(activity.getResources().getColor(Integer.parseInt(topColor)));
+			topLine.setBackgroundColor(fragment.getResources().getColor(Integer.parseInt(topColor)));
 			bookId.setText(topBooking.getString("bookingsId")); 
 			bookName.setText("Name : ");
 			if(topBooking.has("firstNames")) bookName.append(topBooking.getString("firstNames"));
@@ -224,7 +224,7 @@ public class DayPagerAdapter extends PagerAdapter{
 			if(topBooking.has("channelName")) bookChnl.setText("Channel : " + topBooking.getString("channelName"));
 			
 			JSONObject bottomBooking = new JSONObject(right);
-			bottomLine.setBackgroundColor(activity.getResources().getColor(Integer.parseInt(bottomColor)));
+			bottomLine.setBackgroundColor(fragment.getResources().getColor(Integer.parseInt(bottomColor)));
 			bookId2.setText(bottomBooking.getString("bookingsId")); 
 			bookName2.setText("Name : ");
 			if(bottomBooking.has("firstNames")) bookName2.append(bottomBooking.getString("firstNames"));
@@ -253,10 +253,10 @@ public class DayPagerAdapter extends PagerAdapter{
 				@Override
 				public void onClick(View arg0) {
 					
-					Intent intent = new Intent(activity.getActivity(),BookingDetail.class);
+					Intent intent = new Intent(fragment.getActivity(),BookingDetail.class);
 					intent.putExtra("bookID", bookId.getText().toString());
-					activity.startActivityForResult(intent,1);
-					activity.getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+					fragment.startActivityForResult(intent,1);
+					fragment.getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					
 					// Dismissing fires the listener above, which also removes the backdrop.
 					popupWindow.dismiss();
@@ -280,10 +280,10 @@ public class DayPagerAdapter extends PagerAdapter{
 				@Override
 				public void onClick(View arg0) {
 					
-					Intent intent = new Intent(activity.getActivity(),BookingDetail.class);
+					Intent intent = new Intent(fragment.getActivity(),BookingDetail.class);
 					intent.putExtra("bookID", bookId2.getText().toString());
-					activity.startActivityForResult(intent,1);
-					activity.getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+					fragment.startActivityForResult(intent,1);
+					fragment.getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 					
 					popupWindow.dismiss();
 					
@@ -342,7 +342,7 @@ public class DayPagerAdapter extends PagerAdapter{
 		// month index passed to the grid adapter.
 		String[] txt = monthLabel.getText().toString().split("[-]");
 		int month = settings.getMonthIndex(txt[0].trim());
-		StayViewAdapter2 sva = new StayViewAdapter2(activity.getActivity(),dayData, date,rowData.get(page),month);
+		StayViewAdapter2 sva = new StayViewAdapter2(fragment.getActivity(),dayData, date,rowData.get(page),month);
 		grid.setAdapter(sva);
 		
 		
