@@ -133,7 +133,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
     TableLayout bookingDetailTable;
     JSONArray roomTypeKeys;
 
-    HomeKeyWatcher bookingLoader = new HomeKeyWatcher(this);
+    HomeKeyWatcher homeKeyWatcher = new HomeKeyWatcher(this);
 
     private View.OnClickListener rateDetailClickListener = new View.OnClickListener() {
         @Override
@@ -2700,10 +2700,10 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        bookingLoader.setListener(new OnHomePressedListener() {
+        homeKeyWatcher.setListener(new OnHomePressedListener() {
 
         });
-        bookingLoader.register();
+        homeKeyWatcher.register();
 
     }
 
