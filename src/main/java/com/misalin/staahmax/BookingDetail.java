@@ -145,9 +145,9 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 // The room JSON comes from the clicked view's content description, as stored by
                 // addRoomCard, together with its CurPos.
                 JSONObject rateJson = new JSONObject(view.getContentDescription().toString());
-                int CurPos;
-                JSONArray adultCurTime;
-                JSONArray childrenCurErray;
+                int roomIndex;
+                JSONArray adultRateArray;
+                JSONArray childRateArray;
                 int upPos = 5;
                 int lowerPos = 10;
 
@@ -178,13 +178,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 rateDetailTable.removeAllViews();
                 titleText.setText(view.getTag().toString());
 
-                CurPos = rateJson.getInt("CurPos");
-                adultCurTime = rateJson.getJSONArray("adultratearray");
-                JSONObject adultCurErray = adultCurTime.getJSONObject(CurPos);
-                JSONArray adultKeys = adultCurErray.names();
-                childrenCurErray = rateJson.getJSONArray("childratearray");
-                JSONObject childrenCur = childrenCurErray.getJSONObject(CurPos);
-                JSONArray childkeys = childrenCur.names();
+                roomIndex = rateJson.getInt("CurPos");
+                adultRateArray = rateJson.getJSONArray("adultratearray");
+                JSONObject adultRates = adultRateArray.getJSONObject(roomIndex);
+                JSONArray adultKeys = adultRates.names();
+                childRateArray = rateJson.getJSONArray("childratearray");
+                JSONObject childRates = childRateArray.getJSONObject(roomIndex);
+                JSONArray childKeys = childRates.names();
 
                 currentRow = new TableRow(getApplicationContext());
                 rateDetailTable.addView(currentRow);
@@ -236,8 +236,8 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     TextView adultRate = new TextView(getApplicationContext());
                     // Adult and child rates are looked up by position in their own key lists. Both
                     // lists are assumed to match the adult keys in length and order.
-                    String adultCurtime = adultCurErray.getString(adultKeys.getString(i));
-                    adultRate.setText(adultCurtime);
+                    String adultRateText = adultRates.getString(adultKeys.getString(i));
+                    adultRate.setText(adultRateText);
                     adultRate.setPadding(0, 0, (int) (lowerPos * scaleValue + 0.5f), 0);
                     adultRate.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                     adultRate.setTextSize(12);
@@ -246,8 +246,8 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     rateDetailRowValue.addView(adultRate);
 
                     TextView childRate = new TextView(getApplicationContext());
-                    String childCurtime = childrenCur.getString(childkeys.getString(i));
-                    childRate.setText(childCurtime);
+                    String childRateText = childRates.getString(childKeys.getString(i));
+                    childRate.setText(childRateText);
                     childRate.setPadding(0, 0, (int) (lowerPos * scaleValue + 0.5f), 0);
                     childRate.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
                     childRate.setTextSize(12);
