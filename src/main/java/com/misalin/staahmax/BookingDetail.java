@@ -218,16 +218,16 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     rateRoom.addView(rateDetailRowValue);
 
                     TextView baseRate = new TextView(getApplicationContext());
-                    String bsRate;
+                    String baseRateText;
                     // A night with no base rate shows "00.00" with no currency symbol.
                     if (i < rateJson.getJSONArray("baseRate").length()) {
-                        bsRate = rateJson.getJSONArray("baseRate").getString(i);
-                        bsRate = currencySymbol + " " + bsRate;
+                        baseRateText = rateJson.getJSONArray("baseRate").getString(i);
+                        baseRateText = currencySymbol + " " + baseRateText;
                     }
                     else {
-                        bsRate = "00.00";
+                        baseRateText = "00.00";
                     }
-                    baseRate.setText(bsRate);
+                    baseRate.setText(baseRateText);
                     baseRate.setTextSize(12);
                     baseRate.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.4f));
                     baseRate.setTextColor(Color.GRAY);
