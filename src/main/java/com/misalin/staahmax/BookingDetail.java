@@ -161,12 +161,11 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                 // The full-screen background popup is shown first so that it sits under the
                 // content popup.
-                final PopupWindow backgroundPopup = popupWindow;
 
                 popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
-                        backgroundPopup.dismiss();
+                        popupWindow.dismiss();
                     }
                 });
 
@@ -266,8 +265,6 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                 PopupWindow biggerPopup;
 
-                final PopupWindow smallerPopup = popupWindow;
-
                 rateDetailTable.measure(0, 0);
 
                 // 200px is left for the popup title and padding. A table of 600px against a limit
@@ -288,16 +285,14 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 biggerPopup.setBackgroundDrawable(new BitmapDrawable());
                 biggerPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
-                final PopupWindow popWin = biggerPopup;
-
                 // Dismissing the content popup also dismisses the background. Without this the dim
                 // layer would stay on screen.
                 biggerPopup.setOnDismissListener(
                         new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
-                                popWin.dismiss();
-                                smallerPopup.dismiss();
+                                biggerPopup.dismiss();
+                                popupWindow.dismiss();
                             }
                         });
 
@@ -598,7 +593,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
-                            backgroundPopup.dismiss();
+                            popupWindow.dismiss();
                         }
                     });
 
@@ -777,7 +772,6 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             }
 
             PopupWindow biggerPopup;
-            final PopupWindow smallerPopup = popupWindow;
 
             addOnsScrollView.measure(0,0);
             // Here the whole scroll view is measured, title included, so no margin is added.
@@ -794,14 +788,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             biggerPopup.setBackgroundDrawable(new BitmapDrawable());
             biggerPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
-            final PopupWindow popWin = biggerPopup;
-
             biggerPopup.setOnDismissListener(
                     new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
-                            popWin.dismiss();
-                            smallerPopup.dismiss();
+                            biggerPopup.dismiss();
+                            popupWindow.dismiss();
                         }
                     });
 
@@ -1762,13 +1754,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                 //Now display.
                 popupWindowBackground.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
-                final PopupWindow smallerPopupBackground = popupWindowBackground;
 
                 popupWindowBackground.setOnDismissListener(
                         new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
-                                smallerPopupBackground.dismiss();
+                                popupWindowBackground.dismiss();
                             }
                         });
 
@@ -1798,14 +1789,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                 popupWindow.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
-                final PopupWindow smallerPopup = popupWindow;
-
                 popupWindow.setOnDismissListener(
                         new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
-                                smallerPopup.dismiss();
-                                smallerPopupBackground.dismiss();
+                                popupWindow.dismiss();
+                                popupWindowBackground.dismiss();
                             }
                         });
 
@@ -1816,8 +1805,8 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                         alphaAnimation.setDuration(3000);
                         v.startAnimation(alphaAnimation);
 
-                        smallerPopup.dismiss();
-                        smallerPopupBackground.dismiss();
+                        popupWindow.dismiss();
+                        popupWindowBackground.dismiss();
                     }
                 });
 
@@ -1831,8 +1820,8 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                         // Both popups close before the request starts, so the progress dialog is
                         // not covered by them.
-                        smallerPopup.dismiss();
-                        smallerPopupBackground.dismiss();
+                        popupWindow.dismiss();
+                        popupWindowBackground.dismiss();
                         switch (rtype) {
                             case "CHECK-IN":
                                 sendCheckGuestRequest(rooms,"Check In","");
