@@ -543,12 +543,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            int lengthOfSource;
-            lengthOfSource = dest.length();
+            int fieldLength;
+            fieldLength = dest.length();
 
             String alphanumeric;
 
-            if (lengthOfSource > 20) {
+            if (fieldLength > 20) {
                 return "";
             }
 
