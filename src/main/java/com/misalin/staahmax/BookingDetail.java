@@ -2218,7 +2218,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                                                     SpannableStringBuilder strBuilder = new SpannableStringBuilder(htmlAsSpanned);
 
                                                     for (URLSpan span : strBuilder.getSpans(0, htmlAsSpanned.length(), URLSpan.class)) {
-                                                        makeSpanClickable(strBuilder, (URLSpan)span);
+                                                        makeSpanClickable(strBuilder, span);
                                                     }
                                                     additionalInfoText.setText(strBuilder);
                                                     additionalInfoText.setMovementMethod(LinkMovementMethod.getInstance());
