@@ -1046,20 +1046,20 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             //lbl CheckIn Out value checking.
 
             if (responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").has("9")) {
-                String refTxAm = responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").getString("9");
-                refTxAm = refTxAm.replace("::","~");
-                if (!refTxAm.equals("")) {
+                String checkInList = responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").getString("9");
+                checkInList = checkInList.replace("::","~");
+                if (!checkInList.equals("")) {
                     // The stored value has its "::" separators turned into "~", then its first and
                     // last characters dropped. The rest is split into "id:seq" pairs. For example,
                     // "x12:0::13:1x" becomes "12:0" and "13:1". A pair matches when both the room
                     // id and this card's auxSeq are equal.
-                    refTxAm = refTxAm.substring(1,refTxAm.length() - 1);
-                    String[] refTxArr = refTxAm.split("[~]");
-                    for (int y = 0; y < refTxArr.length; y++) {
-                        String[] refTxArr1 = refTxArr[y].split("[:]");
-                        // A pair without a ":" part makes refTxArr1[1] throw. That aborts the
+                    checkInList = checkInList.substring(1,checkInList.length() - 1);
+                    String[] pairs = checkInList.split("[~]");
+                    for (int y = 0; y < pairs.length; y++) {
+                        String[] pair = pairs[y].split("[:]");
+                        // A pair without a ":" part makes pair[1] throw. That aborts the
                         // whole card build through the outer catch.
-                        if (currentRoom.getString("id").equals(refTxArr1[0]) && String.valueOf(auxSeq).equals(refTxArr1[1])) {
+                        if (currentRoom.getString("id").equals(pair[0]) && String.valueOf(auxSeq).equals(pair[1])) {
                             isCheckIn = true;
                         }
                     }
@@ -1067,16 +1067,16 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             }
 
             if (responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").has("10")) {
-                String refTxAm = responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").getString("10");
-                refTxAm = refTxAm.replace("::","~");
-                if (!refTxAm.equals("")) {
+                String checkOutList = responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").getString("10");
+                checkOutList = checkOutList.replace("::","~");
+                if (!checkOutList.equals("")) {
                     // This uses the same "id:seq" parsing as the check-in list above, but a match
                     // here marks the room as checked out.
-                    refTxAm = refTxAm.substring(1,refTxAm.length() - 1);
-                    String[] refTxArr = refTxAm.split("[~]");
-                    for (int y = 0; y < refTxArr.length; y++) {
-                        String[] refTxArr1 = refTxArr[y].split("[:]");
-                        if (currentRoom.getString("id").equals(refTxArr1[0]) && String.valueOf(auxSeq).equals(refTxArr1[1])) {
+                    checkOutList = checkOutList.substring(1,checkOutList.length() - 1);
+                    String[] pairs = checkOutList.split("[~]");
+                    for (int y = 0; y < pairs.length; y++) {
+                        String[] pair = pairs[y].split("[:]");
+                        if (currentRoom.getString("id").equals(pair[0]) && String.valueOf(auxSeq).equals(pair[1])) {
                             isCheckOut = true;
                         }
                     }
