@@ -873,11 +873,11 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     responseJson.put("password",password);
                     // The rooms string needs at least four tilde fields. Fewer makes the index
                     // throw, the catch logs it, and no request is sent.
-                    String roomName[] = rooms.split("[~]");
-                    responseJson.put("roomId",roomName[0]);
-                    responseJson.put("booksubId",roomName[1]);
-                    responseJson.put("bookpackname",roomName[2]);
-                    responseJson.put("bookroomId",roomName[3]);
+                    String keyFields[] = rooms.split("[~]");
+                    responseJson.put("roomId",keyFields[0]);
+                    responseJson.put("booksubId",keyFields[1]);
+                    responseJson.put("bookpackname",keyFields[2]);
+                    responseJson.put("bookroomId",keyFields[3]);
                     // A day date is added only for single-day cancellation. Without it the request
                     // cancels the whole room.
                     if (!dayTxDate.equals("")) {
@@ -1642,11 +1642,11 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     }
 
                     responseJson.put("bookingsId",bookingId);
-                    String roomName[] = roomId.split("[~]");
-                    responseJson.put("roomId",roomName[0]);
-                    responseJson.put("booksubId",roomName[1]);
-                    responseJson.put("bookpackname",roomName[2]);
-                    responseJson.put("bookroomId",roomName[3]);
+                    String keyFields[] = roomId.split("[~]");
+                    responseJson.put("roomId",keyFields[0]);
+                    responseJson.put("booksubId",keyFields[1]);
+                    responseJson.put("bookpackname",keyFields[2]);
+                    responseJson.put("bookroomId",keyFields[3]);
                     // A non-empty leftOverOperation is sent as the operation in place of
                     // checkOperation. For check-in-out, the first call therefore sends "Check In".
                     responseJson.put("operation",leftOverOperation.equals("") ? checkOperation : leftOverOperation);
