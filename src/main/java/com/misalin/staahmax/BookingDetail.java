@@ -1613,7 +1613,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
         return date;
     }
 
-    private void sendCheckGuestRequest(final String roomId,final String checkOperation,final String leftOverOperation) {
+    private void sendCheckGuestRequest(final String roomKey,final String checkOperation,final String leftOverOperation) {
 
         final ProgressDialog RetrieveDialog = new ProgressDialog(this);
         RetrieveDialog.setCancelable(false);
@@ -1642,7 +1642,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     }
 
                     responseJson.put("bookingsId",bookingId);
-                    String keyFields[] = roomId.split("[~]");
+                    String keyFields[] = roomKey.split("[~]");
                     responseJson.put("roomId",keyFields[0]);
                     responseJson.put("booksubId",keyFields[1]);
                     responseJson.put("bookpackname",keyFields[2]);
@@ -1693,7 +1693,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                                             // success then toasts and reloads. If the first
                                             // request fails, the second is never sent.
                                             if (leftOverOperation.equals("Check In")) {
-                                                sendCheckGuestRequest(roomId,"Check Out","Check Out");
+                                                sendCheckGuestRequest(roomKey,"Check Out","Check Out");
                                             }
                                             else {
                                                 Toast.makeText(getApplicationContext(),responseJson.getString("message"),Toast.LENGTH_LONG).show();
