@@ -443,16 +443,16 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                             try {
                                 LinearLayout temp = (LinearLayout) viewHolder.itemView;
                                 TextView mBkdTxDate = (TextView) temp.findViewById(R.id.lblBkdDate);
-                                String[] responseArray = mBkdTxDate.getContentDescription().toString().split("[~]");
+                                String[] keyFields = mBkdTxDate.getContentDescription().toString().split("[~]");
                                 // A count of "1" means the room has a single night. Cancelling
                                 // that day is the same as cancelling the room, so the request goes
                                 // out without a day date. Longer stays send the night's raw date
                                 // as "daydate".
-                                if (responseArray[4].equals("1")) {
-                                    showCancelConfirmDialog("Cancel Room " + responseArray[5], "ROOM", mBkdTxDate.getContentDescription().toString(), "",mBkdTxDate);
+                                if (keyFields[4].equals("1")) {
+                                    showCancelConfirmDialog("Cancel Room " + keyFields[5], "ROOM", mBkdTxDate.getContentDescription().toString(), "",mBkdTxDate);
                                 }
                                 else {
-                                    showCancelConfirmDialog("Cancel Day " + formatDisplayDate(responseArray[5]), "DAY", mBkdTxDate.getContentDescription().toString(), responseArray[5],mBkdTxDate);
+                                    showCancelConfirmDialog("Cancel Day " + formatDisplayDate(keyFields[5]), "DAY", mBkdTxDate.getContentDescription().toString(), keyFields[5],mBkdTxDate);
                                 }
 
                                 mAdapter.refreshItem(position);
