@@ -412,13 +412,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                         try {
                             LinearLayout temp = (LinearLayout) viewHolder.itemView;
-                            TextView mBkdTxDate = (TextView) temp.findViewById(R.id.lblBkdDate);
+                            TextView dateView = (TextView) temp.findViewById(R.id.lblBkdDate);
                             // The final row of every list is labelled "(Out)" and has no cancel
                             // key, so it can never be swiped.
-                            if (mBkdTxDate.getText().toString().contains("Out")) {
+                            if (dateView.getText().toString().contains("Out")) {
                                 return 0;
                             }
-                            else if (mBkdTxDate.getContentDescription().toString().split("[~]")[6].equals("false")) {
+                            else if (dateView.getContentDescription().toString().split("[~]")[6].equals("false")) {
                                 return 0;
                             }
                         }
@@ -442,17 +442,17 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                         if (swipeDir == 4) {
                             try {
                                 LinearLayout temp = (LinearLayout) viewHolder.itemView;
-                                TextView mBkdTxDate = (TextView) temp.findViewById(R.id.lblBkdDate);
-                                String[] keyFields = mBkdTxDate.getContentDescription().toString().split("[~]");
+                                TextView dateView = (TextView) temp.findViewById(R.id.lblBkdDate);
+                                String[] keyFields = dateView.getContentDescription().toString().split("[~]");
                                 // A count of "1" means the room has a single night. Cancelling
                                 // that day is the same as cancelling the room, so the request goes
                                 // out without a day date. Longer stays send the night's raw date
                                 // as "daydate".
                                 if (keyFields[4].equals("1")) {
-                                    showCancelConfirmDialog("Cancel Room " + keyFields[5], "ROOM", mBkdTxDate.getContentDescription().toString(), "",mBkdTxDate);
+                                    showCancelConfirmDialog("Cancel Room " + keyFields[5], "ROOM", dateView.getContentDescription().toString(), "",dateView);
                                 }
                                 else {
-                                    showCancelConfirmDialog("Cancel Day " + formatDisplayDate(keyFields[5]), "DAY", mBkdTxDate.getContentDescription().toString(), keyFields[5],mBkdTxDate);
+                                    showCancelConfirmDialog("Cancel Day " + formatDisplayDate(keyFields[5]), "DAY", dateView.getContentDescription().toString(), keyFields[5],dateView);
                                 }
 
                                 mAdapter.refreshItem(position);
