@@ -1158,14 +1158,14 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             mLayoutCaption.addView(roomRow);
 
             // create a TextView
-            TextView roomName = new TextView(getApplicationContext());
-            String rmNameA = currentRoom.getJSONArray("firstNames").getString(auxSeq) + " " + currentRoom.getJSONArray("lastNames").getString(auxSeq);
-            roomName.setText(rmNameA);
+            TextView guestNameText = new TextView(getApplicationContext());
+            String guestName = currentRoom.getJSONArray("firstNames").getString(auxSeq) + " " + currentRoom.getJSONArray("lastNames").getString(auxSeq);
+            guestNameText.setText(guestName);
 
-            roomName.setTextColor(Color.DKGRAY);
+            guestNameText.setTextColor(Color.DKGRAY);
 
-            roomName.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.6f));
-            roomRow.addView(roomName);
+            guestNameText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.6f));
+            roomRow.addView(guestNameText);
 
             LinearLayout mLayoutIcons = new LinearLayout(getApplicationContext());
             mLayoutIcons.setOrientation(LinearLayout.HORIZONTAL);
