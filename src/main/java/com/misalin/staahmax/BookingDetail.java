@@ -345,7 +345,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
      * or a channel other than "crs" or one containing "website". A single-night stay is also
      * blocked, since it has to be cancelled as a room.
      */
-    private Boolean isDayCancellable(int NoofNights,Date beginDate,Boolean isCheckIn,Boolean isCheckOut,Date checkOutDate) {
+    private Boolean isDayCancellable(int nightCount,Date beginDate,Boolean isCheckIn,Boolean isCheckOut,Date checkOutDate) {
 
         Boolean isDayCancel = true;
 
@@ -368,7 +368,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 return false;
             }
 
-            if (NoofNights == 1) {
+            if (nightCount == 1) {
                 return false;
             }
 
