@@ -1215,8 +1215,8 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             ImageView hintImage = new ImageView(getApplicationContext());
             hintImage.setImageResource(R.drawable.hint);
             hintImage.setColorFilter(Color.parseColor("#9A9A9A"));
-            int responsepadding = (int) (3 * scaleValue + 0.5f);
-            hintImage.setPadding(responsepadding,responsepadding,responsepadding,responsepadding);
+            int hintPadding = (int) (3 * scaleValue + 0.5f);
+            hintImage.setPadding(hintPadding,hintPadding,hintPadding,hintPadding);
 
             //The RHS code.
             mLayoutIcons.setId(viewIdSeq);
