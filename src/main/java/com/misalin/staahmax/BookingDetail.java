@@ -1257,7 +1257,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             JSONArray getDates = totalDate.names();
             // One row per night plus the check out row.
             dataField = new String[getDates.length() + 1][4];
-            Date daydt = null;
+            Date nightDate = null;
             for (int k = 0; k < getDates.length(); k++) {
                 //Strings.
                 dataField[k][0] = formatDisplayDate(getDates.getString(k)) + ((k == 0) ? " (In)" : "") ;
@@ -1269,11 +1269,11 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 dataField[k][2] = currentRoom.getString("roomId") + "~" + auxSeq + "~" + currentRoom.getString("roompackageName") + "~" + currentRoom.getString("id") + "~" + getDates.length() + "~" + getDates.getString(k);
                 dataField[k][3] = "true";
                 rowIdSeq++;
-                daydt = dateFormat.parse(getDates.getString(k));
+                nightDate = dateFormat.parse(getDates.getString(k));
 
                 // The same isCheckIn and isCheckOut flags and the checkOutDate apply to every
                 // night. Only the night's own date changes between calls.
-                if (!isDayCancellable(getDates.length(), daydt, isCheckIn, isCheckOut, checkOutDate)) {
+                if (!isDayCancellable(getDates.length(), nightDate, isCheckIn, isCheckOut, checkOutDate)) {
                     dataField[k][3] = "false";
                 }
             }
