@@ -31,11 +31,11 @@ public class BookingDetailAdapter extends RecyclerView.Adapter<BookingDetailAdap
         }
     }
 
-    public BookingDetailAdapter (Context context, String[][] dataRows, int cellW)
+    public BookingDetailAdapter (Context context, String[][] dataRows, int cellWidth)
     {
         this.context = context;
         this.data = dataRows;
-        this.cellWidth = cellW;
+        this.cellWidth = cellWidth;
     }
 
     @Override
