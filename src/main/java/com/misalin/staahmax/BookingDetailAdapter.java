@@ -46,9 +46,9 @@ public class BookingDetailAdapter extends RecyclerView.Adapter<BookingDetailAdap
     }
 
     @Override
-    public BookingDetailAdapter.DetailViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    public BookingDetailAdapter.DetailViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
-        return inflateCell (viewGroup, i);
+        return inflateCell (viewGroup, viewType);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class BookingDetailAdapter extends RecyclerView.Adapter<BookingDetailAdap
         }
     }
 
-    public BookingDetailAdapter.DetailViewHolder inflateCell (ViewGroup viewGroup, int i)
+    public BookingDetailAdapter.DetailViewHolder inflateCell (ViewGroup viewGroup, int viewType)
     {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.booking_detail_cell, viewGroup, false);
         // Changing the layout params in place works because inflate was given the parent with
