@@ -52,19 +52,19 @@ public class BookingDetailAdapter extends RecyclerView.Adapter<BookingDetailAdap
     }
 
     @Override
-    public void onBindViewHolder(DetailViewHolder detailViewHolder, int i)
+    public void onBindViewHolder(DetailViewHolder detailViewHolder, int position)
     {
-        bindCell(detailViewHolder, i);
+        bindCell(detailViewHolder, position);
     }
 
-    public void bindCell (DetailViewHolder detailViewHolder, int i)
+    public void bindCell (DetailViewHolder detailViewHolder, int position)
     {
         try
         {
-            detailViewHolder.dateView.setText(data[i][0]);
+            detailViewHolder.dateView.setText(data[position][0]);
             // Columns 2 and 3 are joined with "~", so a row of ["Out 5", "100", "A", "B"] gives
             // the description "A~B".
-            detailViewHolder.dateView.setContentDescription(data[i][2]+"~"+data[i][3]);
+            detailViewHolder.dateView.setContentDescription(data[position][2]+"~"+data[position][3]);
 
             // Amounts on rows whose date text contains "Out" are drawn black, all others grey; the
             // test is case-sensitive.
@@ -75,7 +75,7 @@ public class BookingDetailAdapter extends RecyclerView.Adapter<BookingDetailAdap
 
             detailViewHolder.dateView.setTextColor(0xff888888);
 
-            detailViewHolder.amountView.setText(data[i][1]);
+            detailViewHolder.amountView.setText(data[position][1]);
         }
         catch (Exception ex)
         {
