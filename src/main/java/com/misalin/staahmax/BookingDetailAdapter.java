@@ -97,7 +97,7 @@ public class BookingDetailAdapter extends RecyclerView.Adapter<BookingDetailAdap
     /**
      * The index is ignored; every visible cell is rebound.
      */
-    public void refreshItem (int ix) {
+    public void refreshItem (int position) {
         // This method will re-bind all of the data.
         this.notifyDataSetChanged();
     }
