@@ -86,12 +86,12 @@ public class BookingDetailAdapter extends RecyclerView.Adapter<BookingDetailAdap
 
     public BookingDetailAdapter.DetailViewHolder inflateCell (ViewGroup viewGroup, int viewType)
     {
-        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.booking_detail_cell, viewGroup, false);
+        View cellView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.booking_detail_cell, viewGroup, false);
         // Changing the layout params in place works because inflate was given the parent with
         // attach false, so the params exist and the parent has not laid the view out yet.
-        v.getLayoutParams().width = cellWidth;                  // force the configured cell width
-        DetailViewHolder pvh = new DetailViewHolder(v);
-        return pvh;
+        cellView.getLayoutParams().width = cellWidth;                  // force the configured cell width
+        DetailViewHolder holder = new DetailViewHolder(cellView);
+        return holder;
     }
 
     /**
