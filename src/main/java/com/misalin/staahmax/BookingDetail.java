@@ -1188,11 +1188,11 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 mLayoutIcons.addView(adultImage);
 
                 // create a TextView
-                TextView adultName = new TextView(getApplicationContext());
-                String adultName1 = ": " + currentRoom.getJSONArray("adults").getString(auxSeq);
-                adultName.setText(adultName1);
-                adultName.setTextColor(Color.GRAY);
-                mLayoutIcons.addView(adultName);
+                TextView adultCountText = new TextView(getApplicationContext());
+                String adultCount = ": " + currentRoom.getJSONArray("adults").getString(auxSeq);
+                adultCountText.setText(adultCount);
+                adultCountText.setTextColor(Color.GRAY);
+                mLayoutIcons.addView(adultCountText);
             }
 
             if (currentRoom.getJSONArray("children").getInt(auxSeq) != 0) {
@@ -1205,11 +1205,11 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 mLayoutIcons.addView(childImage);
 
                 // create a TextView
-                TextView childName = new TextView(getApplicationContext());
-                String childName1 = ": " + currentRoom.getJSONArray("children").getString(auxSeq);
-                childName.setText(childName1);
-                childName.setTextColor(Color.GRAY);
-                mLayoutIcons.addView(childName);
+                TextView childCountText = new TextView(getApplicationContext());
+                String childCount = ": " + currentRoom.getJSONArray("children").getString(auxSeq);
+                childCountText.setText(childCount);
+                childCountText.setTextColor(Color.GRAY);
+                mLayoutIcons.addView(childCountText);
             }
 
             ImageView hintImage = new ImageView(getApplicationContext());
