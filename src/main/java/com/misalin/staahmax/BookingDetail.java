@@ -133,7 +133,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
     TableLayout bookingDetailTable;
     JSONArray roomTypeKeys;
 
-    HomeKeyWatcher bookingLoader = new HomeKeyWatcher(this);
+    HomeKeyWatcher homeKeyWatcher = new HomeKeyWatcher(this);
 
     private View.OnClickListener rateDetailClickListener = new View.OnClickListener() {
         @Override
@@ -145,9 +145,9 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 // The room JSON comes from the clicked view's content description, as stored by
                 // addRoomCard, together with its CurPos.
                 JSONObject rateJson = new JSONObject(view.getContentDescription().toString());
-                int CurPos;
-                JSONArray adultCurTime;
-                JSONArray childrenCurErray;
+                int roomIndex;
+                JSONArray adultRateArray;
+                JSONArray childRateArray;
                 int upPos = 5;
                 int lowerPos = 10;
 
@@ -161,12 +161,11 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                 // The full-screen background popup is shown first so that it sits under the
                 // content popup.
-                final PopupWindow backgroundPopup = popupWindow;
 
                 popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
-                        backgroundPopup.dismiss();
+                        popupWindow.dismiss();
                     }
                 });
 
@@ -178,13 +177,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 rateDetailTable.removeAllViews();
                 titleText.setText(view.getTag().toString());
 
-                CurPos = rateJson.getInt("CurPos");
-                adultCurTime = rateJson.getJSONArray("adultratearray");
-                JSONObject adultCurErray = adultCurTime.getJSONObject(CurPos);
-                JSONArray adultKeys = adultCurErray.names();
-                childrenCurErray = rateJson.getJSONArray("childratearray");
-                JSONObject childrenCur = childrenCurErray.getJSONObject(CurPos);
-                JSONArray childkeys = childrenCur.names();
+                roomIndex = rateJson.getInt("CurPos");
+                adultRateArray = rateJson.getJSONArray("adultratearray");
+                JSONObject adultRates = adultRateArray.getJSONObject(roomIndex);
+                JSONArray adultKeys = adultRates.names();
+                childRateArray = rateJson.getJSONArray("childratearray");
+                JSONObject childRates = childRateArray.getJSONObject(roomIndex);
+                JSONArray childKeys = childRates.names();
 
                 currentRow = new TableRow(getApplicationContext());
                 rateDetailTable.addView(currentRow);
@@ -218,16 +217,16 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     rateRoom.addView(rateDetailRowValue);
 
                     TextView baseRate = new TextView(getApplicationContext());
-                    String bsRate;
+                    String baseRateText;
                     // A night with no base rate shows "00.00" with no currency symbol.
                     if (i < rateJson.getJSONArray("baseRate").length()) {
-                        bsRate = rateJson.getJSONArray("baseRate").getString(i);
-                        bsRate = currencySymbol + " " + bsRate;
+                        baseRateText = rateJson.getJSONArray("baseRate").getString(i);
+                        baseRateText = currencySymbol + " " + baseRateText;
                     }
                     else {
-                        bsRate = "00.00";
+                        baseRateText = "00.00";
                     }
-                    baseRate.setText(bsRate);
+                    baseRate.setText(baseRateText);
                     baseRate.setTextSize(12);
                     baseRate.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.4f));
                     baseRate.setTextColor(Color.GRAY);
@@ -236,8 +235,8 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     TextView adultRate = new TextView(getApplicationContext());
                     // Adult and child rates are looked up by position in their own key lists. Both
                     // lists are assumed to match the adult keys in length and order.
-                    String adultCurtime = adultCurErray.getString(adultKeys.getString(i));
-                    adultRate.setText(adultCurtime);
+                    String adultRateText = adultRates.getString(adultKeys.getString(i));
+                    adultRate.setText(adultRateText);
                     adultRate.setPadding(0, 0, (int) (lowerPos * scaleValue + 0.5f), 0);
                     adultRate.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                     adultRate.setTextSize(12);
@@ -246,8 +245,8 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     rateDetailRowValue.addView(adultRate);
 
                     TextView childRate = new TextView(getApplicationContext());
-                    String childCurtime = childrenCur.getString(childkeys.getString(i));
-                    childRate.setText(childCurtime);
+                    String childRateText = childRates.getString(childKeys.getString(i));
+                    childRate.setText(childRateText);
                     childRate.setPadding(0, 0, (int) (lowerPos * scaleValue + 0.5f), 0);
                     childRate.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
                     childRate.setTextSize(12);
@@ -265,8 +264,6 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 }
 
                 PopupWindow biggerPopup;
-
-                final PopupWindow smallerPopup = popupWindow;
 
                 rateDetailTable.measure(0, 0);
 
@@ -288,16 +285,14 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 biggerPopup.setBackgroundDrawable(new BitmapDrawable());
                 biggerPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
-                final PopupWindow popWin = biggerPopup;
-
                 // Dismissing the content popup also dismisses the background. Without this the dim
                 // layer would stay on screen.
                 biggerPopup.setOnDismissListener(
                         new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
-                                popWin.dismiss();
-                                smallerPopup.dismiss();
+                                biggerPopup.dismiss();
+                                popupWindow.dismiss();
                             }
                         });
 
@@ -350,7 +345,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
      * or a channel other than "crs" or one containing "website". A single-night stay is also
      * blocked, since it has to be cancelled as a room.
      */
-    private Boolean isDayCancellable(int NoofNights,Date beginDate,Boolean isCheckIn,Boolean isCheckOut,Date checkOutDate) {
+    private Boolean isDayCancellable(int nightCount,Date beginDate,Boolean isCheckIn,Boolean isCheckOut,Date checkOutDate) {
 
         Boolean isDayCancel = true;
 
@@ -373,7 +368,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 return false;
             }
 
-            if (NoofNights == 1) {
+            if (nightCount == 1) {
                 return false;
             }
 
@@ -417,13 +412,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                         try {
                             LinearLayout temp = (LinearLayout) viewHolder.itemView;
-                            TextView mBkdTxDate = (TextView) temp.findViewById(R.id.lblBkdDate);
+                            TextView dateView = (TextView) temp.findViewById(R.id.lblBkdDate);
                             // The final row of every list is labelled "(Out)" and has no cancel
                             // key, so it can never be swiped.
-                            if (mBkdTxDate.getText().toString().contains("Out")) {
+                            if (dateView.getText().toString().contains("Out")) {
                                 return 0;
                             }
-                            else if (mBkdTxDate.getContentDescription().toString().split("[~]")[6].equals("false")) {
+                            else if (dateView.getContentDescription().toString().split("[~]")[6].equals("false")) {
                                 return 0;
                             }
                         }
@@ -447,17 +442,17 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                         if (swipeDir == 4) {
                             try {
                                 LinearLayout temp = (LinearLayout) viewHolder.itemView;
-                                TextView mBkdTxDate = (TextView) temp.findViewById(R.id.lblBkdDate);
-                                String[] responseArray = mBkdTxDate.getContentDescription().toString().split("[~]");
+                                TextView dateView = (TextView) temp.findViewById(R.id.lblBkdDate);
+                                String[] keyFields = dateView.getContentDescription().toString().split("[~]");
                                 // A count of "1" means the room has a single night. Cancelling
                                 // that day is the same as cancelling the room, so the request goes
                                 // out without a day date. Longer stays send the night's raw date
                                 // as "daydate".
-                                if (responseArray[4].equals("1")) {
-                                    showCancelConfirmDialog("Cancel Room " + responseArray[5], "ROOM", mBkdTxDate.getContentDescription().toString(), "",mBkdTxDate);
+                                if (keyFields[4].equals("1")) {
+                                    showCancelConfirmDialog("Cancel Room " + keyFields[5], "ROOM", dateView.getContentDescription().toString(), "",dateView);
                                 }
                                 else {
-                                    showCancelConfirmDialog("Cancel Day " + formatDisplayDate(responseArray[5]), "DAY", mBkdTxDate.getContentDescription().toString(), responseArray[5],mBkdTxDate);
+                                    showCancelConfirmDialog("Cancel Day " + formatDisplayDate(keyFields[5]), "DAY", dateView.getContentDescription().toString(), keyFields[5],dateView);
                                 }
 
                                 mAdapter.refreshItem(position);
@@ -548,12 +543,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            int lengthOfSource;
-            lengthOfSource = dest.length();
+            int fieldLength;
+            fieldLength = dest.length();
 
             String alphanumeric;
 
-            if (lengthOfSource > 20) {
+            if (fieldLength > 20) {
                 return "";
             }
 
@@ -598,7 +593,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
-                            backgroundPopup.dismiss();
+                            popupWindow.dismiss();
                         }
                     });
 
@@ -777,7 +772,6 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             }
 
             PopupWindow biggerPopup;
-            final PopupWindow smallerPopup = popupWindow;
 
             addOnsScrollView.measure(0,0);
             // Here the whole scroll view is measured, title included, so no margin is added.
@@ -794,14 +788,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             biggerPopup.setBackgroundDrawable(new BitmapDrawable());
             biggerPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
-            final PopupWindow popWin = biggerPopup;
-
             biggerPopup.setOnDismissListener(
                     new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
-                            popWin.dismiss();
-                            smallerPopup.dismiss();
+                            biggerPopup.dismiss();
+                            popupWindow.dismiss();
                         }
                     });
 
@@ -881,11 +873,11 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     responseJson.put("password",password);
                     // The rooms string needs at least four tilde fields. Fewer makes the index
                     // throw, the catch logs it, and no request is sent.
-                    String roomName[] = rooms.split("[~]");
-                    responseJson.put("roomId",roomName[0]);
-                    responseJson.put("booksubId",roomName[1]);
-                    responseJson.put("bookpackname",roomName[2]);
-                    responseJson.put("bookroomId",roomName[3]);
+                    String keyFields[] = rooms.split("[~]");
+                    responseJson.put("roomId",keyFields[0]);
+                    responseJson.put("booksubId",keyFields[1]);
+                    responseJson.put("bookpackname",keyFields[2]);
+                    responseJson.put("bookroomId",keyFields[3]);
                     // A day date is added only for single-day cancellation. Without it the request
                     // cancels the whole room.
                     if (!dayTxDate.equals("")) {
@@ -1054,20 +1046,20 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             //lbl CheckIn Out value checking.
 
             if (responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").has("9")) {
-                String refTxAm = responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").getString("9");
-                refTxAm = refTxAm.replace("::","~");
-                if (!refTxAm.equals("")) {
+                String checkInList = responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").getString("9");
+                checkInList = checkInList.replace("::","~");
+                if (!checkInList.equals("")) {
                     // The stored value has its "::" separators turned into "~", then its first and
                     // last characters dropped. The rest is split into "id:seq" pairs. For example,
                     // "x12:0::13:1x" becomes "12:0" and "13:1". A pair matches when both the room
                     // id and this card's auxSeq are equal.
-                    refTxAm = refTxAm.substring(1,refTxAm.length() - 1);
-                    String[] refTxArr = refTxAm.split("[~]");
-                    for (int y = 0; y < refTxArr.length; y++) {
-                        String[] refTxArr1 = refTxArr[y].split("[:]");
-                        // A pair without a ":" part makes refTxArr1[1] throw. That aborts the
+                    checkInList = checkInList.substring(1,checkInList.length() - 1);
+                    String[] pairs = checkInList.split("[~]");
+                    for (int y = 0; y < pairs.length; y++) {
+                        String[] pair = pairs[y].split("[:]");
+                        // A pair without a ":" part makes pair[1] throw. That aborts the
                         // whole card build through the outer catch.
-                        if (currentRoom.getString("id").equals(refTxArr1[0]) && String.valueOf(auxSeq).equals(refTxArr1[1])) {
+                        if (currentRoom.getString("id").equals(pair[0]) && String.valueOf(auxSeq).equals(pair[1])) {
                             isCheckIn = true;
                         }
                     }
@@ -1075,16 +1067,16 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             }
 
             if (responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").has("10")) {
-                String refTxAm = responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").getString("10");
-                refTxAm = refTxAm.replace("::","~");
-                if (!refTxAm.equals("")) {
+                String checkOutList = responseJson.getJSONObject("data").getJSONObject("fieldmastervalue").getString("10");
+                checkOutList = checkOutList.replace("::","~");
+                if (!checkOutList.equals("")) {
                     // This uses the same "id:seq" parsing as the check-in list above, but a match
                     // here marks the room as checked out.
-                    refTxAm = refTxAm.substring(1,refTxAm.length() - 1);
-                    String[] refTxArr = refTxAm.split("[~]");
-                    for (int y = 0; y < refTxArr.length; y++) {
-                        String[] refTxArr1 = refTxArr[y].split("[:]");
-                        if (currentRoom.getString("id").equals(refTxArr1[0]) && String.valueOf(auxSeq).equals(refTxArr1[1])) {
+                    checkOutList = checkOutList.substring(1,checkOutList.length() - 1);
+                    String[] pairs = checkOutList.split("[~]");
+                    for (int y = 0; y < pairs.length; y++) {
+                        String[] pair = pairs[y].split("[:]");
+                        if (currentRoom.getString("id").equals(pair[0]) && String.valueOf(auxSeq).equals(pair[1])) {
                             isCheckOut = true;
                         }
                     }
@@ -1166,14 +1158,14 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             mLayoutCaption.addView(roomRow);
 
             // create a TextView
-            TextView roomName = new TextView(getApplicationContext());
-            String rmNameA = currentRoom.getJSONArray("firstNames").getString(auxSeq) + " " + currentRoom.getJSONArray("lastNames").getString(auxSeq);
-            roomName.setText(rmNameA);
+            TextView guestNameText = new TextView(getApplicationContext());
+            String guestName = currentRoom.getJSONArray("firstNames").getString(auxSeq) + " " + currentRoom.getJSONArray("lastNames").getString(auxSeq);
+            guestNameText.setText(guestName);
 
-            roomName.setTextColor(Color.DKGRAY);
+            guestNameText.setTextColor(Color.DKGRAY);
 
-            roomName.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.6f));
-            roomRow.addView(roomName);
+            guestNameText.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.6f));
+            roomRow.addView(guestNameText);
 
             LinearLayout mLayoutIcons = new LinearLayout(getApplicationContext());
             mLayoutIcons.setOrientation(LinearLayout.HORIZONTAL);
@@ -1196,11 +1188,11 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 mLayoutIcons.addView(adultImage);
 
                 // create a TextView
-                TextView adultName = new TextView(getApplicationContext());
-                String adultName1 = ": " + currentRoom.getJSONArray("adults").getString(auxSeq);
-                adultName.setText(adultName1);
-                adultName.setTextColor(Color.GRAY);
-                mLayoutIcons.addView(adultName);
+                TextView adultCountText = new TextView(getApplicationContext());
+                String adultCount = ": " + currentRoom.getJSONArray("adults").getString(auxSeq);
+                adultCountText.setText(adultCount);
+                adultCountText.setTextColor(Color.GRAY);
+                mLayoutIcons.addView(adultCountText);
             }
 
             if (currentRoom.getJSONArray("children").getInt(auxSeq) != 0) {
@@ -1213,18 +1205,18 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 mLayoutIcons.addView(childImage);
 
                 // create a TextView
-                TextView childName = new TextView(getApplicationContext());
-                String childName1 = ": " + currentRoom.getJSONArray("children").getString(auxSeq);
-                childName.setText(childName1);
-                childName.setTextColor(Color.GRAY);
-                mLayoutIcons.addView(childName);
+                TextView childCountText = new TextView(getApplicationContext());
+                String childCount = ": " + currentRoom.getJSONArray("children").getString(auxSeq);
+                childCountText.setText(childCount);
+                childCountText.setTextColor(Color.GRAY);
+                mLayoutIcons.addView(childCountText);
             }
 
             ImageView hintImage = new ImageView(getApplicationContext());
             hintImage.setImageResource(R.drawable.hint);
             hintImage.setColorFilter(Color.parseColor("#9A9A9A"));
-            int responsepadding = (int) (3 * scaleValue + 0.5f);
-            hintImage.setPadding(responsepadding,responsepadding,responsepadding,responsepadding);
+            int hintPadding = (int) (3 * scaleValue + 0.5f);
+            hintImage.setPadding(hintPadding,hintPadding,hintPadding,hintPadding);
 
             //The RHS code.
             mLayoutIcons.setId(viewIdSeq);
@@ -1265,7 +1257,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             JSONArray getDates = totalDate.names();
             // One row per night plus the check out row.
             dataField = new String[getDates.length() + 1][4];
-            Date daydt = null;
+            Date nightDate = null;
             for (int k = 0; k < getDates.length(); k++) {
                 //Strings.
                 dataField[k][0] = formatDisplayDate(getDates.getString(k)) + ((k == 0) ? " (In)" : "") ;
@@ -1277,11 +1269,11 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 dataField[k][2] = currentRoom.getString("roomId") + "~" + auxSeq + "~" + currentRoom.getString("roompackageName") + "~" + currentRoom.getString("id") + "~" + getDates.length() + "~" + getDates.getString(k);
                 dataField[k][3] = "true";
                 rowIdSeq++;
-                daydt = dateFormat.parse(getDates.getString(k));
+                nightDate = dateFormat.parse(getDates.getString(k));
 
                 // The same isCheckIn and isCheckOut flags and the checkOutDate apply to every
                 // night. Only the night's own date changes between calls.
-                if (!isDayCancellable(getDates.length(), daydt, isCheckIn, isCheckOut, checkOutDate)) {
+                if (!isDayCancellable(getDates.length(), nightDate, isCheckIn, isCheckOut, checkOutDate)) {
                     dataField[k][3] = "false";
                 }
             }
@@ -1621,7 +1613,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
         return date;
     }
 
-    private void sendCheckGuestRequest(final String roomId,final String checkOperation,final String leftOverOperation) {
+    private void sendCheckGuestRequest(final String roomKey,final String checkOperation,final String leftOverOperation) {
 
         final ProgressDialog RetrieveDialog = new ProgressDialog(this);
         RetrieveDialog.setCancelable(false);
@@ -1650,11 +1642,11 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     }
 
                     responseJson.put("bookingsId",bookingId);
-                    String roomName[] = roomId.split("[~]");
-                    responseJson.put("roomId",roomName[0]);
-                    responseJson.put("booksubId",roomName[1]);
-                    responseJson.put("bookpackname",roomName[2]);
-                    responseJson.put("bookroomId",roomName[3]);
+                    String keyFields[] = roomKey.split("[~]");
+                    responseJson.put("roomId",keyFields[0]);
+                    responseJson.put("booksubId",keyFields[1]);
+                    responseJson.put("bookpackname",keyFields[2]);
+                    responseJson.put("bookroomId",keyFields[3]);
                     // A non-empty leftOverOperation is sent as the operation in place of
                     // checkOperation. For check-in-out, the first call therefore sends "Check In".
                     responseJson.put("operation",leftOverOperation.equals("") ? checkOperation : leftOverOperation);
@@ -1701,7 +1693,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                                             // success then toasts and reloads. If the first
                                             // request fails, the second is never sent.
                                             if (leftOverOperation.equals("Check In")) {
-                                                sendCheckGuestRequest(roomId,"Check Out","Check Out");
+                                                sendCheckGuestRequest(roomKey,"Check Out","Check Out");
                                             }
                                             else {
                                                 Toast.makeText(getApplicationContext(),responseJson.getString("message"),Toast.LENGTH_LONG).show();
@@ -1762,13 +1754,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                 //Now display.
                 popupWindowBackground.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
-                final PopupWindow smallerPopupBackground = popupWindowBackground;
 
                 popupWindowBackground.setOnDismissListener(
                         new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
-                                smallerPopupBackground.dismiss();
+                                popupWindowBackground.dismiss();
                             }
                         });
 
@@ -1798,14 +1789,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                 popupWindow.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
-                final PopupWindow smallerPopup = popupWindow;
-
                 popupWindow.setOnDismissListener(
                         new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
-                                smallerPopup.dismiss();
-                                smallerPopupBackground.dismiss();
+                                popupWindow.dismiss();
+                                popupWindowBackground.dismiss();
                             }
                         });
 
@@ -1816,8 +1805,8 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                         alphaAnimation.setDuration(3000);
                         v.startAnimation(alphaAnimation);
 
-                        smallerPopup.dismiss();
-                        smallerPopupBackground.dismiss();
+                        popupWindow.dismiss();
+                        popupWindowBackground.dismiss();
                     }
                 });
 
@@ -1831,8 +1820,8 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                         // Both popups close before the request starts, so the progress dialog is
                         // not covered by them.
-                        smallerPopup.dismiss();
-                        smallerPopupBackground.dismiss();
+                        popupWindow.dismiss();
+                        popupWindowBackground.dismiss();
                         switch (rtype) {
                             case "CHECK-IN":
                                 sendCheckGuestRequest(rooms,"Check In","");
@@ -2229,7 +2218,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                                                     SpannableStringBuilder strBuilder = new SpannableStringBuilder(htmlAsSpanned);
 
                                                     for (URLSpan span : strBuilder.getSpans(0, htmlAsSpanned.length(), URLSpan.class)) {
-                                                        makeSpanClickable(strBuilder, (URLSpan)span);
+                                                        makeSpanClickable(strBuilder, span);
                                                     }
                                                     additionalInfoText.setText(strBuilder);
                                                     additionalInfoText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -2700,10 +2689,10 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        bookingLoader.setListener(new OnHomePressedListener() {
+        homeKeyWatcher.setListener(new OnHomePressedListener() {
 
         });
-        bookingLoader.register();
+        homeKeyWatcher.register();
 
     }
 

@@ -31,11 +31,11 @@ public class BookingDetailAdapter extends RecyclerView.Adapter<BookingDetailAdap
         }
     }
 
-    public BookingDetailAdapter (Context context, String[][] dataRows, int cellW)
+    public BookingDetailAdapter (Context context, String[][] dataRows, int cellWidth)
     {
         this.context = context;
         this.data = dataRows;
-        this.cellWidth = cellW;
+        this.cellWidth = cellWidth;
     }
 
     @Override
@@ -46,25 +46,25 @@ public class BookingDetailAdapter extends RecyclerView.Adapter<BookingDetailAdap
     }
 
     @Override
-    public BookingDetailAdapter.DetailViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
+    public BookingDetailAdapter.DetailViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
-        return inflateCell (viewGroup, i);
+        return inflateCell (viewGroup, viewType);
     }
 
     @Override
-    public void onBindViewHolder(DetailViewHolder detailViewHolder, int i)
+    public void onBindViewHolder(DetailViewHolder detailViewHolder, int position)
     {
-        bindCell(detailViewHolder, i);
+        bindCell(detailViewHolder, position);
     }
 
-    public void bindCell (DetailViewHolder detailViewHolder, int i)
+    public void bindCell (DetailViewHolder detailViewHolder, int position)
     {
         try
         {
-            detailViewHolder.dateView.setText(data[i][0]);
+            detailViewHolder.dateView.setText(data[position][0]);
             // Columns 2 and 3 are joined with "~", so a row of ["Out 5", "100", "A", "B"] gives
             // the description "A~B".
-            detailViewHolder.dateView.setContentDescription(data[i][2]+"~"+data[i][3]);
+            detailViewHolder.dateView.setContentDescription(data[position][2]+"~"+data[position][3]);
 
             // Amounts on rows whose date text contains "Out" are drawn black, all others grey; the
             // test is case-sensitive.
@@ -75,7 +75,7 @@ public class BookingDetailAdapter extends RecyclerView.Adapter<BookingDetailAdap
 
             detailViewHolder.dateView.setTextColor(0xff888888);
 
-            detailViewHolder.amountView.setText(data[i][1]);
+            detailViewHolder.amountView.setText(data[position][1]);
         }
         catch (Exception ex)
         {
@@ -84,20 +84,20 @@ public class BookingDetailAdapter extends RecyclerView.Adapter<BookingDetailAdap
         }
     }
 
-    public BookingDetailAdapter.DetailViewHolder inflateCell (ViewGroup viewGroup, int i)
+    public BookingDetailAdapter.DetailViewHolder inflateCell (ViewGroup viewGroup, int viewType)
     {
-        View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.booking_detail_cell, viewGroup, false);
+        View cellView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.booking_detail_cell, viewGroup, false);
         // Changing the layout params in place works because inflate was given the parent with
         // attach false, so the params exist and the parent has not laid the view out yet.
-        v.getLayoutParams().width = cellWidth;                  // force the configured cell width
-        DetailViewHolder pvh = new DetailViewHolder(v);
-        return pvh;
+        cellView.getLayoutParams().width = cellWidth;                  // force the configured cell width
+        DetailViewHolder holder = new DetailViewHolder(cellView);
+        return holder;
     }
 
     /**
      * The index is ignored; every visible cell is rebound.
      */
-    public void refreshItem (int ix) {
+    public void refreshItem (int position) {
         // This method will re-bind all of the data.
         this.notifyDataSetChanged();
     }
