@@ -45,16 +45,16 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
     private String[] roomDetails;
     private JSONObject roomInfo;
     private Date startDate;
-    private String roomId,pageKey;
+    private String rateType,pageKey;
     private ArrayList<String> pageTitles;
     private WebServiceHelper dialogHelper;
     private Boolean authorized;
 
-    public RoomCalendarPagerAdapter(RoomAvailabilityFragment fragment,RoomPagerAdapter pageListener,JSONObject info,String id,Date start,List<ArrayList<String>> rates,Integer key,ArrayList<String> titles, Boolean authorized, String[] details,String[][] array){
+    public RoomCalendarPagerAdapter(RoomAvailabilityFragment fragment,RoomPagerAdapter pageListener,JSONObject info,String rateType,Date start,List<ArrayList<String>> rates,Integer key,ArrayList<String> titles, Boolean authorized, String[] details,String[][] array){
         this.host = fragment;
         this.listener = pageListener;
         this.roomInfo = info;
-        this.roomId = id;
+        this.rateType = rateType;
         this.startDate = start;
         this.rateRows = rates;
         this.pageKey = String.valueOf(key);
@@ -101,7 +101,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
         gridRow.setOnItemClickListener(cellClickListener);
         pgTitle.setText(pageTitles.get(position));
         // The title's text before the first "-" is passed to getMonthIndex for this page's month.
-        RateCalendarAdapter rateCalendarAdapter = new RateCalendarAdapter(host.getActivity(),roomInfo,roomId,startDate,rateRows.get(position),dialogHelper.getMonthIndex(pgTitle.getText().toString().split("[-]")[0].trim()));
+        RateCalendarAdapter rateCalendarAdapter = new RateCalendarAdapter(host.getActivity(),roomInfo,rateType,startDate,rateRows.get(position),dialogHelper.getMonthIndex(pgTitle.getText().toString().split("[-]")[0].trim()));
         gridRow.setAdapter(rateCalendarAdapter);
         container.addView(layout);
         return layout;
