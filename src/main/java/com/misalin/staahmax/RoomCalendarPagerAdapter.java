@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class RoomCalendarPagerAdapter extends PagerAdapter  {
 
-    private List<ArrayList<String>> rateRows;
+    private List<ArrayList<String>> monthDates;
     private LayoutInflater inflater;
     private RoomAvailabilityFragment host;
     private RoomPagerAdapter listener;
@@ -50,13 +50,13 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
     private WebServiceHelper dialogHelper;
     private Boolean authorized;
 
-    public RoomCalendarPagerAdapter(RoomAvailabilityFragment fragment,RoomPagerAdapter pageListener,JSONObject info,String rateType,Date start,List<ArrayList<String>> rates,Integer key,ArrayList<String> titles, Boolean authorized, String[] details,String[][] array){
+    public RoomCalendarPagerAdapter(RoomAvailabilityFragment fragment,RoomPagerAdapter pageListener,JSONObject info,String rateType,Date start,List<ArrayList<String>> monthDates,Integer key,ArrayList<String> titles, Boolean authorized, String[] details,String[][] array){
         this.host = fragment;
         this.listener = pageListener;
         this.roomInfo = info;
         this.rateType = rateType;
         this.startDate = start;
-        this.rateRows = rates;
+        this.monthDates = monthDates;
         this.pageKey = String.valueOf(key);
         this.pageTitles = titles;
         this.roomDetails = details;
@@ -68,7 +68,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
 
     @Override
     public int getCount() {
-        // The page count is fixed at 12. pageTitles and rateRows must each hold at least 12
+        // The page count is fixed at 12. pageTitles and monthDates must each hold at least 12
         // entries, or get(position) will throw.
         return 12;
     }
@@ -101,7 +101,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
         gridRow.setOnItemClickListener(cellClickListener);
         pgTitle.setText(pageTitles.get(position));
         // The title's text before the first "-" is passed to getMonthIndex for this page's month.
-        RateCalendarAdapter rateCalendarAdapter = new RateCalendarAdapter(host.getActivity(),roomInfo,rateType,startDate,rateRows.get(position),dialogHelper.getMonthIndex(pgTitle.getText().toString().split("[-]")[0].trim()));
+        RateCalendarAdapter rateCalendarAdapter = new RateCalendarAdapter(host.getActivity(),roomInfo,rateType,startDate,monthDates.get(position),dialogHelper.getMonthIndex(pgTitle.getText().toString().split("[-]")[0].trim()));
         gridRow.setAdapter(rateCalendarAdapter);
         container.addView(layout);
         return layout;
@@ -175,7 +175,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                         dialogHelper.showDialog(host.getActivity(), host.getResources().getString(R.string.notAuthorize), "Oops...");
                     } else {
                         // The grid's tag holds its pager position, set in instantiateItem. It
-                        // picks which rateRows entry the cell indices refer to.
+                        // picks which monthDates entry the cell indices refer to.
                         pagerPosition = Integer.parseInt(adapterView.getTag().toString());
                         // Selection is a two-tap state machine held on the host fragment.
                         // host.loaded false means no start cell is held yet; true means reservedA
@@ -328,13 +328,13 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                         } else {
                             /*Rules Validation*/
                             DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                            Date eDate = format.parse(rateRows.get(pagerPosition).get(selectionEnd));
+                            Date eDate = format.parse(monthDates.get(pagerPosition).get(selectionEnd));
                             if(selectedCells != null){
                                 for(String[] selectedCell : selectedCells){
                                     // selectedCell[0] is the cell view's id, used here as an index
                                     // into the row. This works only while cell ids equal their
                                     // positions in the grid.
-                                    Date cellDate = format.parse(rateRows.get(pagerPosition).get(Integer.parseInt(selectedCell[0])));
+                                    Date cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCell[0])));
                                     JSONObject tempRate = new JSONObject(selectedCell[1]);
                                     SimpleDateFormat jFormat = new SimpleDateFormat("dd MMM yyyy");
                                     String dateFormat = jFormat.format(cellDate);
@@ -409,7 +409,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                     }
                                 }
                                 JSONObject tempRate = new JSONObject(selectedCells[0][1]);
-                                Date cellDate = format.parse(rateRows.get(pagerPosition).get(Integer.parseInt(selectedCells[0][0])));
+                                Date cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCells[0][0])));
                                 SimpleDateFormat jFormat = new SimpleDateFormat("dd MMM yyyy");
                                 String dateFormat = jFormat.format(cellDate);
                                 // Closed-to-arrival is checked only on the first selected day, and
@@ -422,7 +422,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                     return;
                                 }
                                 tempRate = new JSONObject(selectedCells[selectedCells.length-1][1]);
-                                cellDate = format.parse(rateRows.get(pagerPosition).get(Integer.parseInt(selectedCells[selectedCells.length-1][0])));
+                                cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCells[selectedCells.length-1][0])));
                                 dateFormat = jFormat.format(cellDate);
                                 if(tempRate.getString("closeForDeparture").equals("Y") && !singleSelection){
                                     dialogHelper.showDialog(host.getActivity(), "CTD on "+dateFormat, "Oops...");
@@ -435,18 +435,18 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                             Intent iNewBooking = new Intent(host.getActivity(), NewBookingStep1.class);
                             iNewBooking.putExtra("RoomId", roomDetails[1]);
                             iNewBooking.putExtra("RoomName", roomDetails[0]);
-                            iNewBooking.putExtra("RoomFromDate", rateRows.get(pagerPosition).get(host.reservedB));
+                            iNewBooking.putExtra("RoomFromDate", monthDates.get(pagerPosition).get(host.reservedB));
                             // A single day books one night, so the end date is the start date plus
                             // one day. For example, 2024-03-31 becomes 2024-04-01, because
                             // Calendar rolls the month over.
                             if (singleSelection){
-                                Date tDate = format.parse(rateRows.get(pagerPosition).get(host.reservedB));
+                                Date tDate = format.parse(monthDates.get(pagerPosition).get(host.reservedB));
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTime(tDate);
                                 calendar.add(Calendar.DAY_OF_MONTH, 1);
                                 iNewBooking.putExtra("RoomToDate", format.format(calendar.getTime()));
                             } else
-                                iNewBooking.putExtra("RoomToDate", rateRows.get(pagerPosition).get(selectionEnd));
+                                iNewBooking.putExtra("RoomToDate", monthDates.get(pagerPosition).get(selectionEnd));
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("roomArr", roomArray);
                             iNewBooking.putExtras(bundle);
@@ -477,13 +477,13 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                         } else {
                             iMngRoomUpdSing.putExtra("isLinkedRoom", false);
                         }
-                        iMngRoomUpdSing.putExtra("RoomFromDate", rateRows.get(pagerPosition).get(host.reservedB));
+                        iMngRoomUpdSing.putExtra("RoomFromDate", monthDates.get(pagerPosition).get(host.reservedB));
                         // For management, a single-day selection uses the same date as both the
                         // start and the end.
                         if(singleSelection)
-                            iMngRoomUpdSing.putExtra("RoomToDate", rateRows.get(pagerPosition).get(host.reservedB));
+                            iMngRoomUpdSing.putExtra("RoomToDate", monthDates.get(pagerPosition).get(host.reservedB));
                         else
-                            iMngRoomUpdSing.putExtra("RoomToDate", rateRows.get(pagerPosition).get(selectionEnd));
+                            iMngRoomUpdSing.putExtra("RoomToDate", monthDates.get(pagerPosition).get(selectionEnd));
                         host.startActivityForResult(iMngRoomUpdSing, 1);
                         host.getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
@@ -505,8 +505,8 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                         } else {
                             iMngRoomUpdBulk.putExtra("isLinkedRoom", false);
                         }
-                        iMngRoomUpdBulk.putExtra("RoomFromDate", rateRows.get(pagerPosition).get(host.reservedB));
-                        iMngRoomUpdBulk.putExtra("RoomToDate", rateRows.get(pagerPosition).get(selectionEnd));
+                        iMngRoomUpdBulk.putExtra("RoomFromDate", monthDates.get(pagerPosition).get(host.reservedB));
+                        iMngRoomUpdBulk.putExtra("RoomToDate", monthDates.get(pagerPosition).get(selectionEnd));
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("roomArr", roomArray);
                         iMngRoomUpdBulk.putExtras(bundle);
