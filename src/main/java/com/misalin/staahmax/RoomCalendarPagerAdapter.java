@@ -337,7 +337,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                     Date cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCell[0])));
                                     JSONObject tempRate = new JSONObject(selectedCell[1]);
                                     SimpleDateFormat jFormat = new SimpleDateFormat("dd MMM yyyy");
-                                    String dateFormat = jFormat.format(cellDate);
+                                    String displayDate = jFormat.format(cellDate);
                                     // When several days are selected, the day equal to the range
                                     // end is skipped by these checks. That day is the departure
                                     // date, not a night stayed. A single-day selection checks its
@@ -351,14 +351,14 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                             avail = "0";
                                         }
                                         if(Integer.parseInt(avail) < 1){
-                                            dialogHelper.showDialog(host.getActivity(), "Room not available on "+dateFormat, "Oops...");
+                                            dialogHelper.showDialog(host.getActivity(), "Room not available on "+displayDate, "Oops...");
                                             resetSelection();
                                             bottomWindow.dismiss();
                                             return;
                                         } else {
                                             if(tempRate.has("stopSell")){
                                                 if(tempRate.getString("stopSell").equals("Y")){
-                                                    dialogHelper.showDialog(host.getActivity(), "Stop Sell on "+dateFormat, "Oops...");
+                                                    dialogHelper.showDialog(host.getActivity(), "Stop Sell on "+displayDate, "Oops...");
                                                     resetSelection();
                                                     bottomWindow.dismiss();
                                                     return;
@@ -374,7 +374,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                                 // limit 2 with avail 2 blocks, while limit 1 with
                                                 // avail 2 passes.
                                                 if(Integer.parseInt(stopsellLimit)>=tempRate.getInt("avail")){
-                                                    dialogHelper.showDialog(host.getActivity(), "Stop sell limit restriction on "+dateFormat, "Oops...");
+                                                    dialogHelper.showDialog(host.getActivity(), "Stop sell limit restriction on "+displayDate, "Oops...");
                                                     resetSelection();
                                                     bottomWindow.dismiss();
                                                     return;
@@ -391,7 +391,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                         // limit. The minimum is not enforced for a single-day
                                         // selection.
                                         if (((selectedCells.length - 1) < Integer.parseInt(minStay)) && (!singleSelection) && (!minStay.equals("0"))) {
-                                            dialogHelper.showDialog(host.getActivity(), "Minimum Stay is "+tempRate.getString("minStay")+" on "+dateFormat, "Oops...");
+                                            dialogHelper.showDialog(host.getActivity(), "Minimum Stay is "+tempRate.getString("minStay")+" on "+displayDate, "Oops...");
                                             resetSelection();
                                             bottomWindow.dismiss();
                                             return;
@@ -401,7 +401,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                             maxStay = "0";
                                         }
                                         if (((selectedCells.length - 1) > Integer.parseInt(maxStay)) && (!maxStay.equals("0"))) {
-                                            dialogHelper.showDialog(host.getActivity(), "Maximum Stay is "+tempRate.getString("maxStay")+" on "+dateFormat, "Oops...");
+                                            dialogHelper.showDialog(host.getActivity(), "Maximum Stay is "+tempRate.getString("maxStay")+" on "+displayDate, "Oops...");
                                             resetSelection();
                                             bottomWindow.dismiss();
                                             return;
@@ -411,21 +411,21 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                 JSONObject tempRate = new JSONObject(selectedCells[0][1]);
                                 Date cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCells[0][0])));
                                 SimpleDateFormat jFormat = new SimpleDateFormat("dd MMM yyyy");
-                                String dateFormat = jFormat.format(cellDate);
+                                String displayDate = jFormat.format(cellDate);
                                 // Closed-to-arrival is checked only on the first selected day, and
                                 // closed-to-departure only on the last one. Each check returns on
                                 // the first rule that fails, after resetting the selection.
                                 if(tempRate.getString("closeForArrival").equals("Y")){
-                                    dialogHelper.showDialog(host.getActivity(), "CTA on "+dateFormat, "Oops...");
+                                    dialogHelper.showDialog(host.getActivity(), "CTA on "+displayDate, "Oops...");
                                     resetSelection();
                                     bottomWindow.dismiss();
                                     return;
                                 }
                                 tempRate = new JSONObject(selectedCells[selectedCells.length-1][1]);
                                 cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCells[selectedCells.length-1][0])));
-                                dateFormat = jFormat.format(cellDate);
+                                displayDate = jFormat.format(cellDate);
                                 if(tempRate.getString("closeForDeparture").equals("Y") && !singleSelection){
-                                    dialogHelper.showDialog(host.getActivity(), "CTD on "+dateFormat, "Oops...");
+                                    dialogHelper.showDialog(host.getActivity(), "CTD on "+displayDate, "Oops...");
                                     resetSelection();
                                     bottomWindow.dismiss();
                                     return;
