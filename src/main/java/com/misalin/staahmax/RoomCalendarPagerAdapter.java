@@ -336,8 +336,8 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                     // positions in the grid.
                                     Date cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCell[0])));
                                     JSONObject tempRate = new JSONObject(selectedCell[1]);
-                                    SimpleDateFormat jFormat = new SimpleDateFormat("dd MMM yyyy");
-                                    String displayDate = jFormat.format(cellDate);
+                                    SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy");
+                                    String displayDate = displayFormat.format(cellDate);
                                     // When several days are selected, the day equal to the range
                                     // end is skipped by these checks. That day is the departure
                                     // date, not a night stayed. A single-day selection checks its
@@ -410,8 +410,8 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                 }
                                 JSONObject tempRate = new JSONObject(selectedCells[0][1]);
                                 Date cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCells[0][0])));
-                                SimpleDateFormat jFormat = new SimpleDateFormat("dd MMM yyyy");
-                                String displayDate = jFormat.format(cellDate);
+                                SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy");
+                                String displayDate = displayFormat.format(cellDate);
                                 // Closed-to-arrival is checked only on the first selected day, and
                                 // closed-to-departure only on the last one. Each check returns on
                                 // the first rule that fails, after resetting the selection.
@@ -423,7 +423,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                 }
                                 tempRate = new JSONObject(selectedCells[selectedCells.length-1][1]);
                                 cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCells[selectedCells.length-1][0])));
-                                displayDate = jFormat.format(cellDate);
+                                displayDate = displayFormat.format(cellDate);
                                 if(tempRate.getString("closeForDeparture").equals("Y") && !singleSelection){
                                     dialogHelper.showDialog(host.getActivity(), "CTD on "+displayDate, "Oops...");
                                     resetSelection();
