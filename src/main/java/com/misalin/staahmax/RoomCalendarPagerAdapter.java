@@ -553,8 +553,8 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
             host.reservedA = 0;
             pagerPosition = 0;
             if(selectedCells != null){
-                for(String[] cellDate : selectedCells){
-                    View cell = selectedGrid.getChildAt(Integer.parseInt(cellDate[0]));
+                for(String[] selectedCell : selectedCells){
+                    View cell = selectedGrid.getChildAt(Integer.parseInt(selectedCell[0]));
                     applyStopSellColor(cell, cell.getContentDescription().toString());
                 }
             }
