@@ -328,7 +328,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                         } else {
                             /*Rules Validation*/
                             DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                            Date eDate = format.parse(monthDates.get(pagerPosition).get(selectionEnd));
+                            Date endDate = format.parse(monthDates.get(pagerPosition).get(selectionEnd));
                             if(selectedCells != null){
                                 for(String[] selectedCell : selectedCells){
                                     // selectedCell[0] is the cell view's id, used here as an index
@@ -342,7 +342,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                     // end is skipped by these checks. That day is the departure
                                     // date, not a night stayed. A single-day selection checks its
                                     // only day.
-                                    if((cellDate.getTime() != eDate.getTime()) || singleSelection.booleanValue()) {
+                                    if((cellDate.getTime() != endDate.getTime()) || singleSelection.booleanValue()) {
                                         String avail = tempRate.getString("avail");
                                         String stopsellLimit = "0";
                                         // The server may send the text "null" instead of a number.
