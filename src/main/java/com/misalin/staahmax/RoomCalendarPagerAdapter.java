@@ -440,9 +440,9 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                             // one day. For example, 2024-03-31 becomes 2024-04-01, because
                             // Calendar rolls the month over.
                             if (singleSelection){
-                                Date tDate = format.parse(monthDates.get(pagerPosition).get(host.reservedB));
+                                Date fromDate = format.parse(monthDates.get(pagerPosition).get(host.reservedB));
                                 Calendar calendar = Calendar.getInstance();
-                                calendar.setTime(tDate);
+                                calendar.setTime(fromDate);
                                 calendar.add(Calendar.DAY_OF_MONTH, 1);
                                 iNewBooking.putExtra("RoomToDate", format.format(calendar.getTime()));
                             } else
