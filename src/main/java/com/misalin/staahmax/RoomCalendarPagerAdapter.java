@@ -265,9 +265,9 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
     private void showBookingPopup(View anchorView,final Boolean singleSelection) {
         try {
             //Window iPopup Background
-            LayoutInflater iTempInflator = (LayoutInflater) host.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View iRoot = iTempInflator.inflate(R.layout.popup_background, null);
-            final PopupWindow popup = new PopupWindow(iRoot, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            LayoutInflater backgroundInflater = (LayoutInflater) host.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            final View backgroundView = backgroundInflater.inflate(R.layout.popup_background, null);
+            final PopupWindow popup = new PopupWindow(backgroundView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             popup.setOutsideTouchable(true);
             popup.showAtLocation(anchorView.getRootView(), Gravity.CENTER, 0, 0);
             popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
