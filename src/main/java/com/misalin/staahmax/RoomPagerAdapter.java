@@ -35,7 +35,7 @@ public class RoomPagerAdapter extends BaseAdapter {
     private int selectedIndex = 0;
     private int rowHeightPx;
     private List<String> roomTypeLabels;
-    private ArrayList<String> roomLabels;
+    private ArrayList<String> monthLabels;
     private List<ArrayList<String>> dayLists;
     private Date checkDate;
     JSONArray roomsJson;
@@ -44,7 +44,7 @@ public class RoomPagerAdapter extends BaseAdapter {
     private int currentPage=0,settledPage=0;
     private RoomCalendarPagerAdapter dayPagerAdapter;
     public RoomPagerAdapter(RoomAvailabilityFragment frag, String[][] roomType, JSONObject rooms, Date startDate, String session,
-                            List<ArrayList<String>> dateLst, ArrayList<String> roomNo)
+                            List<ArrayList<String>> dateLst, ArrayList<String> monthLabels)
     {
         try {
             host = frag;
@@ -55,7 +55,7 @@ public class RoomPagerAdapter extends BaseAdapter {
             checkDate = startDate;
             sessionKey = session;
             dayLists = dateLst;
-            roomLabels = roomNo;
+            this.monthLabels = monthLabels;
             // Editing stays allowed unless PermissionsForUser is present and isEditAllowed is
             // exactly "N". The flag is passed on to each day pager.
             if(rooms.getJSONObject("data").has("PermissionsForUser")) {
@@ -407,7 +407,7 @@ public class RoomPagerAdapter extends BaseAdapter {
                         // A fresh day adapter is created each time the row is bound. It receives
                         // the same position-plus-20000 id that nextPage and previousPage use to
                         // find the pager.
-                        dayPagerAdapter=new RoomCalendarPagerAdapter(host,this,roomsJson.getJSONObject(k).getJSONObject(roomType[1]), sessionKey, checkDate, dayLists, position + 20000, roomLabels, editAllowed, roomType, roomTypes);
+                        dayPagerAdapter=new RoomCalendarPagerAdapter(host,this,roomsJson.getJSONObject(k).getJSONObject(roomType[1]), sessionKey, checkDate, dayLists, position + 20000, monthLabels, editAllowed, roomType, roomTypes);
                         rowHolder.daysPager.setAdapter(dayPagerAdapter);
                         // The listener is detached while the pager jumps to the host's month, so
                         // restoring the page does not start a reload. It is reattached afterwards.
