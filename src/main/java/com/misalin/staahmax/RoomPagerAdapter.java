@@ -116,11 +116,11 @@ public class RoomPagerAdapter extends BaseAdapter {
                     roomText.setText(roomTypeLabels.get(i));
                     roomText.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                             TableRow.LayoutParams.WRAP_CONTENT));
-                    // Padding is 20 dp and 10 dp, despite the variable names. At density 1.5 that
+                    // Padding is 20 dp and 10 dp, as the names say. At density 1.5 that
                     // is 30 px and 15 px.
-                    int px10 = (int) (20 * scale + 0.5f);
-                    int px5 = (int) (10 * scale + 0.5f);
-                    roomText.setPadding(px10, px5, px10, px5);
+                    int px20 = (int) (20 * scale + 0.5f);
+                    int px10 = (int) (10 * scale + 0.5f);
+                    roomText.setPadding(px20, px10, px20, px10);
                     roomText.setTextColor(Color.BLACK);
                     rowLayout.addView(roomText);
                     View hr = new View(host.getActivity());
