@@ -37,7 +37,7 @@ public class RoomPagerAdapter extends BaseAdapter {
     private List<String> roomTypeLabels;
     private ArrayList<String> monthLabels;
     private List<ArrayList<String>> dayLists;
-    private Date checkDate;
+    private Date propertyDate;
     JSONArray roomsJson;
     private RoomAvailabilityFragment host;
     private Boolean editAllowed=true;
@@ -52,7 +52,7 @@ public class RoomPagerAdapter extends BaseAdapter {
             // Only the "rooms" array under "data" is kept. The row count comes from it, not from
             // roomTypes.
             roomsJson = rooms.getJSONObject("data").getJSONArray("rooms");
-            checkDate = startDate;
+            propertyDate = startDate;
             sessionKey = session;
             dayLists = dateLst;
             this.monthLabels = monthLabels;
@@ -407,7 +407,7 @@ public class RoomPagerAdapter extends BaseAdapter {
                         // A fresh day adapter is created each time the row is bound. It receives
                         // the same position-plus-20000 id that nextPage and previousPage use to
                         // find the pager.
-                        dayPagerAdapter=new RoomCalendarPagerAdapter(host,this,roomsJson.getJSONObject(k).getJSONObject(roomType[1]), sessionKey, checkDate, dayLists, position + 20000, monthLabels, editAllowed, roomType, roomTypes);
+                        dayPagerAdapter=new RoomCalendarPagerAdapter(host,this,roomsJson.getJSONObject(k).getJSONObject(roomType[1]), sessionKey, propertyDate, dayLists, position + 20000, monthLabels, editAllowed, roomType, roomTypes);
                         rowHolder.daysPager.setAdapter(dayPagerAdapter);
                         // The listener is detached while the pager jumps to the host's month, so
                         // restoring the page does not start a reload. It is reattached afterwards.
