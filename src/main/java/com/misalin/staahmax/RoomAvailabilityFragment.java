@@ -594,16 +594,16 @@ public class RoomAvailabilityFragment extends android.support.v4.app.Fragment {
 	}
 	
 	/**
-	 * tempMonth is 0-based, matching Calendar.MONTH. This method overwrites the currentMonth and
+	 * month is 0-based, matching Calendar.MONTH. This method overwrites the currentMonth and
 	 * previousMonth fields as a side effect.
 	 */
-	public ArrayList<String> getMonthDates(int tempMonth, int tempYear) {
+	public ArrayList<String> getMonthDates(int month, int year) {
 		ArrayList<String> localCells = new ArrayList<String>();
 		currentMonth = (GregorianCalendar) GregorianCalendar.getInstance();
-		currentMonth.set(tempYear, tempMonth, 1);
+		currentMonth.set(year, month, 1);
 
 		previousMonth = (GregorianCalendar) GregorianCalendar.getInstance();
-		previousMonth.set(tempYear, tempMonth, 1);
+		previousMonth.set(year, month, 1);
 		currentMonth.set(GregorianCalendar.DAY_OF_MONTH, 1);
 		// Changes the default locale for the whole process, not just this fragment.
 		Locale.setDefault(Locale.US);
