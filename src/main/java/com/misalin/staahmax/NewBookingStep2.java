@@ -86,12 +86,12 @@ public class NewBookingStep2 extends AppCompatActivity{
 			app=(AppClass)getApplicationContext();
 			mainContainer.measure(0, 0);
 			
-			DisplayMetrics metrics1 = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(metrics1);
+			DisplayMetrics metrics = new DisplayMetrics();
+			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			// The dialog sizes come from the full display: a 1080x1920 screen gives dialogWidth
 			// 972 and dialogHeight 1344, and screenWidth also ends at 972 (90%).
-			dialogHeight=metrics1.heightPixels*70/100;
-			screenWidth=metrics1.widthPixels;
+			dialogHeight=metrics.heightPixels*70/100;
+			screenWidth=metrics.widthPixels;
 			dialogWidth=screenWidth*90/100;
 			screenWidth=screenWidth-(screenWidth*10/100);
 	        
