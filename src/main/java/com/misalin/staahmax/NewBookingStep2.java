@@ -515,12 +515,12 @@ public class NewBookingStep2 extends AppCompatActivity{
 						rowText.setTextColor(Color.BLACK);
 						rl.addView(rowText);
 
-						View v1 = new View(getApplicationContext());
+						View border = new View(getApplicationContext());
 						TableRow.LayoutParams trBorder = new TableRow.LayoutParams(LayoutParams.FILL_PARENT,
 								(int) (2 * scale + 0.5f));
-						v1.setBackgroundColor(getResources().getColor(R.color.viewBg));
-						v1.setLayoutParams(trBorder);
-						rl.addView(v1);
+						border.setBackgroundColor(getResources().getColor(R.color.viewBg));
+						border.setLayoutParams(trBorder);
+						rl.addView(border);
 
 					}
 
