@@ -509,9 +509,9 @@ public class NewBookingStep2 extends AppCompatActivity{
 						rowText.setLayoutParams(txtParam);
 						// Adding 0.5 before truncating rounds dp to the nearest pixel: at scale
 						// 2.0, 10dp gives 20px and 30dp gives 60px.
-						int pxtp = (int) (10 * scale + 0.5f);
+						int txtTopBottom = (int) (10 * scale + 0.5f);
 						int txtLeft = (int) (30 * scale + 0.5f);
-						rowText.setPadding(txtLeft, pxtp, 0, pxtp);
+						rowText.setPadding(txtLeft, txtTopBottom, 0, txtTopBottom);
 						rowText.setTextColor(Color.BLACK);
 						rl.addView(rowText);
 
