@@ -855,7 +855,7 @@ public class NewBookingStep2 extends AppCompatActivity{
 					if(!bookingIntent.getStringExtra("extotaladultcharges").equals("")){
 						// The charges are joined with '~'. "10~20" becomes ["10","20"], and an
 						// empty extra sends an empty array.
-						adultcharges = bookingIntent.getStringExtra("extotaladultcharges").toString().split("[~]");
+						adultcharges = bookingIntent.getStringExtra("extotaladultcharges").split("[~]");
 
 						for (int i=0;i<adultcharges.length;i++){
 							ja.put(adultcharges[i]);
@@ -867,7 +867,7 @@ public class NewBookingStep2 extends AppCompatActivity{
 
 					if(!bookingIntent.getStringExtra("extotalchildcharges").equals("")){
 
-						String[] childcharges = bookingIntent.getStringExtra("extotalchildcharges").toString().split("[~]");
+						String[] childcharges = bookingIntent.getStringExtra("extotalchildcharges").split("[~]");
 
 						for (int i=0;i<childcharges.length;i++){
 							ja.put(childcharges[i]);		
