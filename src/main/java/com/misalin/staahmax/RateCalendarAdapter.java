@@ -162,10 +162,10 @@ public class RateCalendarAdapter extends BaseAdapter {
 						break;
 					case "Stop Sell Limit":
 						if (jsonObject.has("stopsellLimit")) {
-							String stopSell = jsonObject.getString("stopsellLimit");
-							if (stopSell.equals("null"))
-								stopSell = "0";
-							holder.valueText.setText(stopSell);
+							String stopSellLimit = jsonObject.getString("stopsellLimit");
+							if (stopSellLimit.equals("null"))
+								stopSellLimit = "0";
+							holder.valueText.setText(stopSellLimit);
 						}
 						else
 							holder.valueText.setText("0");
@@ -174,12 +174,12 @@ public class RateCalendarAdapter extends BaseAdapter {
 						holder.valueText.setText("");
 						
 						if (jsonObject.has("stopsellLimit")) {
-							String stopSell = jsonObject.getString("stopsellLimit");
-							if (!stopSell.equals("null") && !stopSell.equals("0")) {
+							String stopSellLimit = jsonObject.getString("stopsellLimit");
+							if (!stopSellLimit.equals("null") && !stopSellLimit.equals("0")) {
 								// Throws for a non-numeric limit; the catch below then leaves the
 								// rest of the cell unstyled.
-								if (Long.parseLong(stopSell) > 0) {
-									holder.stopSellText.setText("-" + stopSell);
+								if (Long.parseLong(stopSellLimit) > 0) {
+									holder.stopSellText.setText("-" + stopSellLimit);
 									holder.stopSellText.setVisibility(View.VISIBLE);
 								}
 							}
