@@ -335,7 +335,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                     // into the row. This works only while cell ids equal their
                                     // positions in the grid.
                                     Date cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCell[0])));
-                                    JSONObject tempRate = new JSONObject(selectedCell[1]);
+                                    JSONObject cellRate = new JSONObject(selectedCell[1]);
                                     SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy");
                                     String displayDate = displayFormat.format(cellDate);
                                     // When several days are selected, the day equal to the range
@@ -343,7 +343,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                     // date, not a night stayed. A single-day selection checks its
                                     // only day.
                                     if((cellDate.getTime() != endDate.getTime()) || singleSelection.booleanValue()) {
-                                        String avail = tempRate.getString("avail");
+                                        String avail = cellRate.getString("avail");
                                         String stopsellLimit = "0";
                                         // The server may send the text "null" instead of a number.
                                         // It is treated as 0, which makes the day unavailable.
@@ -356,16 +356,16 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                             bottomWindow.dismiss();
                                             return;
                                         } else {
-                                            if(tempRate.has("stopSell")){
-                                                if(tempRate.getString("stopSell").equals("Y")){
+                                            if(cellRate.has("stopSell")){
+                                                if(cellRate.getString("stopSell").equals("Y")){
                                                     dialogHelper.showDialog(host.getActivity(), "Stop Sell on "+displayDate, "Oops...");
                                                     resetSelection();
                                                     bottomWindow.dismiss();
                                                     return;
                                                 }
                                             }
-                                            if(tempRate.has("stopsellLimit")){
-                                                stopsellLimit = tempRate.getString("stopsellLimit");
+                                            if(cellRate.has("stopsellLimit")){
+                                                stopsellLimit = cellRate.getString("stopsellLimit");
                                                 if(stopsellLimit.equals("null")){
                                                     stopsellLimit = "0";
                                                 }
@@ -373,7 +373,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                                 // availability, the booking is blocked. For example,
                                                 // limit 2 with avail 2 blocks, while limit 1 with
                                                 // avail 2 passes.
-                                                if(Integer.parseInt(stopsellLimit)>=tempRate.getInt("avail")){
+                                                if(Integer.parseInt(stopsellLimit)>=cellRate.getInt("avail")){
                                                     dialogHelper.showDialog(host.getActivity(), "Stop sell limit restriction on "+displayDate, "Oops...");
                                                     resetSelection();
                                                     bottomWindow.dismiss();
@@ -381,7 +381,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                                 }
                                             }
                                         }
-                                        String minStay = tempRate.getString("minStay");
+                                        String minStay = cellRate.getString("minStay");
                                         if(minStay.equals("null")){
                                             minStay = "0";
                                         }
@@ -391,40 +391,40 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                         // limit. The minimum is not enforced for a single-day
                                         // selection.
                                         if (((selectedCells.length - 1) < Integer.parseInt(minStay)) && (!singleSelection) && (!minStay.equals("0"))) {
-                                            dialogHelper.showDialog(host.getActivity(), "Minimum Stay is "+tempRate.getString("minStay")+" on "+displayDate, "Oops...");
+                                            dialogHelper.showDialog(host.getActivity(), "Minimum Stay is "+cellRate.getString("minStay")+" on "+displayDate, "Oops...");
                                             resetSelection();
                                             bottomWindow.dismiss();
                                             return;
                                         }
-                                        String maxStay = tempRate.getString("maxStay");
+                                        String maxStay = cellRate.getString("maxStay");
                                         if(maxStay.equals("null")){
                                             maxStay = "0";
                                         }
                                         if (((selectedCells.length - 1) > Integer.parseInt(maxStay)) && (!maxStay.equals("0"))) {
-                                            dialogHelper.showDialog(host.getActivity(), "Maximum Stay is "+tempRate.getString("maxStay")+" on "+displayDate, "Oops...");
+                                            dialogHelper.showDialog(host.getActivity(), "Maximum Stay is "+cellRate.getString("maxStay")+" on "+displayDate, "Oops...");
                                             resetSelection();
                                             bottomWindow.dismiss();
                                             return;
                                         }
                                     }
                                 }
-                                JSONObject tempRate = new JSONObject(selectedCells[0][1]);
+                                JSONObject cellRate = new JSONObject(selectedCells[0][1]);
                                 Date cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCells[0][0])));
                                 SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy");
                                 String displayDate = displayFormat.format(cellDate);
                                 // Closed-to-arrival is checked only on the first selected day, and
                                 // closed-to-departure only on the last one. Each check returns on
                                 // the first rule that fails, after resetting the selection.
-                                if(tempRate.getString("closeForArrival").equals("Y")){
+                                if(cellRate.getString("closeForArrival").equals("Y")){
                                     dialogHelper.showDialog(host.getActivity(), "CTA on "+displayDate, "Oops...");
                                     resetSelection();
                                     bottomWindow.dismiss();
                                     return;
                                 }
-                                tempRate = new JSONObject(selectedCells[selectedCells.length-1][1]);
+                                cellRate = new JSONObject(selectedCells[selectedCells.length-1][1]);
                                 cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCells[selectedCells.length-1][0])));
                                 displayDate = displayFormat.format(cellDate);
-                                if(tempRate.getString("closeForDeparture").equals("Y") && !singleSelection){
+                                if(cellRate.getString("closeForDeparture").equals("Y") && !singleSelection){
                                     dialogHelper.showDialog(host.getActivity(), "CTD on "+displayDate, "Oops...");
                                     resetSelection();
                                     bottomWindow.dismiss();
