@@ -86,12 +86,12 @@ public class NewBookingStep2 extends AppCompatActivity{
 			app=(AppClass)getApplicationContext();
 			mainContainer.measure(0, 0);
 			
-			DisplayMetrics metrics1 = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(metrics1);
+			DisplayMetrics metrics = new DisplayMetrics();
+			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			// The dialog sizes come from the full display: a 1080x1920 screen gives dialogWidth
 			// 972 and dialogHeight 1344, and screenWidth also ends at 972 (90%).
-			dialogHeight=metrics1.heightPixels*70/100;
-			screenWidth=metrics1.widthPixels;
+			dialogHeight=metrics.heightPixels*70/100;
+			screenWidth=metrics.widthPixels;
 			dialogWidth=screenWidth*90/100;
 			screenWidth=screenWidth-(screenWidth*10/100);
 	        
@@ -509,18 +509,18 @@ public class NewBookingStep2 extends AppCompatActivity{
 						rowText.setLayoutParams(txtParam);
 						// Adding 0.5 before truncating rounds dp to the nearest pixel: at scale
 						// 2.0, 10dp gives 20px and 30dp gives 60px.
-						int pxtp = (int) (10 * scale + 0.5f);
+						int txtTopBottom = (int) (10 * scale + 0.5f);
 						int txtLeft = (int) (30 * scale + 0.5f);
-						rowText.setPadding(txtLeft, pxtp, 0, pxtp);
+						rowText.setPadding(txtLeft, txtTopBottom, 0, txtTopBottom);
 						rowText.setTextColor(Color.BLACK);
 						rl.addView(rowText);
 
-						View v1 = new View(getApplicationContext());
+						View border = new View(getApplicationContext());
 						TableRow.LayoutParams trBorder = new TableRow.LayoutParams(LayoutParams.FILL_PARENT,
 								(int) (2 * scale + 0.5f));
-						v1.setBackgroundColor(getResources().getColor(R.color.viewBg));
-						v1.setLayoutParams(trBorder);
-						rl.addView(v1);
+						border.setBackgroundColor(getResources().getColor(R.color.viewBg));
+						border.setLayoutParams(trBorder);
+						rl.addView(border);
 
 					}
 
@@ -855,7 +855,7 @@ public class NewBookingStep2 extends AppCompatActivity{
 					if(!bookingIntent.getStringExtra("extotaladultcharges").equals("")){
 						// The charges are joined with '~'. "10~20" becomes ["10","20"], and an
 						// empty extra sends an empty array.
-						adultcharges = bookingIntent.getStringExtra("extotaladultcharges").toString().split("[~]");
+						adultcharges = bookingIntent.getStringExtra("extotaladultcharges").split("[~]");
 
 						for (int i=0;i<adultcharges.length;i++){
 							ja.put(adultcharges[i]);
@@ -867,7 +867,7 @@ public class NewBookingStep2 extends AppCompatActivity{
 
 					if(!bookingIntent.getStringExtra("extotalchildcharges").equals("")){
 
-						String[] childcharges = bookingIntent.getStringExtra("extotalchildcharges").toString().split("[~]");
+						String[] childcharges = bookingIntent.getStringExtra("extotalchildcharges").split("[~]");
 
 						for (int i=0;i<childcharges.length;i++){
 							ja.put(childcharges[i]);		

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class RoomCalendarPagerAdapter extends PagerAdapter  {
 
-    private List<ArrayList<String>> rateRows;
+    private List<ArrayList<String>> monthDates;
     private LayoutInflater inflater;
     private RoomAvailabilityFragment host;
     private RoomPagerAdapter listener;
@@ -45,18 +45,18 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
     private String[] roomDetails;
     private JSONObject roomInfo;
     private Date startDate;
-    private String roomId,pageKey;
+    private String rateType,pageKey;
     private ArrayList<String> pageTitles;
     private WebServiceHelper dialogHelper;
     private Boolean authorized;
 
-    public RoomCalendarPagerAdapter(RoomAvailabilityFragment fragment,RoomPagerAdapter pageListener,JSONObject info,String id,Date start,List<ArrayList<String>> rates,Integer key,ArrayList<String> titles, Boolean authorized, String[] details,String[][] array){
+    public RoomCalendarPagerAdapter(RoomAvailabilityFragment fragment,RoomPagerAdapter pageListener,JSONObject info,String rateType,Date start,List<ArrayList<String>> monthDates,Integer key,ArrayList<String> titles, Boolean authorized, String[] details,String[][] array){
         this.host = fragment;
         this.listener = pageListener;
         this.roomInfo = info;
-        this.roomId = id;
+        this.rateType = rateType;
         this.startDate = start;
-        this.rateRows = rates;
+        this.monthDates = monthDates;
         this.pageKey = String.valueOf(key);
         this.pageTitles = titles;
         this.roomDetails = details;
@@ -68,7 +68,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
 
     @Override
     public int getCount() {
-        // The page count is fixed at 12. pageTitles and rateRows must each hold at least 12
+        // The page count is fixed at 12. pageTitles and monthDates must each hold at least 12
         // entries, or get(position) will throw.
         return 12;
     }
@@ -101,7 +101,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
         gridRow.setOnItemClickListener(cellClickListener);
         pgTitle.setText(pageTitles.get(position));
         // The title's text before the first "-" is passed to getMonthIndex for this page's month.
-        RateCalendarAdapter rateCalendarAdapter = new RateCalendarAdapter(host.getActivity(),roomInfo,roomId,startDate,rateRows.get(position),dialogHelper.getMonthIndex(pgTitle.getText().toString().split("[-]")[0].trim()));
+        RateCalendarAdapter rateCalendarAdapter = new RateCalendarAdapter(host.getActivity(),roomInfo,rateType,startDate,monthDates.get(position),dialogHelper.getMonthIndex(pgTitle.getText().toString().split("[-]")[0].trim()));
         gridRow.setAdapter(rateCalendarAdapter);
         container.addView(layout);
         return layout;
@@ -175,7 +175,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                         dialogHelper.showDialog(host.getActivity(), host.getResources().getString(R.string.notAuthorize), "Oops...");
                     } else {
                         // The grid's tag holds its pager position, set in instantiateItem. It
-                        // picks which rateRows entry the cell indices refer to.
+                        // picks which monthDates entry the cell indices refer to.
                         pagerPosition = Integer.parseInt(adapterView.getTag().toString());
                         // Selection is a two-tap state machine held on the host fragment.
                         // host.loaded false means no start cell is held yet; true means reservedA
@@ -265,9 +265,9 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
     private void showBookingPopup(View anchorView,final Boolean singleSelection) {
         try {
             //Window iPopup Background
-            LayoutInflater iTempInflator = (LayoutInflater) host.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View iRoot = iTempInflator.inflate(R.layout.popup_background, null);
-            final PopupWindow popup = new PopupWindow(iRoot, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            LayoutInflater backgroundInflater = (LayoutInflater) host.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            final View backgroundView = backgroundInflater.inflate(R.layout.popup_background, null);
+            final PopupWindow popup = new PopupWindow(backgroundView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             popup.setOutsideTouchable(true);
             popup.showAtLocation(anchorView.getRootView(), Gravity.CENTER, 0, 0);
             popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -328,22 +328,22 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                         } else {
                             /*Rules Validation*/
                             DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                            Date eDate = format.parse(rateRows.get(pagerPosition).get(selectionEnd));
+                            Date endDate = format.parse(monthDates.get(pagerPosition).get(selectionEnd));
                             if(selectedCells != null){
                                 for(String[] selectedCell : selectedCells){
                                     // selectedCell[0] is the cell view's id, used here as an index
                                     // into the row. This works only while cell ids equal their
                                     // positions in the grid.
-                                    Date cellDate = format.parse(rateRows.get(pagerPosition).get(Integer.parseInt(selectedCell[0])));
-                                    JSONObject tempRate = new JSONObject(selectedCell[1]);
-                                    SimpleDateFormat jFormat = new SimpleDateFormat("dd MMM yyyy");
-                                    String dateFormat = jFormat.format(cellDate);
+                                    Date cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCell[0])));
+                                    JSONObject cellRate = new JSONObject(selectedCell[1]);
+                                    SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy");
+                                    String displayDate = displayFormat.format(cellDate);
                                     // When several days are selected, the day equal to the range
                                     // end is skipped by these checks. That day is the departure
                                     // date, not a night stayed. A single-day selection checks its
                                     // only day.
-                                    if((cellDate.getTime() != eDate.getTime()) || singleSelection.booleanValue()) {
-                                        String avail = tempRate.getString("avail");
+                                    if((cellDate.getTime() != endDate.getTime()) || singleSelection.booleanValue()) {
+                                        String avail = cellRate.getString("avail");
                                         String stopsellLimit = "0";
                                         // The server may send the text "null" instead of a number.
                                         // It is treated as 0, which makes the day unavailable.
@@ -351,21 +351,21 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                             avail = "0";
                                         }
                                         if(Integer.parseInt(avail) < 1){
-                                            dialogHelper.showDialog(host.getActivity(), "Room not available on "+dateFormat, "Oops...");
+                                            dialogHelper.showDialog(host.getActivity(), "Room not available on "+displayDate, "Oops...");
                                             resetSelection();
                                             bottomWindow.dismiss();
                                             return;
                                         } else {
-                                            if(tempRate.has("stopSell")){
-                                                if(tempRate.getString("stopSell").equals("Y")){
-                                                    dialogHelper.showDialog(host.getActivity(), "Stop Sell on "+dateFormat, "Oops...");
+                                            if(cellRate.has("stopSell")){
+                                                if(cellRate.getString("stopSell").equals("Y")){
+                                                    dialogHelper.showDialog(host.getActivity(), "Stop Sell on "+displayDate, "Oops...");
                                                     resetSelection();
                                                     bottomWindow.dismiss();
                                                     return;
                                                 }
                                             }
-                                            if(tempRate.has("stopsellLimit")){
-                                                stopsellLimit = tempRate.getString("stopsellLimit");
+                                            if(cellRate.has("stopsellLimit")){
+                                                stopsellLimit = cellRate.getString("stopsellLimit");
                                                 if(stopsellLimit.equals("null")){
                                                     stopsellLimit = "0";
                                                 }
@@ -373,15 +373,15 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                                 // availability, the booking is blocked. For example,
                                                 // limit 2 with avail 2 blocks, while limit 1 with
                                                 // avail 2 passes.
-                                                if(Integer.parseInt(stopsellLimit)>=tempRate.getInt("avail")){
-                                                    dialogHelper.showDialog(host.getActivity(), "Stop sell limit restriction on "+dateFormat, "Oops...");
+                                                if(Integer.parseInt(stopsellLimit)>=cellRate.getInt("avail")){
+                                                    dialogHelper.showDialog(host.getActivity(), "Stop sell limit restriction on "+displayDate, "Oops...");
                                                     resetSelection();
                                                     bottomWindow.dismiss();
                                                     return;
                                                 }
                                             }
                                         }
-                                        String minStay = tempRate.getString("minStay");
+                                        String minStay = cellRate.getString("minStay");
                                         if(minStay.equals("null")){
                                             minStay = "0";
                                         }
@@ -391,41 +391,41 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                         // limit. The minimum is not enforced for a single-day
                                         // selection.
                                         if (((selectedCells.length - 1) < Integer.parseInt(minStay)) && (!singleSelection) && (!minStay.equals("0"))) {
-                                            dialogHelper.showDialog(host.getActivity(), "Minimum Stay is "+tempRate.getString("minStay")+" on "+dateFormat, "Oops...");
+                                            dialogHelper.showDialog(host.getActivity(), "Minimum Stay is "+cellRate.getString("minStay")+" on "+displayDate, "Oops...");
                                             resetSelection();
                                             bottomWindow.dismiss();
                                             return;
                                         }
-                                        String maxStay = tempRate.getString("maxStay");
+                                        String maxStay = cellRate.getString("maxStay");
                                         if(maxStay.equals("null")){
                                             maxStay = "0";
                                         }
                                         if (((selectedCells.length - 1) > Integer.parseInt(maxStay)) && (!maxStay.equals("0"))) {
-                                            dialogHelper.showDialog(host.getActivity(), "Maximum Stay is "+tempRate.getString("maxStay")+" on "+dateFormat, "Oops...");
+                                            dialogHelper.showDialog(host.getActivity(), "Maximum Stay is "+cellRate.getString("maxStay")+" on "+displayDate, "Oops...");
                                             resetSelection();
                                             bottomWindow.dismiss();
                                             return;
                                         }
                                     }
                                 }
-                                JSONObject tempRate = new JSONObject(selectedCells[0][1]);
-                                Date cellDate = format.parse(rateRows.get(pagerPosition).get(Integer.parseInt(selectedCells[0][0])));
-                                SimpleDateFormat jFormat = new SimpleDateFormat("dd MMM yyyy");
-                                String dateFormat = jFormat.format(cellDate);
+                                JSONObject cellRate = new JSONObject(selectedCells[0][1]);
+                                Date cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCells[0][0])));
+                                SimpleDateFormat displayFormat = new SimpleDateFormat("dd MMM yyyy");
+                                String displayDate = displayFormat.format(cellDate);
                                 // Closed-to-arrival is checked only on the first selected day, and
                                 // closed-to-departure only on the last one. Each check returns on
                                 // the first rule that fails, after resetting the selection.
-                                if(tempRate.getString("closeForArrival").equals("Y")){
-                                    dialogHelper.showDialog(host.getActivity(), "CTA on "+dateFormat, "Oops...");
+                                if(cellRate.getString("closeForArrival").equals("Y")){
+                                    dialogHelper.showDialog(host.getActivity(), "CTA on "+displayDate, "Oops...");
                                     resetSelection();
                                     bottomWindow.dismiss();
                                     return;
                                 }
-                                tempRate = new JSONObject(selectedCells[selectedCells.length-1][1]);
-                                cellDate = format.parse(rateRows.get(pagerPosition).get(Integer.parseInt(selectedCells[selectedCells.length-1][0])));
-                                dateFormat = jFormat.format(cellDate);
-                                if(tempRate.getString("closeForDeparture").equals("Y") && !singleSelection){
-                                    dialogHelper.showDialog(host.getActivity(), "CTD on "+dateFormat, "Oops...");
+                                cellRate = new JSONObject(selectedCells[selectedCells.length-1][1]);
+                                cellDate = format.parse(monthDates.get(pagerPosition).get(Integer.parseInt(selectedCells[selectedCells.length-1][0])));
+                                displayDate = displayFormat.format(cellDate);
+                                if(cellRate.getString("closeForDeparture").equals("Y") && !singleSelection){
+                                    dialogHelper.showDialog(host.getActivity(), "CTD on "+displayDate, "Oops...");
                                     resetSelection();
                                     bottomWindow.dismiss();
                                     return;
@@ -435,18 +435,18 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                             Intent iNewBooking = new Intent(host.getActivity(), NewBookingStep1.class);
                             iNewBooking.putExtra("RoomId", roomDetails[1]);
                             iNewBooking.putExtra("RoomName", roomDetails[0]);
-                            iNewBooking.putExtra("RoomFromDate", rateRows.get(pagerPosition).get(host.reservedB));
+                            iNewBooking.putExtra("RoomFromDate", monthDates.get(pagerPosition).get(host.reservedB));
                             // A single day books one night, so the end date is the start date plus
                             // one day. For example, 2024-03-31 becomes 2024-04-01, because
                             // Calendar rolls the month over.
                             if (singleSelection){
-                                Date tDate = format.parse(rateRows.get(pagerPosition).get(host.reservedB));
+                                Date fromDate = format.parse(monthDates.get(pagerPosition).get(host.reservedB));
                                 Calendar calendar = Calendar.getInstance();
-                                calendar.setTime(tDate);
+                                calendar.setTime(fromDate);
                                 calendar.add(Calendar.DAY_OF_MONTH, 1);
                                 iNewBooking.putExtra("RoomToDate", format.format(calendar.getTime()));
                             } else
-                                iNewBooking.putExtra("RoomToDate", rateRows.get(pagerPosition).get(selectionEnd));
+                                iNewBooking.putExtra("RoomToDate", monthDates.get(pagerPosition).get(selectionEnd));
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("roomArr", roomArray);
                             iNewBooking.putExtras(bundle);
@@ -477,13 +477,13 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                         } else {
                             iMngRoomUpdSing.putExtra("isLinkedRoom", false);
                         }
-                        iMngRoomUpdSing.putExtra("RoomFromDate", rateRows.get(pagerPosition).get(host.reservedB));
+                        iMngRoomUpdSing.putExtra("RoomFromDate", monthDates.get(pagerPosition).get(host.reservedB));
                         // For management, a single-day selection uses the same date as both the
                         // start and the end.
                         if(singleSelection)
-                            iMngRoomUpdSing.putExtra("RoomToDate", rateRows.get(pagerPosition).get(host.reservedB));
+                            iMngRoomUpdSing.putExtra("RoomToDate", monthDates.get(pagerPosition).get(host.reservedB));
                         else
-                            iMngRoomUpdSing.putExtra("RoomToDate", rateRows.get(pagerPosition).get(selectionEnd));
+                            iMngRoomUpdSing.putExtra("RoomToDate", monthDates.get(pagerPosition).get(selectionEnd));
                         host.startActivityForResult(iMngRoomUpdSing, 1);
                         host.getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     }
@@ -505,8 +505,8 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                         } else {
                             iMngRoomUpdBulk.putExtra("isLinkedRoom", false);
                         }
-                        iMngRoomUpdBulk.putExtra("RoomFromDate", rateRows.get(pagerPosition).get(host.reservedB));
-                        iMngRoomUpdBulk.putExtra("RoomToDate", rateRows.get(pagerPosition).get(selectionEnd));
+                        iMngRoomUpdBulk.putExtra("RoomFromDate", monthDates.get(pagerPosition).get(host.reservedB));
+                        iMngRoomUpdBulk.putExtra("RoomToDate", monthDates.get(pagerPosition).get(selectionEnd));
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("roomArr", roomArray);
                         iMngRoomUpdBulk.putExtras(bundle);
@@ -553,8 +553,8 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
             host.reservedA = 0;
             pagerPosition = 0;
             if(selectedCells != null){
-                for(String[] cellDate : selectedCells){
-                    View cell = selectedGrid.getChildAt(Integer.parseInt(cellDate[0]));
+                for(String[] selectedCell : selectedCells){
+                    View cell = selectedGrid.getChildAt(Integer.parseInt(selectedCell[0]));
                     applyStopSellColor(cell, cell.getContentDescription().toString());
                 }
             }

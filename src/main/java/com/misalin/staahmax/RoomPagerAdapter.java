@@ -35,16 +35,16 @@ public class RoomPagerAdapter extends BaseAdapter {
     private int selectedIndex = 0;
     private int rowHeightPx;
     private List<String> roomTypeLabels;
-    private ArrayList<String> roomLabels;
+    private ArrayList<String> monthLabels;
     private List<ArrayList<String>> dayLists;
-    private Date checkDate;
+    private Date propertyDate;
     JSONArray roomsJson;
     private RoomAvailabilityFragment host;
     private Boolean editAllowed=true;
     private int currentPage=0,settledPage=0;
     private RoomCalendarPagerAdapter dayPagerAdapter;
     public RoomPagerAdapter(RoomAvailabilityFragment frag, String[][] roomType, JSONObject rooms, Date startDate, String session,
-                            List<ArrayList<String>> dateLst, ArrayList<String> roomNo)
+                            List<ArrayList<String>> dateLst, ArrayList<String> monthLabels)
     {
         try {
             host = frag;
@@ -52,10 +52,10 @@ public class RoomPagerAdapter extends BaseAdapter {
             // Only the "rooms" array under "data" is kept. The row count comes from it, not from
             // roomTypes.
             roomsJson = rooms.getJSONObject("data").getJSONArray("rooms");
-            checkDate = startDate;
+            propertyDate = startDate;
             sessionKey = session;
             dayLists = dateLst;
-            roomLabels = roomNo;
+            this.monthLabels = monthLabels;
             // Editing stays allowed unless PermissionsForUser is present and isEditAllowed is
             // exactly "N". The flag is passed on to each day pager.
             if(rooms.getJSONObject("data").has("PermissionsForUser")) {
@@ -116,11 +116,11 @@ public class RoomPagerAdapter extends BaseAdapter {
                     roomText.setText(roomTypeLabels.get(i));
                     roomText.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                             TableRow.LayoutParams.WRAP_CONTENT));
-                    // Padding is 20 dp and 10 dp, despite the variable names. At density 1.5 that
+                    // Padding is 20 dp and 10 dp, as the names say. At density 1.5 that
                     // is 30 px and 15 px.
-                    int px10 = (int) (20 * scale + 0.5f);
-                    int px5 = (int) (10 * scale + 0.5f);
-                    roomText.setPadding(px10, px5, px10, px5);
+                    int px20 = (int) (20 * scale + 0.5f);
+                    int px10 = (int) (10 * scale + 0.5f);
+                    roomText.setPadding(px20, px10, px20, px10);
                     roomText.setTextColor(Color.BLACK);
                     rowLayout.addView(roomText);
                     View hr = new View(host.getActivity());
@@ -407,7 +407,7 @@ public class RoomPagerAdapter extends BaseAdapter {
                         // A fresh day adapter is created each time the row is bound. It receives
                         // the same position-plus-20000 id that nextPage and previousPage use to
                         // find the pager.
-                        dayPagerAdapter=new RoomCalendarPagerAdapter(host,this,roomsJson.getJSONObject(k).getJSONObject(roomType[1]), sessionKey, checkDate, dayLists, position + 20000, roomLabels, editAllowed, roomType, roomTypes);
+                        dayPagerAdapter=new RoomCalendarPagerAdapter(host,this,roomsJson.getJSONObject(k).getJSONObject(roomType[1]), sessionKey, propertyDate, dayLists, position + 20000, monthLabels, editAllowed, roomType, roomTypes);
                         rowHolder.daysPager.setAdapter(dayPagerAdapter);
                         // The listener is detached while the pager jumps to the host's month, so
                         // restoring the page does not start a reload. It is reattached afterwards.
