@@ -41,11 +41,11 @@ public class RoomAvailabilityFragment extends android.support.v4.app.Fragment {
 	Date propertyDate;
 	Button availButton, ratesButton, restrictionsButton, minStayButton,
 			maxStayButton, stopSellButton, dripFeedButton;
-	int reservedA = 0, reservedB = 0, gridHeight = 0, screenHeight = 0,
+	int heldGridId = 0, heldCellPosition = 0, gridHeight = 0, screenHeight = 0,
 			gridWidth = 0, monthIndex = 0;
 	String[][] roomTypes;
 	String monthLabel = "", overrideStartDate = "";
-	Boolean loaded = false;
+	Boolean startCellHeld = false;
 	DateFormat dateFormat;
 	GregorianCalendar currentMonth, previousMonth;
 
@@ -216,7 +216,7 @@ public class RoomAvailabilityFragment extends android.support.v4.app.Fragment {
 										.toString())) {
 									selectedType = selected.getText()
 											.toString();
-									adapter.sessionKey = selectedType;
+									adapter.selectedType = selectedType;
 									adapter.hasPendingPage = true;
 									adapter.notifyDataSetChanged();
 								}

@@ -178,54 +178,54 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                         // picks which monthDates entry the cell indices refer to.
                         pagerPosition = Integer.parseInt(adapterView.getTag().toString());
                         // Selection is a two-tap state machine held on the host fragment.
-                        // host.loaded false means no start cell is held yet; true means reservedA
-                        // (grid id) and reservedB (cell position) hold the first tap.
-                        if (!host.loaded) {
-                            host.reservedA = adapterView.getId();
-                            host.reservedB = cellPosition;
+                        // host.startCellHeld false means no start cell is held yet; true means heldGridId
+                        // (grid id) and heldCellPosition (cell position) hold the first tap.
+                        if (!host.startCellHeld) {
+                            host.heldGridId = adapterView.getId();
+                            host.heldCellPosition = cellPosition;
                             view.setBackgroundColor(Color.parseColor("#70687EA9"));
-                            host.loaded = true;
+                            host.startCellHeld = true;
                             selectedGrid = (GridView) adapterView;
                         } else {
                             // The second tap is on a different month grid, so the held start cell
                             // is restored to its normal colour and the selection is dropped. A
                             // range never spans two grids.
-                            if (host.reservedA != adapterView.getId()) {
-                                GridView firstGrid = host.getActivity().findViewById(host.reservedA);
-                                View cell = firstGrid.getChildAt(host.reservedB);
+                            if (host.heldGridId != adapterView.getId()) {
+                                GridView firstGrid = host.getActivity().findViewById(host.heldGridId);
+                                View cell = firstGrid.getChildAt(host.heldCellPosition);
                                 applyStopSellColor(cell, cell.getContentDescription().toString());
                                 resetSelection();
                             } else {
-                                // The two one-sided checks amount to |cellPosition - reservedB| <
+                                // The two one-sided checks amount to |cellPosition - heldCellPosition| <
                                 // 30, in either direction. So the farthest allowed pair is 29
                                 // cells apart, which is 30 cells counted inclusively.
-                                if ((cellPosition - host.reservedB < 30) && (host.reservedB - cellPosition < 30)) {
+                                if ((cellPosition - host.heldCellPosition < 30) && (host.heldCellPosition - cellPosition < 30)) {
                                     selectionEnd = cellPosition;
                                     // Tapping the same cell twice makes a single-day selection.
-                                    // host.loaded is left true on this path; the popup's dismiss
+                                    // host.startCellHeld is left true on this path; the popup's dismiss
                                     // listener clears it through resetSelection.
-                                    if (host.reservedB == selectionEnd) {
+                                    if (host.heldCellPosition == selectionEnd) {
                                         selectedCells = new String[1][2];
-                                        View cell = adapterView.getChildAt(host.reservedB);
+                                        View cell = adapterView.getChildAt(host.heldCellPosition);
                                         cell.setBackgroundColor(Color.parseColor("#70687EA9"));
                                         selectedCells[0][0] = String.valueOf(cell.getId());
                                         selectedCells[0][1] = cell.getContentDescription().toString();
                                         showBookingPopup(view, true);
                                     } else {
                                         // If the second tap lands before the first, the two ends
-                                        // are swapped. After this, host.reservedB is the start and
+                                        // are swapped. After this, host.heldCellPosition is the start and
                                         // selectionEnd is the end of the range.
-                                        if (selectionEnd < host.reservedB) {
-                                            selectionEnd = host.reservedB;
-                                            host.reservedB = cellPosition;
+                                        if (selectionEnd < host.heldCellPosition) {
+                                            selectionEnd = host.heldCellPosition;
+                                            host.heldCellPosition = cellPosition;
                                         }
                                         // Both ends are inclusive, so picking cell 3 and then cell
                                         // 7 gives 7 - 3 + 1 = 5 rows. The swap just above
-                                        // guarantees reservedB <= selectionEnd here, so the size
+                                        // guarantees heldCellPosition <= selectionEnd here, so the size
                                         // is never zero or negative.
-                                        selectedCells = new String[selectionEnd - host.reservedB + 1][2];
+                                        selectedCells = new String[selectionEnd - host.heldCellPosition + 1][2];
                                         //Select Range of Cells
-                                        for (int i = host.reservedB, c = 0; i <= selectionEnd; i++) {
+                                        for (int i = host.heldCellPosition, c = 0; i <= selectionEnd; i++) {
                                             View cell = adapterView.getChildAt(i);
                                             cell.setBackgroundColor(Color.parseColor("#70687EA9"));
                                             selectedCells[c][0] = String.valueOf(cell.getId());
@@ -235,12 +235,12 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                                         // The range is complete, so the two-tap state is cleared
                                         // before the popup opens. Without this, the next tap would
                                         // be read as a second tap.
-                                        host.loaded = false;
+                                        host.startCellHeld = false;
                                         showBookingPopup(view, false);
                                     }
                                 } else {
                                     Toast.makeText(host.getActivity(), "You can't select more than 30 days", Toast.LENGTH_SHORT).show();
-                                    View cell = adapterView.getChildAt(host.reservedB);
+                                    View cell = adapterView.getChildAt(host.heldCellPosition);
                                     applyStopSellColor(cell, cell.getContentDescription().toString());
                                     resetSelection();
                                 }
@@ -435,12 +435,12 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                             Intent iNewBooking = new Intent(host.getActivity(), NewBookingStep1.class);
                             iNewBooking.putExtra("RoomId", roomDetails[1]);
                             iNewBooking.putExtra("RoomName", roomDetails[0]);
-                            iNewBooking.putExtra("RoomFromDate", monthDates.get(pagerPosition).get(host.reservedB));
+                            iNewBooking.putExtra("RoomFromDate", monthDates.get(pagerPosition).get(host.heldCellPosition));
                             // A single day books one night, so the end date is the start date plus
                             // one day. For example, 2024-03-31 becomes 2024-04-01, because
                             // Calendar rolls the month over.
                             if (singleSelection){
-                                Date fromDate = format.parse(monthDates.get(pagerPosition).get(host.reservedB));
+                                Date fromDate = format.parse(monthDates.get(pagerPosition).get(host.heldCellPosition));
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.setTime(fromDate);
                                 calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -477,11 +477,11 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                         } else {
                             iMngRoomUpdSing.putExtra("isLinkedRoom", false);
                         }
-                        iMngRoomUpdSing.putExtra("RoomFromDate", monthDates.get(pagerPosition).get(host.reservedB));
+                        iMngRoomUpdSing.putExtra("RoomFromDate", monthDates.get(pagerPosition).get(host.heldCellPosition));
                         // For management, a single-day selection uses the same date as both the
                         // start and the end.
                         if(singleSelection)
-                            iMngRoomUpdSing.putExtra("RoomToDate", monthDates.get(pagerPosition).get(host.reservedB));
+                            iMngRoomUpdSing.putExtra("RoomToDate", monthDates.get(pagerPosition).get(host.heldCellPosition));
                         else
                             iMngRoomUpdSing.putExtra("RoomToDate", monthDates.get(pagerPosition).get(selectionEnd));
                         host.startActivityForResult(iMngRoomUpdSing, 1);
@@ -505,7 +505,7 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
                         } else {
                             iMngRoomUpdBulk.putExtra("isLinkedRoom", false);
                         }
-                        iMngRoomUpdBulk.putExtra("RoomFromDate", monthDates.get(pagerPosition).get(host.reservedB));
+                        iMngRoomUpdBulk.putExtra("RoomFromDate", monthDates.get(pagerPosition).get(host.heldCellPosition));
                         iMngRoomUpdBulk.putExtra("RoomToDate", monthDates.get(pagerPosition).get(selectionEnd));
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("roomArr", roomArray);
@@ -547,10 +547,10 @@ public class RoomCalendarPagerAdapter extends PagerAdapter  {
      */
     private void resetSelection(){
         try {
-            host.loaded = false;
-            host.reservedB = 0;
+            host.startCellHeld = false;
+            host.heldCellPosition = 0;
             selectionEnd = 0;
-            host.reservedA = 0;
+            host.heldGridId = 0;
             pagerPosition = 0;
             if(selectedCells != null){
                 for(String[] selectedCell : selectedCells){

@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class RoomPagerAdapter extends BaseAdapter {
-    String sessionKey;
+    String selectedType;
     Boolean hasPendingPage = false;
     private String[][] roomTypes;
     private int selectedIndex = 0;
@@ -43,7 +43,7 @@ public class RoomPagerAdapter extends BaseAdapter {
     private Boolean editAllowed=true;
     private int currentPage=0,settledPage=0;
     private RoomCalendarPagerAdapter dayPagerAdapter;
-    public RoomPagerAdapter(RoomAvailabilityFragment frag, String[][] roomType, JSONObject rooms, Date startDate, String session,
+    public RoomPagerAdapter(RoomAvailabilityFragment frag, String[][] roomType, JSONObject rooms, Date startDate, String selectedType,
                             List<ArrayList<String>> dateLst, ArrayList<String> monthLabels)
     {
         try {
@@ -53,7 +53,7 @@ public class RoomPagerAdapter extends BaseAdapter {
             // roomTypes.
             roomsJson = rooms.getJSONObject("data").getJSONArray("rooms");
             propertyDate = startDate;
-            sessionKey = session;
+            this.selectedType = selectedType;
             dayLists = dateLst;
             this.monthLabels = monthLabels;
             // Editing stays allowed unless PermissionsForUser is present and isEditAllowed is
@@ -381,10 +381,10 @@ public class RoomPagerAdapter extends BaseAdapter {
         // pager ids are the row position offset by 20000
         rowHolder.daysPager.setId(position + 20000);
         try {
-            // Rendering a row resets the host's cell and row counters and its loaded flag.
+            // Rendering a row resets the host's cell and row counters and its startCellHeld flag.
             host.cellCounter=0;
             host.rowCounter=0;
-            host.loaded=false;
+            host.startCellHeld=false;
             if(hasPendingPage){
                 hasPendingPage=false;
             }
@@ -407,7 +407,7 @@ public class RoomPagerAdapter extends BaseAdapter {
                         // A fresh day adapter is created each time the row is bound. It receives
                         // the same position-plus-20000 id that nextPage and previousPage use to
                         // find the pager.
-                        dayPagerAdapter=new RoomCalendarPagerAdapter(host,this,roomsJson.getJSONObject(k).getJSONObject(roomType[1]), sessionKey, propertyDate, dayLists, position + 20000, monthLabels, editAllowed, roomType, roomTypes);
+                        dayPagerAdapter=new RoomCalendarPagerAdapter(host,this,roomsJson.getJSONObject(k).getJSONObject(roomType[1]), selectedType, propertyDate, dayLists, position + 20000, monthLabels, editAllowed, roomType, roomTypes);
                         rowHolder.daysPager.setAdapter(dayPagerAdapter);
                         // The listener is detached while the pager jumps to the host's month, so
                         // restoring the page does not start a reload. It is reattached afterwards.
