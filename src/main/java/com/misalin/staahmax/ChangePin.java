@@ -68,7 +68,7 @@ public class ChangePin extends AppCompatActivity{
 		utils = new WebServiceHelper();
 		
 		
-		pinContainer.measure(0,0);
+		pinContainer.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		final DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// The key size comes from the container's measured height divided by a display scale from

@@ -84,7 +84,7 @@ public class NewBookingStep2 extends AppCompatActivity{
 		
 		try{
 			app=(AppClass)getApplicationContext();
-			mainContainer.measure(0, 0);
+			mainContainer.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -528,7 +528,7 @@ public class NewBookingStep2 extends AppCompatActivity{
 
 					// The decor view is measured after show() so its natural height can be
 					// compared with the form.
-					customDialog.getWindow().getDecorView().measure(0, 0);
+					customDialog.getWindow().getDecorView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 					// A list taller than the booking form is limited to the precomputed 90% by 70%
 					// size and centred, so the rows scroll inside the dialog.
 					if (customDialog.getWindow().getDecorView().getMeasuredHeight() > bookLayout

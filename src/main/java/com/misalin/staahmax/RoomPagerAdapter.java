@@ -203,10 +203,10 @@ public class RoomPagerAdapter extends BaseAdapter {
                 });
                 populateRoomList(layout,"",roomTypeLabels,rowClickListener);
                 roomListDialog.show();
-                // measure(0,0) passes UNSPECIFIED specs, which gives the dialog's natural height.
+                // Measuring with UNSPECIFIED specs gives the dialog's natural height.
                 // When that exceeds the screen, the window is clamped to the grid size and
                 // centred.
-                roomListDialog.getWindow().getDecorView().measure(0,0);
+                roomListDialog.getWindow().getDecorView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 int h=roomListDialog.getWindow().getDecorView().getMeasuredHeight();
                 if(h>host.screenHeight) {
                     roomListDialog.getWindow().setLayout(host.gridWidth, host.gridHeight);

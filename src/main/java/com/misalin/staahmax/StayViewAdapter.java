@@ -285,7 +285,7 @@ public class StayViewAdapter extends BaseAdapter{
 			    dialog.show();
 				// Measuring after show() gives the dialog's natural height; when it is taller than
 				// the screen it is capped to the host's limits.
-				dialog.getWindow().getDecorView().measure(0, 0);
+				dialog.getWindow().getDecorView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 			    
 			    if (dialog.getWindow().getDecorView().getMeasuredHeight() > host.screenHeight)
 			    {
