@@ -281,7 +281,7 @@ public class NewBookingStep2 extends AppCompatActivity{
 
 					// Strip leading zeros from the entered number
 					depositAmt.addTextChangedListener(new TextWatcher() {
-						boolean isEdiging;
+						boolean isEditing;
 
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -296,10 +296,10 @@ public class NewBookingStep2 extends AppCompatActivity{
 						@Override
 						public void afterTextChanged(Editable s) {
 							
-							if (isEdiging) return;
+							if (isEditing) return;
 							// setText inside afterTextChanged fires this watcher again, so the
 							// flag stops the nested call from reformatting in a loop.
-							isEdiging = true;
+							isEditing = true;
 
 							if(! depositAmt.getText().toString().equals(""))
 							{
@@ -310,14 +310,14 @@ public class NewBookingStep2 extends AppCompatActivity{
 								depositAmt.setSelection(depositAmt.getText().length());
 							}
 
-							isEdiging = false;
+							isEditing = false;
 						}
 					});
 
 
 					// Strip leading zeros from the entered number
 					expiryDay.addTextChangedListener(new TextWatcher() {
-						boolean isEdiging;
+						boolean isEditing;
 
 						@Override
 						public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -332,17 +332,17 @@ public class NewBookingStep2 extends AppCompatActivity{
 						@Override
 						public void afterTextChanged(Editable s) {
 							
-							if (isEdiging) return;
+							if (isEditing) return;
 							// Same re-entry guard as the deposit watcher. "030" is rewritten to
 							// "30".
-							isEdiging = true;
+							isEditing = true;
 
 							if(!expiryDay.getText().toString().equals("")){
 								expiryDay.setText(String.valueOf(Long.parseLong(expiryDay.getText().toString())));
 								expiryDay.setSelection(expiryDay.getText().length());
 							}
 
-							isEdiging = false;
+							isEditing = false;
 						}
 					});
 
