@@ -839,13 +839,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
     private void sendCancelRoomRequest(final String password, final String rooms, final String dayTxDate) {
 
-        final ProgressDialog RetrieveDialog = new ProgressDialog(this);
-        RetrieveDialog.setCancelable(false);
-        RetrieveDialog.setIndeterminate(true);
-        RetrieveDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        RetrieveDialog.show();
-        RetrieveDialog.setContentView(R.layout.customprogress);
-        ProgressBar progressBar = (ProgressBar) RetrieveDialog.findViewById(R.id.progressBar1);
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(true);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.show();
+        progressDialog.setContentView(R.layout.customprogress);
+        ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar1);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#5575AD"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         new Thread(new Runnable() {
@@ -948,7 +948,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     ex.printStackTrace();
                 }
                 finally {
-                    RetrieveDialog.dismiss();
+                    progressDialog.dismiss();
                 }
             }}
         ).start();
@@ -1615,13 +1615,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
     private void sendCheckGuestRequest(final String roomKey,final String checkOperation,final String leftOverOperation) {
 
-        final ProgressDialog RetrieveDialog = new ProgressDialog(this);
-        RetrieveDialog.setCancelable(false);
-        RetrieveDialog.setIndeterminate(true);
-        RetrieveDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        RetrieveDialog.show();
-        RetrieveDialog.setContentView(R.layout.customprogress);
-        ProgressBar progressBar = (ProgressBar) RetrieveDialog.findViewById(R.id.progressBar1);
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(true);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.show();
+        progressDialog.setContentView(R.layout.customprogress);
+        ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar1);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#5575AD"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         new Thread(new Runnable() {
@@ -1732,7 +1732,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     ex.printStackTrace();
                 }
                 finally {
-                    RetrieveDialog.dismiss();
+                    progressDialog.dismiss();
                 }
             }}
         ).start();
@@ -1850,13 +1850,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
     }
 
     private void sendCancelBookingRequest(final String password) {
-        final ProgressDialog RetrieveDialog = new ProgressDialog(this);
-        RetrieveDialog.setCancelable(false);
-        RetrieveDialog.setIndeterminate(true);
-        RetrieveDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        RetrieveDialog.show();
-        RetrieveDialog.setContentView(R.layout.customprogress);
-        ProgressBar progressBar = (ProgressBar) RetrieveDialog.findViewById(R.id.progressBar1);
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(true);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.show();
+        progressDialog.setContentView(R.layout.customprogress);
+        ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar1);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#5575AD"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         new Thread(new Runnable() {
@@ -1948,7 +1948,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     ex.printStackTrace();
                 }
                 finally {
-                    RetrieveDialog.dismiss();
+                    progressDialog.dismiss();
                 }
             }}
         ).start();
@@ -1962,13 +1962,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
         clearViews();//Clear values before load.
 
-        final ProgressDialog progDailog = new ProgressDialog(this);
-        progDailog.setCancelable(false);
-        progDailog.setIndeterminate(true);
-        progDailog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        progDailog.show();
-        progDailog.setContentView(R.layout.customprogress);
-        ProgressBar progressBar = (ProgressBar) progDailog.findViewById(R.id.progressBar1);
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(true);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.show();
+        progressDialog.setContentView(R.layout.customprogress);
+        ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar1);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#5575AD"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         new Thread(new Runnable() {
@@ -2399,7 +2399,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 }
                 finally {
-                    progDailog.dismiss();
+                    progressDialog.dismiss();
                 }
 
             }
