@@ -965,25 +965,25 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             else {
 
                 final android.support.v7.app.AlertDialog.Builder confirmDetailDialog = new android.support.v7.app.AlertDialog.Builder(BookingDetail.this);
-                LayoutInflater inflaterPayment = getLayoutInflater();
-                View addpaymentdialog = inflaterPayment.inflate(R.layout.alert_delete_confirm, null);
-                confirmDetailDialog.setView(addpaymentdialog);
+                LayoutInflater inflater = getLayoutInflater();
+                View confirmView = inflater.inflate(R.layout.alert_delete_confirm, null);
+                confirmDetailDialog.setView(confirmView);
 
-                final android.support.v7.app.AlertDialog showPaymentDialog = confirmDetailDialog.create();
-                showPaymentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                showPaymentDialog.show();
-                showPaymentDialog.setCanceledOnTouchOutside(false);
+                final android.support.v7.app.AlertDialog confirmDialog = confirmDetailDialog.create();
+                confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                confirmDialog.show();
+                confirmDialog.setCanceledOnTouchOutside(false);
 
-                TextView mLblTitle = (TextView) addpaymentdialog.findViewById(R.id.lblDel);
-                final EditText password = (EditText) addpaymentdialog.findViewById(R.id.edtDel);
+                TextView mLblTitle = (TextView) confirmView.findViewById(R.id.lblDel);
+                final EditText password = (EditText) confirmView.findViewById(R.id.edtDel);
                 password.setFilters(new InputFilter[]{alphanumericFilter});
-                Button cancelButton = (Button) addpaymentdialog.findViewById(R.id.btndelCancel);
-                Button submitButton = (Button) addpaymentdialog.findViewById(R.id.btndelSubmit);
+                Button cancelButton = (Button) confirmView.findViewById(R.id.btndelCancel);
+                Button submitButton = (Button) confirmView.findViewById(R.id.btndelSubmit);
                 mLblTitle.setText(dialogTitle);
 
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        showPaymentDialog.dismiss();
+                        confirmDialog.dismiss();
                     }
                 });
 
@@ -1016,7 +1016,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                                 // The dialog closes straight after the request is dispatched. The
                                 // result arrives later through the request's own dialogs.
-                                showPaymentDialog.dismiss();
+                                confirmDialog.dismiss();
                             }
 
                         }
@@ -1764,12 +1764,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                         });
 
                 LayoutInflater inflaterLayout = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                View addpaymentdialog = inflaterLayout.inflate(R.layout.alert_confirmation, null);
+                View confirmView = inflaterLayout.inflate(R.layout.alert_confirmation, null);
 
-                TextView mLblTitle = (TextView) addpaymentdialog.findViewById(R.id.alertConfLblTitle);
-                TextView mLblDesc = (TextView) addpaymentdialog.findViewById(R.id.alertConfLblDesc);
-                Button mBtnLeft = (Button) addpaymentdialog.findViewById(R.id.alertConfBtnLeft);
-                Button mBtnRight = (Button) addpaymentdialog.findViewById(R.id.alertConfBtnRight);
+                TextView mLblTitle = (TextView) confirmView.findViewById(R.id.alertConfLblTitle);
+                TextView mLblDesc = (TextView) confirmView.findViewById(R.id.alertConfLblDesc);
+                Button mBtnLeft = (Button) confirmView.findViewById(R.id.alertConfBtnLeft);
+                Button mBtnRight = (Button) confirmView.findViewById(R.id.alertConfBtnRight);
 
                 mBtnLeft.setText("Cancel");
                 mBtnRight.setText(rightSideLable);
@@ -1780,7 +1780,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 mLblTitle.setText(dialogTitle);
                 mLblDesc.setVisibility(View.GONE);
 
-                PopupWindow popupWindow = new PopupWindow(addpaymentdialog, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                PopupWindow popupWindow = new PopupWindow(confirmView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // Touching outside does not dismiss the confirmation. The user must pick one of
                 // the two buttons.
                 popupWindow.setOutsideTouchable(false);
