@@ -263,7 +263,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     rateRoom.addView(dateDivider);
                 }
 
-                PopupWindow biggerPopup;
+                PopupWindow contentPopup;
 
                 rateDetailTable.measure(0, 0);
 
@@ -272,26 +272,26 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 if (rateDetailTable.getMeasuredHeight() + 200 > maxPopupHeight) {
                     // Above the limit the popup gets a fixed height. The layout presumably
                     // scrolls, since it is not wrapped here.
-                    biggerPopup = new PopupWindow(customView, LinearLayout.LayoutParams.WRAP_CONTENT, maxPopupHeight);
+                    contentPopup = new PopupWindow(customView, LinearLayout.LayoutParams.WRAP_CONTENT, maxPopupHeight);
                 }
                 else {
-                    biggerPopup = new PopupWindow(customView,
+                    contentPopup = new PopupWindow(customView,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
                 }
 
-                biggerPopup.setOutsideTouchable(true);
+                contentPopup.setOutsideTouchable(true);
                 // A background drawable is set so that touches outside the popup dismiss it.
-                biggerPopup.setBackgroundDrawable(new BitmapDrawable());
-                biggerPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
+                contentPopup.setBackgroundDrawable(new BitmapDrawable());
+                contentPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
                 // Dismissing the content popup also dismisses the background. Without this the dim
                 // layer would stay on screen.
-                biggerPopup.setOnDismissListener(
+                contentPopup.setOnDismissListener(
                         new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
-                                biggerPopup.dismiss();
+                                contentPopup.dismiss();
                                 popupWindow.dismiss();
                             }
                         });
@@ -771,28 +771,28 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
             }
 
-            PopupWindow biggerPopup;
+            PopupWindow contentPopup;
 
             addOnsScrollView.measure(0,0);
             // Here the whole scroll view is measured, title included, so no margin is added.
             if (addOnsScrollView.getMeasuredHeight() > maxPopupHeight) {
-                biggerPopup = new PopupWindow(customView, LinearLayout.LayoutParams.WRAP_CONTENT, maxPopupHeight);
+                contentPopup = new PopupWindow(customView, LinearLayout.LayoutParams.WRAP_CONTENT, maxPopupHeight);
             }
             else {
-                biggerPopup = new PopupWindow(customView,
+                contentPopup = new PopupWindow(customView,
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
             }
 
-            biggerPopup.setOutsideTouchable(true);
-            biggerPopup.setBackgroundDrawable(new BitmapDrawable());
-            biggerPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
+            contentPopup.setOutsideTouchable(true);
+            contentPopup.setBackgroundDrawable(new BitmapDrawable());
+            contentPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
-            biggerPopup.setOnDismissListener(
+            contentPopup.setOnDismissListener(
                     new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
-                            biggerPopup.dismiss();
+                            contentPopup.dismiss();
                             popupWindow.dismiss();
                         }
                     });
