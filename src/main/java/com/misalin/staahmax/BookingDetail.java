@@ -587,7 +587,6 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
             //Now display.
             popupWindow.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
-            final PopupWindow backgroundPopup = popupWindow;
 
             popupWindow.setOnDismissListener(
                     new PopupWindow.OnDismissListener() {
