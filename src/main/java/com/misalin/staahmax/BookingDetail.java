@@ -153,19 +153,19 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                 LayoutInflater l = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
                 View v = l.inflate(R.layout.popup_background,null);
-                final PopupWindow popupWindow = new PopupWindow(v, FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
-                popupWindow.setOutsideTouchable(true);
+                final PopupWindow backgroundPopup = new PopupWindow(v, FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
+                backgroundPopup.setOutsideTouchable(true);
 
                 //Now display.
-                popupWindow.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
+                backgroundPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
                 // The full-screen background popup is shown first so that it sits under the
                 // content popup.
 
-                popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                backgroundPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
-                        popupWindow.dismiss();
+                        backgroundPopup.dismiss();
                     }
                 });
 
@@ -292,7 +292,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                             @Override
                             public void onDismiss() {
                                 contentPopup.dismiss();
-                                popupWindow.dismiss();
+                                backgroundPopup.dismiss();
                             }
                         });
 
@@ -582,17 +582,17 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
             LayoutInflater l = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
             View v = l.inflate(R.layout.popup_background,null);
-            final PopupWindow popupWindow = new PopupWindow(v, FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
-            popupWindow.setOutsideTouchable(true);
+            final PopupWindow backgroundPopup = new PopupWindow(v, FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
+            backgroundPopup.setOutsideTouchable(true);
 
             //Now display.
-            popupWindow.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
+            backgroundPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
-            popupWindow.setOnDismissListener(
+            backgroundPopup.setOnDismissListener(
                     new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
-                            popupWindow.dismiss();
+                            backgroundPopup.dismiss();
                         }
                     });
 
@@ -792,7 +792,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                         @Override
                         public void onDismiss() {
                             contentPopup.dismiss();
-                            popupWindow.dismiss();
+                            backgroundPopup.dismiss();
                         }
                     });
 
