@@ -689,17 +689,17 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     mLblAddOnNights.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     mLayoutAddOnsInner.addView(mLblAddOnNights);
 
-                    TextView addonUnitPrice = new TextView(getApplicationContext());
+                    TextView mLblAddOnPrice = new TextView(getApplicationContext());
                     if (addOnEntry.has("Price")) {
-                        addonUnitPrice.setText(addOnEntry.getString("Price"));
+                        mLblAddOnPrice.setText(addOnEntry.getString("Price"));
                     }
 
-                    addonUnitPrice.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
-                    addonUnitPrice.setTextSize(12);
-                    addonUnitPrice.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.3f));
-                    addonUnitPrice.setTextColor(Color.GRAY);
-                    addonUnitPrice.setGravity(Gravity.RIGHT);
-                    mLayoutAddOnsInner.addView(addonUnitPrice);
+                    mLblAddOnPrice.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
+                    mLblAddOnPrice.setTextSize(12);
+                    mLblAddOnPrice.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.3f));
+                    mLblAddOnPrice.setTextColor(Color.GRAY);
+                    mLblAddOnPrice.setGravity(Gravity.RIGHT);
+                    mLayoutAddOnsInner.addView(mLblAddOnPrice);
 
                     View addonRoomDivider = new View(getApplicationContext());
                     TableRow.LayoutParams addonDateDividerParam = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, (int) (1 * scaleValue + 0.5f));
