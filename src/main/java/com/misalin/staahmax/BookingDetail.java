@@ -638,12 +638,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                     JSONObject addOnEntry = addonTmpArray.getJSONObject(j);
 
-                    LinearLayout mLayoutAddOsEntry = new LinearLayout(getApplicationContext());
+                    LinearLayout mLayoutAddOnNameRow = new LinearLayout(getApplicationContext());
                     TableRow.LayoutParams addonLayout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
                     addonLayout.setMargins(0, (int) (margin * scaleValue + 0.5f), 0, (int) (5 * scaleValue + 0.5f));
-                    mLayoutAddOsEntry.setLayoutParams(addonLayout);
-                    mLayoutAddOsEntry.setOrientation(LinearLayout.HORIZONTAL);
-                    layoutAddOn.addView(mLayoutAddOsEntry);
+                    mLayoutAddOnNameRow.setLayoutParams(addonLayout);
+                    mLayoutAddOnNameRow.setOrientation(LinearLayout.HORIZONTAL);
+                    layoutAddOn.addView(mLayoutAddOnNameRow);
 
                     TextView mLblAddOnName = new TextView(getApplicationContext());
                     if (addOnEntry.has("Name")) {
@@ -651,7 +651,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     }
                     mLblAddOnName.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1.0f));
                     mLblAddOnName.setTextColor(Color.BLACK);
-                    mLayoutAddOsEntry.addView(mLblAddOnName);
+                    mLayoutAddOnNameRow.addView(mLblAddOnName);
 
                     LinearLayout mLayoutAddOnsInner = new LinearLayout(getApplicationContext());
                     TableRow.LayoutParams dateValueLayout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
