@@ -836,7 +836,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    private void sendCancelRoomRequest(final String password, final String rooms, final String dayTxDate) {
+    private void sendCancelRoomRequest(final String password, final String roomKey, final String dayTxDate) {
 
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
@@ -870,9 +870,9 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                     responseJson.put("bookingsId",bookingId);
                     responseJson.put("password",password);
-                    // The rooms string needs at least four tilde fields. Fewer makes the index
+                    // The room key needs at least four tilde fields. Fewer makes the index
                     // throw, the catch logs it, and no request is sent.
-                    String keyFields[] = rooms.split("[~]");
+                    String keyFields[] = roomKey.split("[~]");
                     responseJson.put("roomId",keyFields[0]);
                     responseJson.put("booksubId",keyFields[1]);
                     responseJson.put("bookpackname",keyFields[2]);
@@ -953,7 +953,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
         ).start();
     }
 
-    private void showCancelConfirmDialog(final String dialogTitle,final String rtype,final String rooms,final String dayDate,View view) {
+    private void showCancelConfirmDialog(final String dialogTitle,final String rtype,final String roomKey,final String dayDate,View view) {
 
         try {
 
@@ -1007,10 +1007,10 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                                         sendCancelBookingRequest(password.getText().toString());
                                         break;
                                     case "ROOM":
-                                        sendCancelRoomRequest(password.getText().toString(),rooms,"");
+                                        sendCancelRoomRequest(password.getText().toString(),roomKey,"");
                                         break;
                                     case "DAY":
-                                        sendCancelRoomRequest(password.getText().toString(),rooms,dayDate);
+                                        sendCancelRoomRequest(password.getText().toString(),roomKey,dayDate);
                                 }
 
                                 // The dialog closes straight after the request is dispatched. The
@@ -1737,7 +1737,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
         ).start();
     }
 
-    private void showCheckConfirmDialog(final String dialogTitle,final String rtype, final String rooms,final String rightSideLable,View view) {
+    private void showCheckConfirmDialog(final String dialogTitle,final String rtype, final String roomKey,final String rightSideLable,View view) {
 
         try {
 
@@ -1823,15 +1823,15 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                         popupWindowBackground.dismiss();
                         switch (rtype) {
                             case "CHECK-IN":
-                                sendCheckGuestRequest(rooms,"Check In","");
+                                sendCheckGuestRequest(roomKey,"Check In","");
                                 break;
                             case "CHECK-OUT":
-                                sendCheckGuestRequest(rooms,"Check Out","");
+                                sendCheckGuestRequest(roomKey,"Check Out","");
                                 break;
                             case "CHECK-IN-OUT":
                                 // The display label "Check In - Out" is never sent. The real
                                 // operation comes from the leftover value "Check In".
-                                sendCheckGuestRequest(rooms,"Check In - Out","Check In");
+                                sendCheckGuestRequest(roomKey,"Check In - Out","Check In");
                                 break;
                         }
 
