@@ -654,9 +654,9 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     mLayoutAddOnNameRow.addView(mLblAddOnName);
 
                     LinearLayout mLayoutAddOnsInner = new LinearLayout(getApplicationContext());
-                    TableRow.LayoutParams dateValueLayout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
-                    dateValueLayout.setMargins(0, (int) (5 * scaleValue + 0.5f), 0, (int) (margin * scaleValue + 0.5f));
-                    mLayoutAddOnsInner.setLayoutParams(dateValueLayout);
+                    TableRow.LayoutParams addonValueLayout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
+                    addonValueLayout.setMargins(0, (int) (5 * scaleValue + 0.5f), 0, (int) (margin * scaleValue + 0.5f));
+                    mLayoutAddOnsInner.setLayoutParams(addonValueLayout);
                     mLayoutAddOnsInner.setOrientation(LinearLayout.HORIZONTAL);
                     layoutAddOn.addView(mLayoutAddOnsInner);
 
