@@ -702,9 +702,9 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     mLayoutAddOnsInner.addView(mLblAddOnPrice);
 
                     View addonRoomDivider = new View(getApplicationContext());
-                    TableRow.LayoutParams addonDateDividerParam = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, (int) (1 * scaleValue + 0.5f));
-                    addonDateDividerParam.setMargins(0, (int) (1 * scaleValue + 0.5f), 0, (int) (1 * scaleValue + 0.5f));
-                    addonRoomDivider.setLayoutParams(addonDateDividerParam);
+                    TableRow.LayoutParams addonDividerParam = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, (int) (1 * scaleValue + 0.5f));
+                    addonDividerParam.setMargins(0, (int) (1 * scaleValue + 0.5f), 0, (int) (1 * scaleValue + 0.5f));
+                    addonRoomDivider.setLayoutParams(addonDividerParam);
                     addonRoomDivider.setBackgroundColor(getResources().getColor(R.color.viewBg));
                     layoutAddOn.addView(addonRoomDivider);
 
@@ -760,9 +760,9 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     mLayoutTax1.addView(mLblTaxValue);
 
                     View taxRoomDivider = new View(getApplicationContext());
-                    TableRow.LayoutParams addonDateDividerParam = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, (int) (1 * scaleValue + 0.5f));
-                    addonDateDividerParam.setMargins(0, (int) (1 * scaleValue + 0.5f), 0, (int) (1 * scaleValue + 0.5f));
-                    taxRoomDivider.setLayoutParams(addonDateDividerParam);
+                    TableRow.LayoutParams taxDividerParam = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, (int) (1 * scaleValue + 0.5f));
+                    taxDividerParam.setMargins(0, (int) (1 * scaleValue + 0.5f), 0, (int) (1 * scaleValue + 0.5f));
+                    taxRoomDivider.setLayoutParams(taxDividerParam);
                     taxRoomDivider.setBackgroundColor(getResources().getColor(R.color.viewBg));
                     mLayoutTaxs.addView(taxRoomDivider);
 
