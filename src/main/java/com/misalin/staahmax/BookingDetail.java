@@ -733,12 +733,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                     JSONObject taxEntry = taxTmpArray.getJSONObject(j);
 
-                    LinearLayout mLayoutTax1 = new LinearLayout(getApplicationContext());
+                    LinearLayout mLayoutTaxRow = new LinearLayout(getApplicationContext());
                     TableRow.LayoutParams taxLayout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
                     taxLayout.setMargins(0, (int) (5 * scaleValue + 0.5f), 0, (int) (10 * scaleValue + 0.5f));
-                    mLayoutTax1.setLayoutParams(taxLayout);
-                    mLayoutTax1.setOrientation(LinearLayout.HORIZONTAL);
-                    mLayoutTaxs.addView(mLayoutTax1);
+                    mLayoutTaxRow.setLayoutParams(taxLayout);
+                    mLayoutTaxRow.setOrientation(LinearLayout.HORIZONTAL);
+                    mLayoutTaxs.addView(mLayoutTaxRow);
 
                     TextView mLblTaxName = new TextView(getApplicationContext());
                     if (taxEntry.has("name")) {
@@ -747,7 +747,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     mLblTaxName.setTextSize(12);
                     mLblTaxName.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.7f));
                     mLblTaxName.setTextColor(Color.GRAY);
-                    mLayoutTax1.addView(mLblTaxName);
+                    mLayoutTaxRow.addView(mLblTaxName);
 
                     TextView mLblTaxValue = new TextView(getApplicationContext());
                     if (taxEntry.has("value")) {
@@ -757,7 +757,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     mLblTaxValue.setTextSize(12);
                     mLblTaxValue.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.3f));
                     mLblTaxValue.setTextColor(Color.GRAY);
-                    mLayoutTax1.addView(mLblTaxValue);
+                    mLayoutTaxRow.addView(mLblTaxValue);
 
                     View taxRoomDivider = new View(getApplicationContext());
                     TableRow.LayoutParams taxDividerParam = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, (int) (1 * scaleValue + 0.5f));
