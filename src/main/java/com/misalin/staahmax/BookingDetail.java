@@ -153,19 +153,19 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                 LayoutInflater l = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
                 View v = l.inflate(R.layout.popup_background,null);
-                final PopupWindow popupWindow = new PopupWindow(v, FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
-                popupWindow.setOutsideTouchable(true);
+                final PopupWindow backgroundPopup = new PopupWindow(v, FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
+                backgroundPopup.setOutsideTouchable(true);
 
                 //Now display.
-                popupWindow.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
+                backgroundPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
                 // The full-screen background popup is shown first so that it sits under the
                 // content popup.
 
-                popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+                backgroundPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
-                        popupWindow.dismiss();
+                        backgroundPopup.dismiss();
                     }
                 });
 
@@ -263,7 +263,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     rateRoom.addView(dateDivider);
                 }
 
-                PopupWindow biggerPopup;
+                PopupWindow contentPopup;
 
                 rateDetailTable.measure(0, 0);
 
@@ -272,27 +272,27 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 if (rateDetailTable.getMeasuredHeight() + 200 > maxPopupHeight) {
                     // Above the limit the popup gets a fixed height. The layout presumably
                     // scrolls, since it is not wrapped here.
-                    biggerPopup = new PopupWindow(customView, LinearLayout.LayoutParams.WRAP_CONTENT, maxPopupHeight);
+                    contentPopup = new PopupWindow(customView, LinearLayout.LayoutParams.WRAP_CONTENT, maxPopupHeight);
                 }
                 else {
-                    biggerPopup = new PopupWindow(customView,
+                    contentPopup = new PopupWindow(customView,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
                 }
 
-                biggerPopup.setOutsideTouchable(true);
+                contentPopup.setOutsideTouchable(true);
                 // A background drawable is set so that touches outside the popup dismiss it.
-                biggerPopup.setBackgroundDrawable(new BitmapDrawable());
-                biggerPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
+                contentPopup.setBackgroundDrawable(new BitmapDrawable());
+                contentPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
                 // Dismissing the content popup also dismisses the background. Without this the dim
                 // layer would stay on screen.
-                biggerPopup.setOnDismissListener(
+                contentPopup.setOnDismissListener(
                         new PopupWindow.OnDismissListener() {
                             @Override
                             public void onDismiss() {
-                                biggerPopup.dismiss();
-                                popupWindow.dismiss();
+                                contentPopup.dismiss();
+                                backgroundPopup.dismiss();
                             }
                         });
 
@@ -582,18 +582,17 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
             LayoutInflater l = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
             View v = l.inflate(R.layout.popup_background,null);
-            final PopupWindow popupWindow = new PopupWindow(v, FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
-            popupWindow.setOutsideTouchable(true);
+            final PopupWindow backgroundPopup = new PopupWindow(v, FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
+            backgroundPopup.setOutsideTouchable(true);
 
             //Now display.
-            popupWindow.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
-            final PopupWindow backgroundPopup = popupWindow;
+            backgroundPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
-            popupWindow.setOnDismissListener(
+            backgroundPopup.setOnDismissListener(
                     new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
-                            popupWindow.dismiss();
+                            backgroundPopup.dismiss();
                         }
                     });
 
@@ -639,12 +638,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                     JSONObject addOnEntry = addonTmpArray.getJSONObject(j);
 
-                    LinearLayout mLayoutAddOsEntry = new LinearLayout(getApplicationContext());
+                    LinearLayout mLayoutAddOnNameRow = new LinearLayout(getApplicationContext());
                     TableRow.LayoutParams addonLayout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
                     addonLayout.setMargins(0, (int) (margin * scaleValue + 0.5f), 0, (int) (5 * scaleValue + 0.5f));
-                    mLayoutAddOsEntry.setLayoutParams(addonLayout);
-                    mLayoutAddOsEntry.setOrientation(LinearLayout.HORIZONTAL);
-                    layoutAddOn.addView(mLayoutAddOsEntry);
+                    mLayoutAddOnNameRow.setLayoutParams(addonLayout);
+                    mLayoutAddOnNameRow.setOrientation(LinearLayout.HORIZONTAL);
+                    layoutAddOn.addView(mLayoutAddOnNameRow);
 
                     TextView mLblAddOnName = new TextView(getApplicationContext());
                     if (addOnEntry.has("Name")) {
@@ -652,12 +651,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     }
                     mLblAddOnName.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1.0f));
                     mLblAddOnName.setTextColor(Color.BLACK);
-                    mLayoutAddOsEntry.addView(mLblAddOnName);
+                    mLayoutAddOnNameRow.addView(mLblAddOnName);
 
                     LinearLayout mLayoutAddOnsInner = new LinearLayout(getApplicationContext());
-                    TableRow.LayoutParams dateValueLayout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
-                    dateValueLayout.setMargins(0, (int) (5 * scaleValue + 0.5f), 0, (int) (margin * scaleValue + 0.5f));
-                    mLayoutAddOnsInner.setLayoutParams(dateValueLayout);
+                    TableRow.LayoutParams addonValueLayout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
+                    addonValueLayout.setMargins(0, (int) (5 * scaleValue + 0.5f), 0, (int) (margin * scaleValue + 0.5f));
+                    mLayoutAddOnsInner.setLayoutParams(addonValueLayout);
                     mLayoutAddOnsInner.setOrientation(LinearLayout.HORIZONTAL);
                     layoutAddOn.addView(mLayoutAddOnsInner);
 
@@ -690,22 +689,22 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     mLblAddOnNights.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     mLayoutAddOnsInner.addView(mLblAddOnNights);
 
-                    TextView addonUnitPrice = new TextView(getApplicationContext());
+                    TextView mLblAddOnPrice = new TextView(getApplicationContext());
                     if (addOnEntry.has("Price")) {
-                        addonUnitPrice.setText(addOnEntry.getString("Price"));
+                        mLblAddOnPrice.setText(addOnEntry.getString("Price"));
                     }
 
-                    addonUnitPrice.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
-                    addonUnitPrice.setTextSize(12);
-                    addonUnitPrice.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.3f));
-                    addonUnitPrice.setTextColor(Color.GRAY);
-                    addonUnitPrice.setGravity(Gravity.RIGHT);
-                    mLayoutAddOnsInner.addView(addonUnitPrice);
+                    mLblAddOnPrice.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
+                    mLblAddOnPrice.setTextSize(12);
+                    mLblAddOnPrice.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.3f));
+                    mLblAddOnPrice.setTextColor(Color.GRAY);
+                    mLblAddOnPrice.setGravity(Gravity.RIGHT);
+                    mLayoutAddOnsInner.addView(mLblAddOnPrice);
 
                     View addonRoomDivider = new View(getApplicationContext());
-                    TableRow.LayoutParams addonDateDividerParam = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, (int) (1 * scaleValue + 0.5f));
-                    addonDateDividerParam.setMargins(0, (int) (1 * scaleValue + 0.5f), 0, (int) (1 * scaleValue + 0.5f));
-                    addonRoomDivider.setLayoutParams(addonDateDividerParam);
+                    TableRow.LayoutParams addonDividerParam = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, (int) (1 * scaleValue + 0.5f));
+                    addonDividerParam.setMargins(0, (int) (1 * scaleValue + 0.5f), 0, (int) (1 * scaleValue + 0.5f));
+                    addonRoomDivider.setLayoutParams(addonDividerParam);
                     addonRoomDivider.setBackgroundColor(getResources().getColor(R.color.viewBg));
                     layoutAddOn.addView(addonRoomDivider);
 
@@ -734,12 +733,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                     JSONObject taxEntry = taxTmpArray.getJSONObject(j);
 
-                    LinearLayout mLayoutTax1 = new LinearLayout(getApplicationContext());
+                    LinearLayout mLayoutTaxRow = new LinearLayout(getApplicationContext());
                     TableRow.LayoutParams taxLayout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
                     taxLayout.setMargins(0, (int) (5 * scaleValue + 0.5f), 0, (int) (10 * scaleValue + 0.5f));
-                    mLayoutTax1.setLayoutParams(taxLayout);
-                    mLayoutTax1.setOrientation(LinearLayout.HORIZONTAL);
-                    mLayoutTaxs.addView(mLayoutTax1);
+                    mLayoutTaxRow.setLayoutParams(taxLayout);
+                    mLayoutTaxRow.setOrientation(LinearLayout.HORIZONTAL);
+                    mLayoutTaxs.addView(mLayoutTaxRow);
 
                     TextView mLblTaxName = new TextView(getApplicationContext());
                     if (taxEntry.has("name")) {
@@ -748,7 +747,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     mLblTaxName.setTextSize(12);
                     mLblTaxName.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.7f));
                     mLblTaxName.setTextColor(Color.GRAY);
-                    mLayoutTax1.addView(mLblTaxName);
+                    mLayoutTaxRow.addView(mLblTaxName);
 
                     TextView mLblTaxValue = new TextView(getApplicationContext());
                     if (taxEntry.has("value")) {
@@ -758,12 +757,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     mLblTaxValue.setTextSize(12);
                     mLblTaxValue.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 0.3f));
                     mLblTaxValue.setTextColor(Color.GRAY);
-                    mLayoutTax1.addView(mLblTaxValue);
+                    mLayoutTaxRow.addView(mLblTaxValue);
 
                     View taxRoomDivider = new View(getApplicationContext());
-                    TableRow.LayoutParams addonDateDividerParam = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, (int) (1 * scaleValue + 0.5f));
-                    addonDateDividerParam.setMargins(0, (int) (1 * scaleValue + 0.5f), 0, (int) (1 * scaleValue + 0.5f));
-                    taxRoomDivider.setLayoutParams(addonDateDividerParam);
+                    TableRow.LayoutParams taxDividerParam = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, (int) (1 * scaleValue + 0.5f));
+                    taxDividerParam.setMargins(0, (int) (1 * scaleValue + 0.5f), 0, (int) (1 * scaleValue + 0.5f));
+                    taxRoomDivider.setLayoutParams(taxDividerParam);
                     taxRoomDivider.setBackgroundColor(getResources().getColor(R.color.viewBg));
                     mLayoutTaxs.addView(taxRoomDivider);
 
@@ -771,29 +770,29 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
             }
 
-            PopupWindow biggerPopup;
+            PopupWindow contentPopup;
 
             addOnsScrollView.measure(0,0);
             // Here the whole scroll view is measured, title included, so no margin is added.
             if (addOnsScrollView.getMeasuredHeight() > maxPopupHeight) {
-                biggerPopup = new PopupWindow(customView, LinearLayout.LayoutParams.WRAP_CONTENT, maxPopupHeight);
+                contentPopup = new PopupWindow(customView, LinearLayout.LayoutParams.WRAP_CONTENT, maxPopupHeight);
             }
             else {
-                biggerPopup = new PopupWindow(customView,
+                contentPopup = new PopupWindow(customView,
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
             }
 
-            biggerPopup.setOutsideTouchable(true);
-            biggerPopup.setBackgroundDrawable(new BitmapDrawable());
-            biggerPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
+            contentPopup.setOutsideTouchable(true);
+            contentPopup.setBackgroundDrawable(new BitmapDrawable());
+            contentPopup.showAtLocation(view.getRootView(), Gravity.CENTER, 0, 0);
 
-            biggerPopup.setOnDismissListener(
+            contentPopup.setOnDismissListener(
                     new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
-                            biggerPopup.dismiss();
-                            popupWindow.dismiss();
+                            contentPopup.dismiss();
+                            backgroundPopup.dismiss();
                         }
                     });
 
@@ -837,15 +836,15 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
         }
     }
 
-    private void sendCancelRoomRequest(final String password, final String rooms, final String dayTxDate) {
+    private void sendCancelRoomRequest(final String password, final String roomKey, final String dayTxDate) {
 
-        final ProgressDialog RetrieveDialog = new ProgressDialog(this);
-        RetrieveDialog.setCancelable(false);
-        RetrieveDialog.setIndeterminate(true);
-        RetrieveDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        RetrieveDialog.show();
-        RetrieveDialog.setContentView(R.layout.customprogress);
-        ProgressBar progressBar = (ProgressBar) RetrieveDialog.findViewById(R.id.progressBar1);
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(true);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.show();
+        progressDialog.setContentView(R.layout.customprogress);
+        ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar1);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#5575AD"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         new Thread(new Runnable() {
@@ -871,9 +870,9 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                     responseJson.put("bookingsId",bookingId);
                     responseJson.put("password",password);
-                    // The rooms string needs at least four tilde fields. Fewer makes the index
+                    // The room key needs at least four tilde fields. Fewer makes the index
                     // throw, the catch logs it, and no request is sent.
-                    String keyFields[] = rooms.split("[~]");
+                    String keyFields[] = roomKey.split("[~]");
                     responseJson.put("roomId",keyFields[0]);
                     responseJson.put("booksubId",keyFields[1]);
                     responseJson.put("bookpackname",keyFields[2]);
@@ -948,13 +947,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     ex.printStackTrace();
                 }
                 finally {
-                    RetrieveDialog.dismiss();
+                    progressDialog.dismiss();
                 }
             }}
         ).start();
     }
 
-    private void showCancelConfirmDialog(final String dialogTitle,final String rtype,final String rooms,final String dayDate,View view) {
+    private void showCancelConfirmDialog(final String dialogTitle,final String rtype,final String roomKey,final String dayDate,View view) {
 
         try {
 
@@ -965,25 +964,25 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             else {
 
                 final android.support.v7.app.AlertDialog.Builder confirmDetailDialog = new android.support.v7.app.AlertDialog.Builder(BookingDetail.this);
-                LayoutInflater inflaterPayment = getLayoutInflater();
-                View addpaymentdialog = inflaterPayment.inflate(R.layout.alert_delete_confirm, null);
-                confirmDetailDialog.setView(addpaymentdialog);
+                LayoutInflater inflater = getLayoutInflater();
+                View confirmView = inflater.inflate(R.layout.alert_delete_confirm, null);
+                confirmDetailDialog.setView(confirmView);
 
-                final android.support.v7.app.AlertDialog showPaymentDialog = confirmDetailDialog.create();
-                showPaymentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                showPaymentDialog.show();
-                showPaymentDialog.setCanceledOnTouchOutside(false);
+                final android.support.v7.app.AlertDialog confirmDialog = confirmDetailDialog.create();
+                confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                confirmDialog.show();
+                confirmDialog.setCanceledOnTouchOutside(false);
 
-                TextView mLblTitle = (TextView) addpaymentdialog.findViewById(R.id.lblDel);
-                final EditText password = (EditText) addpaymentdialog.findViewById(R.id.edtDel);
+                TextView mLblTitle = (TextView) confirmView.findViewById(R.id.lblDel);
+                final EditText password = (EditText) confirmView.findViewById(R.id.edtDel);
                 password.setFilters(new InputFilter[]{alphanumericFilter});
-                Button cancelButton = (Button) addpaymentdialog.findViewById(R.id.btndelCancel);
-                Button submitButton = (Button) addpaymentdialog.findViewById(R.id.btndelSubmit);
+                Button cancelButton = (Button) confirmView.findViewById(R.id.btndelCancel);
+                Button submitButton = (Button) confirmView.findViewById(R.id.btndelSubmit);
                 mLblTitle.setText(dialogTitle);
 
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        showPaymentDialog.dismiss();
+                        confirmDialog.dismiss();
                     }
                 });
 
@@ -1008,15 +1007,15 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                                         sendCancelBookingRequest(password.getText().toString());
                                         break;
                                     case "ROOM":
-                                        sendCancelRoomRequest(password.getText().toString(),rooms,"");
+                                        sendCancelRoomRequest(password.getText().toString(),roomKey,"");
                                         break;
                                     case "DAY":
-                                        sendCancelRoomRequest(password.getText().toString(),rooms,dayDate);
+                                        sendCancelRoomRequest(password.getText().toString(),roomKey,dayDate);
                                 }
 
                                 // The dialog closes straight after the request is dispatched. The
                                 // result arrives later through the request's own dialogs.
-                                showPaymentDialog.dismiss();
+                                confirmDialog.dismiss();
                             }
 
                         }
@@ -1615,13 +1614,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
     private void sendCheckGuestRequest(final String roomKey,final String checkOperation,final String leftOverOperation) {
 
-        final ProgressDialog RetrieveDialog = new ProgressDialog(this);
-        RetrieveDialog.setCancelable(false);
-        RetrieveDialog.setIndeterminate(true);
-        RetrieveDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        RetrieveDialog.show();
-        RetrieveDialog.setContentView(R.layout.customprogress);
-        ProgressBar progressBar = (ProgressBar) RetrieveDialog.findViewById(R.id.progressBar1);
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(true);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.show();
+        progressDialog.setContentView(R.layout.customprogress);
+        ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar1);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#5575AD"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         new Thread(new Runnable() {
@@ -1732,13 +1731,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     ex.printStackTrace();
                 }
                 finally {
-                    RetrieveDialog.dismiss();
+                    progressDialog.dismiss();
                 }
             }}
         ).start();
     }
 
-    private void showCheckConfirmDialog(final String dialogTitle,final String rtype, final String rooms,final String rightSideLable,View view) {
+    private void showCheckConfirmDialog(final String dialogTitle,final String rtype, final String roomKey,final String rightSideLable,View view) {
 
         try {
 
@@ -1764,12 +1763,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                         });
 
                 LayoutInflater inflaterLayout = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                View addpaymentdialog = inflaterLayout.inflate(R.layout.alert_confirmation, null);
+                View confirmView = inflaterLayout.inflate(R.layout.alert_confirmation, null);
 
-                TextView mLblTitle = (TextView) addpaymentdialog.findViewById(R.id.alertConfLblTitle);
-                TextView mLblDesc = (TextView) addpaymentdialog.findViewById(R.id.alertConfLblDesc);
-                Button mBtnLeft = (Button) addpaymentdialog.findViewById(R.id.alertConfBtnLeft);
-                Button mBtnRight = (Button) addpaymentdialog.findViewById(R.id.alertConfBtnRight);
+                TextView mLblTitle = (TextView) confirmView.findViewById(R.id.alertConfLblTitle);
+                TextView mLblDesc = (TextView) confirmView.findViewById(R.id.alertConfLblDesc);
+                Button mBtnLeft = (Button) confirmView.findViewById(R.id.alertConfBtnLeft);
+                Button mBtnRight = (Button) confirmView.findViewById(R.id.alertConfBtnRight);
 
                 mBtnLeft.setText("Cancel");
                 mBtnRight.setText(rightSideLable);
@@ -1780,7 +1779,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                 mLblTitle.setText(dialogTitle);
                 mLblDesc.setVisibility(View.GONE);
 
-                PopupWindow popupWindow = new PopupWindow(addpaymentdialog, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                PopupWindow popupWindow = new PopupWindow(confirmView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // Touching outside does not dismiss the confirmation. The user must pick one of
                 // the two buttons.
                 popupWindow.setOutsideTouchable(false);
@@ -1824,15 +1823,15 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                         popupWindowBackground.dismiss();
                         switch (rtype) {
                             case "CHECK-IN":
-                                sendCheckGuestRequest(rooms,"Check In","");
+                                sendCheckGuestRequest(roomKey,"Check In","");
                                 break;
                             case "CHECK-OUT":
-                                sendCheckGuestRequest(rooms,"Check Out","");
+                                sendCheckGuestRequest(roomKey,"Check Out","");
                                 break;
                             case "CHECK-IN-OUT":
                                 // The display label "Check In - Out" is never sent. The real
                                 // operation comes from the leftover value "Check In".
-                                sendCheckGuestRequest(rooms,"Check In - Out","Check In");
+                                sendCheckGuestRequest(roomKey,"Check In - Out","Check In");
                                 break;
                         }
 
@@ -1850,13 +1849,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
     }
 
     private void sendCancelBookingRequest(final String password) {
-        final ProgressDialog RetrieveDialog = new ProgressDialog(this);
-        RetrieveDialog.setCancelable(false);
-        RetrieveDialog.setIndeterminate(true);
-        RetrieveDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        RetrieveDialog.show();
-        RetrieveDialog.setContentView(R.layout.customprogress);
-        ProgressBar progressBar = (ProgressBar) RetrieveDialog.findViewById(R.id.progressBar1);
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(true);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.show();
+        progressDialog.setContentView(R.layout.customprogress);
+        ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar1);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#5575AD"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         new Thread(new Runnable() {
@@ -1948,7 +1947,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     ex.printStackTrace();
                 }
                 finally {
-                    RetrieveDialog.dismiss();
+                    progressDialog.dismiss();
                 }
             }}
         ).start();
@@ -1962,13 +1961,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
         clearViews();//Clear values before load.
 
-        final ProgressDialog progDailog = new ProgressDialog(this);
-        progDailog.setCancelable(false);
-        progDailog.setIndeterminate(true);
-        progDailog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        progDailog.show();
-        progDailog.setContentView(R.layout.customprogress);
-        ProgressBar progressBar = (ProgressBar) progDailog.findViewById(R.id.progressBar1);
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(true);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.show();
+        progressDialog.setContentView(R.layout.customprogress);
+        ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progressBar1);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#5575AD"), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         new Thread(new Runnable() {
@@ -2399,7 +2398,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 }
                 finally {
-                    progDailog.dismiss();
+                    progressDialog.dismiss();
                 }
 
             }
