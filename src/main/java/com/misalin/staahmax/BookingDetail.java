@@ -265,7 +265,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
                 PopupWindow contentPopup;
 
-                rateDetailTable.measure(0, 0);
+                rateDetailTable.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
                 // 200px is left for the popup title and padding. A table of 600px against a limit
                 // of 700 takes the fixed-height branch.
@@ -772,7 +772,7 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
 
             PopupWindow contentPopup;
 
-            addOnsScrollView.measure(0,0);
+            addOnsScrollView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             // Here the whole scroll view is measured, title included, so no margin is added.
             if (addOnsScrollView.getMeasuredHeight() > maxPopupHeight) {
                 contentPopup = new PopupWindow(customView, LinearLayout.LayoutParams.WRAP_CONTENT, maxPopupHeight);
@@ -2629,13 +2629,13 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             propertyDate = dateFormat.parse(prefHelper.getPreference(getApplicationContext(), "PropertyDate", ""));
 
             //Layout Width and Height for Background Popup.
-            bookingDetailLayout.measure(0,0);
+            bookingDetailLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             screenWidth = bookingDetailLayout.getMeasuredWidth();
             maxPopupHeight = bookingDetailLayout.getMeasuredHeight();
             // The popup limit is 70% of the measured layout height, which is not always the screen
             // height. For example, 1000px gives 1000 - 300 = 700.
             maxPopupHeight = maxPopupHeight - ((30 * maxPopupHeight)/100);
-            bookingDetailTable.measure(0, 0);
+            bookingDetailTable.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
             loadPropertyName();
             loadBookingDetails();
@@ -2735,11 +2735,11 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
             propertyDate = dateFormat.parse(prefHelper.getPreference(getApplicationContext(), "PropertyDate", ""));
 
             //Layout Width and Height for Background Popup.
-            bookingDetailLayout.measure(0,0);
+            bookingDetailLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             screenWidth = bookingDetailLayout.getMeasuredWidth();
             maxPopupHeight = bookingDetailLayout.getMeasuredHeight();
             maxPopupHeight = maxPopupHeight - ((30 * maxPopupHeight)/100);
-            bookingDetailTable.measure(0, 0);
+            bookingDetailTable.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
             loadPropertyName();
             loadBookingDetails();
