@@ -701,12 +701,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     mLblAddOnPrice.setGravity(Gravity.RIGHT);
                     mLayoutAddOnsInner.addView(mLblAddOnPrice);
 
-                    View addonRoomDivider = new View(getApplicationContext());
+                    View addonDivider = new View(getApplicationContext());
                     TableRow.LayoutParams addonDividerParam = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, (int) (1 * scaleValue + 0.5f));
                     addonDividerParam.setMargins(0, (int) (1 * scaleValue + 0.5f), 0, (int) (1 * scaleValue + 0.5f));
-                    addonRoomDivider.setLayoutParams(addonDividerParam);
-                    addonRoomDivider.setBackgroundColor(getResources().getColor(R.color.viewBg));
-                    layoutAddOn.addView(addonRoomDivider);
+                    addonDivider.setLayoutParams(addonDividerParam);
+                    addonDivider.setBackgroundColor(getResources().getColor(R.color.viewBg));
+                    layoutAddOn.addView(addonDivider);
 
                 }
             }
@@ -759,12 +759,12 @@ public class BookingDetail extends android.support.v7.app.AppCompatActivity {
                     mLblTaxValue.setTextColor(Color.GRAY);
                     mLayoutTaxRow.addView(mLblTaxValue);
 
-                    View taxRoomDivider = new View(getApplicationContext());
+                    View taxDivider = new View(getApplicationContext());
                     TableRow.LayoutParams taxDividerParam = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, (int) (1 * scaleValue + 0.5f));
                     taxDividerParam.setMargins(0, (int) (1 * scaleValue + 0.5f), 0, (int) (1 * scaleValue + 0.5f));
-                    taxRoomDivider.setLayoutParams(taxDividerParam);
-                    taxRoomDivider.setBackgroundColor(getResources().getColor(R.color.viewBg));
-                    mLayoutTaxs.addView(taxRoomDivider);
+                    taxDivider.setLayoutParams(taxDividerParam);
+                    taxDivider.setBackgroundColor(getResources().getColor(R.color.viewBg));
+                    mLayoutTaxs.addView(taxDivider);
 
                 }
 
